@@ -72,7 +72,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
      */
     private StatusListener statusListener = new StatusListener() {
         @Override
-        public final void onStatusChanged(String item, CacheItem.Status status) {
+        public final void onStatusChanged(String item, CacheItem.CacheState status) {
             lastChangeTime = System.currentTimeMillis();
             Intent intent = new Intent();
             intent.setAction("com.mivorio.dev137436.app270580.AudioCache.broadcast.STATUS_CHANGE");
@@ -297,13 +297,13 @@ public class AudioCacheService extends Service implements AudioCacheData {
         }
     }
 
-    public final void setProgressState(String item, int progress, CacheItem.Status status) {
+    public final void setProgressState(String item, int progress, CacheItem.CacheState status) {
         if (cache != null) {
             cache.setProgressState(item, progress, status);
         }
     }
 
-    public final void setState(String item, CacheItem.Status itemState) {
+    public final void setState(String item, CacheItem.CacheState itemState) {
         if (cache != null) {
             cache.setStatus(item, itemState);
         }
@@ -325,7 +325,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
     /**
      * Returns true when the item is already pending, already downloaded with its file present, or
      * queued. Returns false for a null or empty item, with no map, or when NetworkPolicy reports
-     * no network. An item marked downloaded whose file is gone is fetched again, and
+     * no cache storage. An item marked downloaded whose file is gone is fetched again, and
      * overwriteDownloaded skips the downloaded check altogether.
      */
     public final boolean download(String item, boolean overwriteDownloaded, boolean autoplay,
@@ -333,23 +333,23 @@ public class AudioCacheService extends Service implements AudioCacheData {
         if (isPending(item)) {
             return true;
         }
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForeground(notification);
         if (cache == null || item == null || item.length() <= 0) {
             return false;
         }
         if (!overwriteDownloaded && cache.isDownloaded(item)) {
             String downloadedPath = cache.getFilePath(item);
             if (new File(downloadedPath).exists()) {
-                cache.setStatus(item, CacheItem.Status.READY);
+                cache.setStatus(item, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(item, downloadedPath);
                 return true;
             }
         }
         if (NetworkPolicy.isAvailable()) {
-            cache.setStatus(item, CacheItem.Status.QUEUED);
+            Notification notification = getNotificationBuilder()
+                    .setContentText("")
+                    .build();
+            showForeground(notification);
+            cache.setStatus(item, CacheItem.CacheState.QUEUED);
             // Creates the cache directory when missing. An existing directory is left as it is.
             new File(cache.getDirectory()).mkdirs();
             // The new file name is stored before getFilePath is read for TO_PATH, so the path
@@ -391,11 +391,11 @@ public class AudioCacheService extends Service implements AudioCacheData {
     }
 
     @Override
-    public final CacheItem.Status getState(String item) {
+    public final CacheItem.CacheState getState(String item) {
         if (cache != null) {
             return cache.getStatus(item);
         }
-        return CacheItem.Status.NONE;
+        return CacheItem.CacheState.NONE;
     }
 
     public final String getCacheDirectory() {
@@ -511,8 +511,8 @@ public class AudioCacheService extends Service implements AudioCacheData {
      */
     public final void cancelDownload(String item) {
         if (cache != null && item != null && item.length() > 0) {
-            CacheItem.Status state = cache.getStatus(item);
-            if (state == CacheItem.Status.QUEUED || state == CacheItem.Status.DOWNLOADING) {
+            CacheItem.CacheState state = cache.getStatus(item);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 Intent intent =
                         new Intent("com.mivorio.dev137436.app270580.FileDownloader.action.CANCEL", null,
                                         getApplicationContext(), FileDownloader.class);
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
                         public final void onDeleted(boolean ok) {
                             if (ok) {
                                 AudioCacheService.this.cache.setDownloaded(item, false);
-                                AudioCacheService.this.cache.setStatus(item, CacheItem.Status.READY);
+                                AudioCacheService.this.cache.setStatus(item, CacheItem.CacheState.READY);
                                 AudioCacheService.this.broadcastDeleted(item, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorFor(item,
@@ -555,7 +555,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
                     }).execute(path);
                 } else {
                     cache.setDownloaded(item, false);
-                    cache.setStatus(item, CacheItem.Status.READY);
+                    cache.setStatus(item, CacheItem.CacheState.READY);
                 }
             }
             return true;
@@ -625,6 +625,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
     @Override
     public void onCreate() {
         super.onCreate();
+        NetworkPolicy.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
@@ -996,7 +997,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
                 str = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
                 if (str != null && str.length() > 0 && (isCurrent || cache.contains(str))) {
                     String path = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.TO_PATH");
-                    cache.setStatus(str, CacheItem.Status.DOWNLOADING);
+                    cache.setStatus(str, CacheItem.CacheState.DOWNLOADING);
                     // Items seen downloading count as pending, so a repeated download() returns
                     // early.
                     addPending(str);
@@ -1015,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
                         && (isCurrent || cache.contains(progressTime))) {
                     String path = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.TO_PATH");
                     cache.setDownloaded(progressTime, true);
-                    cache.setStatus(progressTime, CacheItem.Status.DOWNLOADED);
+                    cache.setStatus(progressTime, CacheItem.CacheState.DOWNLOADED);
                     autoplay = intent.getBooleanExtra(
                             "com.mivorio.dev137436.app270580.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -1111,7 +1112,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
                 progressTime = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
                 if (progressTime != null && progressTime.length() > 0
                         && (isCurrent || cache.contains(progressTime))) {
-                    cache.setStatus(progressTime, CacheItem.Status.CANCELLED);
+                    cache.setStatus(progressTime, CacheItem.CacheState.CANCELLED);
                     if (isCurrent || isPending(progressTime)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(progressTime);
@@ -1128,20 +1129,21 @@ public class AudioCacheService extends Service implements AudioCacheData {
                     }
                 }
             }
-            // Here the message travels in the FILE extra, while broadcastErrorFor uses
-            // ERROR_MESSAGE. Without a message, the generic error with an empty FILE is sent.
+            // The message travels in ERROR_MESSAGE, as in broadcastErrorFor. Without a message,
+            // the generic error with an empty FILE is sent.
             if ("com.mivorio.dev137436.app270580.FileDownloader.broadcast.ERROR".equals(action)) {
                 progressTime = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
                 if (progressTime != null && progressTime.length() > 0
                         && (isCurrent || cache.contains(progressTime))) {
-                    cache.setStatus(progressTime, CacheItem.Status.ERROR);
+                    cache.setStatus(progressTime, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra(
                             "com.mivorio.dev137436.app270580.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.mivorio.dev137436.app270580.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev137436.app270580.extra.FILE", error);
+                        errorIntent.putExtra("com.mivorio.dev137436.app270580.extra.ERROR_MESSAGE", error);
+                        errorIntent.putExtra("com.mivorio.dev137436.app270580.extra.FROM_URI", progressTime);
                         localBroadcastManager.sendBroadcast(errorIntent);
                     } else {
                         broadcastError();

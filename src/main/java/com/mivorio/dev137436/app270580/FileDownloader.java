@@ -4,6 +4,7 @@ import android.app.IntentService;
 import android.content.Context;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
+import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -57,7 +58,7 @@ public class FileDownloader extends IntentService {
     private volatile String currentUrl;
     private volatile long timestamp;
     private volatile boolean cancelled;
-    android.support.v4.content.f broadcastManager;
+    LocalBroadcastManager broadcastManager;
     ProgressListener progressListener;
 
     public FileDownloader() {
@@ -114,7 +115,7 @@ public class FileDownloader extends IntentService {
                         }
                         intent.putExtra(EXTRA_FROM_URI, url);
                         intent.putExtra(EXTRA_TO_PATH, toPath2);
-                        broadcastManager.a(intent);
+                        broadcastManager.sendBroadcast(intent);
                         // The listener is kept in a field so that a cancel or onDestroy can set
                         // its flag while a save is still running.
                         progressListener = new ProgressListener(url, new Intent(incomingIntent));
@@ -154,7 +155,7 @@ public class FileDownloader extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.f.a(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -170,6 +171,11 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand; it is no request of its own.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
+        cancelled = false;
         currentUrl = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -197,7 +203,7 @@ public class FileDownloader extends IntentService {
                 }
                 successIntent.putExtra(EXTRA_FROM_URI, url);
                 successIntent.putExtra(EXTRA_TO_PATH, resultPath);
-                broadcastManager.a(successIntent);
+                broadcastManager.sendBroadcast(successIntent);
             }
         } else {
             sendErrorBroadcast(currentUrl, getString(R.string.error_invalid_parameters),
@@ -241,7 +247,7 @@ public class FileDownloader extends IntentService {
             intent.putExtras(incomingIntent.getExtras());
         }
         intent.putExtra(EXTRA_FROM_URI, url);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String url, String message, Intent incomingIntent) {
@@ -253,7 +259,7 @@ public class FileDownloader extends IntentService {
         }
         intent.putExtra(EXTRA_FROM_URI, url);
         intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -291,7 +297,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, url);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                downloader.broadcastManager.a(progressIntent);
+                downloader.broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }

@@ -38,6 +38,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewStub;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -140,7 +141,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
      */
     private static boolean allowDownloads = true;
 
-    private static MivorioActivity.NavigationHelper activityHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
   protected RecyclerView recyclerView;
 
@@ -175,7 +176,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
 
     private AudioCacheData cacheData;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayMode playbackMode = PlayMode.STREAM;
     
     private SeekBar seekBar;
     
@@ -340,7 +341,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.format(pos));
+                            currentTimeView.setText(TimeFormatter.formatPosition(pos));
                         }
                     } else {
                         seekBar.setProgress(pos);
@@ -532,7 +533,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.format(pos));
+                        currentTimeView.setText(TimeFormatter.formatPosition(pos));
                     }
                 }
             } else if ("com.mivorio.dev137436.app270580.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -593,7 +594,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
     
     AudioItem trackInfoItem;
 
-    InfoLoadTask infoTask;
+    ProgressRunner infoTask;
 
     volatile String lastBadHtmlUrl;
 
@@ -665,7 +666,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.dateText;
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -794,7 +795,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
      * which was created with the activity on the main thread. infoTask and trackInfoItem are
      * cleared first so a state save afterwards does not restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final PlaybackState info) {
         infoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -803,16 +804,16 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 public void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcast = "";
-                    // StreamInfo.empty() is compared by identity. That instance, like null, means
+                    // PlaybackState.empty() is compared by identity. That instance, like null, means
                     // no station data, and only the item title is shown.
-                    if (info != null && info != StreamInfo.empty()) {
+                    if (info != null && info != PlaybackState.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + sep + sep + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline)
                                 + sep
                                 + getString(R.string.metadata_current_listeners, info.currentListeners,
@@ -891,24 +892,24 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist playlistFromService = audioService.getPlaylist();
             if (playlistFromService != null) {
-                Playlist.ensureLoaded();
+                Playlist.getDefault();
                 // When the service's list does not match this one, the position is carried over
                 // only if both describe the same playlist; a list belonging to another player is
                 // left alone, and the method returns without handing anything to the service.
-                if (!playlistFromService.matchesPlaylist((Object) playlist)) {
+                if (!playlistFromService.matches((Object) playlist)) {
                     if (!playlistFromService.isSameAs(loadedPlaylist)) {
                         return;
                     }
                     // The service's index can point at a different item than the one it is
                     // playing. In that case the playing item is looked up by identity first, then
                     // by URI, and the result is -1 if neither finds it.
-                    int currentIndex = playlistFromService.currentIndex();
-                    if (currentIndex == NO_TRACK_INDEX || !AudioItem.isSame(playlistFromService.itemAt(currentIndex),
+                    int currentIndex = playlistFromService.getCurrentIndex();
+                    if (currentIndex == NO_TRACK_INDEX || !AudioItem.isSame(playlistFromService.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         // The service's index does not match its current item, so look the item up.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            currentIndex = loadedPlaylist.indexOfItem(currentItem);
+                            currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == NO_TRACK_INDEX) {
                                 currentIndex = loadedPlaylist.indexOf(currentItem.uri);
                             }
@@ -918,7 +919,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index of -1 or one out of range is never applied, so the loaded list
                     // keeps its own current index.
-                    if (loadedPlaylist.isValid(currentIndex)) {
+                    if (loadedPlaylist.isValidIndex(currentIndex)) {
                         loadedPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
@@ -943,7 +944,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            // The activity is passed for all three listener roles of the adapter.
+            // The activity is passed as the context and for both listener roles of the adapter.
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, audioCacheService));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1024,7 +1025,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously, so the values are on disk before this method
                     // returns.
@@ -1060,9 +1061,9 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClick,
             DialogInterface.OnCancelListener onCancel) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(onClick)
-                .b(onClick).a(onCancel).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.yes, onClick)
+                .setNegativeButton(android.R.string.no, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1147,11 +1148,11 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null) {
                 AudioItem chosenItem = null;
-                if (playlist.isValid(chosenIndex)) {
-                    chosenItem = playlist.itemAt(chosenIndex);
+                if (playlist.isValidIndex(chosenIndex)) {
+                    chosenItem = playlist.getItem(chosenIndex);
                 }
                 if (chosenItem != null) {
-                    if (chosenItem.source.isLiveStream()) {
+                    if (chosenItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG)
                                 .show();
@@ -1308,7 +1309,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -1317,7 +1318,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         // Clearing the flag keeps a deferred start from firing on the next menu build.
         startProgressWhenActionReady = false;
@@ -1367,8 +1368,8 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
     public final void onCreateContextMenu(ContextMenu menu, int index) {
         // Each entry's group id selects the action and its item id carries the track index, which
         // onContextItemSelected reads back.
-        if (playlist != null && playlist.isValid(index)) {
-            AudioItem item = playlist.itemAt(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1379,17 +1380,17 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 // cancel choices. Everything else falls to the playback branch below.
                 if (item != null && item.isRemote() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
                     if (allowDownloads) {
-                        CacheItem.State state;
+                        CacheItem.CacheState state;
                         // Download is offered only when the item is not queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while the item
                         // streams.
                         boolean canDownload = audioCacheService != null
-                                && (state = audioCacheService.getState(item.uri)) != CacheItem.State.QUEUED
-                                && state != CacheItem.State.DOWNLOADING
-                                && state != CacheItem.State.DOWNLOADED
-                                && state != CacheItem.State.PLAYING;
+                                && (state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.QUEUED
+                                && state != CacheItem.CacheState.DOWNLOADING
+                                && state != CacheItem.CacheState.DOWNLOADED
+                                && state != CacheItem.CacheState.PLAYING;
                         if (canDownload) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getState(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(MENU_GROUP_DOWNLOAD_AND_PLAY, index, Menu.NONE,
                                         R.string.audio_context_menu_download_and_play);
                             }
@@ -1399,20 +1400,20 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     }
 
                     boolean canCancel = audioCacheService != null
-                            && audioCacheService.getState(item.uri) == CacheItem.State.DOWNLOADING;
+                            && audioCacheService.getState(item.uri) == CacheItem.CacheState.DOWNLOADING;
                     if (canCancel) {
                         menu.add(MENU_GROUP_CANCEL_DOWNLOAD, index, Menu.NONE,
                                 R.string.audio_context_menu_cancel_download);
                     }
 
-                    CacheItem.State state;
+                    CacheItem.CacheState state;
                     // Streaming is offered only when the item is not streaming, downloading,
                     // downloaded or playing.
                     boolean canStream = audioCacheService != null
-                            && (state = audioCacheService.getState(item.uri)) != CacheItem.State.STREAMING
-                            && state != CacheItem.State.DOWNLOADING
-                            && state != CacheItem.State.DOWNLOADED
-                            && state != CacheItem.State.PLAYING;
+                            && (state = audioCacheService.getState(item.uri)) != CacheItem.CacheState.STREAMING
+                            && state != CacheItem.CacheState.DOWNLOADING
+                            && state != CacheItem.CacheState.DOWNLOADED
+                            && state != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(MENU_GROUP_STREAM, index, Menu.NONE,
                                 R.string.audio_context_menu_stream);
@@ -1527,7 +1528,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-      return activityHelper.canReachParent(this, "material");
+      return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -1569,7 +1570,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Without a playlist, play starts at DEFAULT_TRACK_INDEX, which is 0.
-                    int index = playlist != null ? playlist.currentIndex() : DEFAULT_TRACK_INDEX;
+                    int index = playlist != null ? playlist.getCurrentIndex() : DEFAULT_TRACK_INDEX;
                     intent.putExtra(KEY_TRACK_INDEX, index);
                     intent.putExtra(KEY_PLAYER_TYPE, PLAYER_TYPE);
                     startService(intent);
@@ -1592,7 +1593,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     // When the service plays this list, it moves the track. Otherwise only the
                     // local cursor moves and the rows are redrawn.
                     if (isPlayingThisPlaylist()) {
-                        Intent intent = new Intent(audioService.getPrevAction(),
+                        Intent intent = new Intent(audioService.getPreviousAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1664,8 +1665,8 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
             switch (item.getGroupId()) {
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem chosenItem = playlist.itemAt(chosenIndex);
-                        if (chosenItem != null && chosenItem.isRemote() && !chosenItem.source.isLiveStream()) {
+                        AudioItem chosenItem = playlist.getItem(chosenIndex);
+                        if (chosenItem != null && chosenItem.isRemote() && !chosenItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // When bound, the service is asked directly. Otherwise it is
                                 // started with a DOWNLOAD intent carrying the same URI and
@@ -1683,9 +1684,9 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        AudioItem chosenItem = playlist.itemAt(chosenIndex);
+                        AudioItem chosenItem = playlist.getItem(chosenIndex);
                         if (chosenItem != null) {
-                            boolean isLegalFormat = !chosenItem.source.isLiveStream();
+                            boolean isLegalFormat = !chosenItem.type.isLiveStream();
                             if (chosenItem.isRemote() && isLegalFormat) {
                                 int requestCode = RequestCodes.nextCode();
                                 // This pending intent plays the chosen track through AudioService
@@ -1716,7 +1717,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem chosenItem = playlist.itemAt(chosenIndex);
+                        AudioItem chosenItem = playlist.getItem(chosenIndex);
                         if (chosenItem != null) {
                             audioCacheService.cancelDownload(chosenItem.uri);
                         }
@@ -1782,7 +1783,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     break;
                 case MENU_GROUP_DELETE:
                     if (playlist != null) {
-                        AudioItem chosenItem = playlist.itemAt(chosenIndex);
+                        AudioItem chosenItem = playlist.getItem(chosenIndex);
                         if (chosenItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(chosenItem.uri);
@@ -1799,11 +1800,11 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     if (shareOnContextMenu) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem chosenItem = playlist.itemAt(chosenIndex);
+                            AudioItem chosenItem = playlist.getItem(chosenIndex);
                             if (chosenItem != null) {
                                 String shareString = describeTrack(chosenItem);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeIndex));
+                                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1851,7 +1852,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
 
                 case MENU_GROUP_TAGS:   // Long-press on title
                     if (playlist != null) {
-                        AudioItem chosenItem = playlist.itemAt(chosenIndex);
+                        AudioItem chosenItem = playlist.getItem(chosenIndex);
                         if (chosenItem != null) {
                             trackInfoItem = chosenItem;
                             // The fetch itself starts in onPrepareDialog, which runs every time
@@ -1875,6 +1876,12 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast5470_activity_title);
+        // The player controls (their buttons call onClick) go into the list layout's stub.
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        if (stub != null) {
+            stub.setLayoutResource(R.layout.podcast_controls);
+            stub.inflate();
+        }
 
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
         // Allows for optimizations if all item views of the adapter are the same size.
@@ -1883,7 +1890,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeUtils.getThemeColorIndex(this);
+            themeIndex = AppInfo.getLabelId(this);
         }
 
         // Restore the saved values of member variables
@@ -1970,7 +1977,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityTracker.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1985,9 +1992,9 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 // Managed dialog: it is created once, then refilled in onPrepareDialog each time
                 // it is shown.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing showingTrackInfo stops the dialog from being refilled and
@@ -1995,13 +2002,13 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             
             case DIALOG_GETTING_TRACK_INFO:
@@ -2067,7 +2074,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ActivityTracker.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2139,7 +2146,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 // current, matching the visibility rule in onPrepareOptionsMenu.
                 if (playlist != null && audioService != null) {
                     boolean wasPlayingThis = playlist.isSameAs(audioService.getPlaylist());
-                    int currentTrackIndex = playlist.currentIndex();
+                    int currentTrackIndex = playlist.getCurrentIndex();
                     if (wasPlayingThis && currentTrackIndex != NO_TRACK_INDEX) {
                         intent = new Intent(this, Podcast5470_Episode.class);
                         intent.addFlags(INTENT_FLAGS);
@@ -2166,8 +2173,8 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
 
             case R.id.share: {
                 String shareString = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     // The service's no_track placeholder title is not shared.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
@@ -2179,12 +2186,12 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                         }
                         shareString += item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != NO_TRACK_INDEX) {
-                  AudioItem currentItem = playlist.currentItem();
+                } else if (playlist != null && playlist.getCurrentIndex() != NO_TRACK_INDEX) {
+                  AudioItem currentItem = playlist.getCurrentItem();
                   shareString = describeTrack(currentItem);
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, ThemeUtils.getThemeName(this, themeIndex));
+                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2367,34 +2374,34 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case DIALOG_GETTING_TRACK_INFO: {
-                // Picks a fetcher by source: live streams use StreamInfoTask, assets use
+                // Picks a fetcher by source: live streams use StreamUrlTask, assets use
                 // AssetInfoTask, and anything else uses RemoteInfoTask. Each is stored in infoTask
                 // so the cancel listener and onDestroy can stop it.
                 final AudioItem item = trackInfoItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream's info is fetched only when its URL differs from
                         // lastBadHtmlUrl. Otherwise the dialog opens with empty station data.
                         if (isNewBadHtml(item.uri)) {
                             trackInfoItem = item;
-                            InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
+                            ProgressRunner.ProgressListener callback = new ProgressRunner.ProgressListener() {
                                 @Override
-                                public void onInfoLoaded(StreamInfo info) {
+                                public void onResult(PlaybackState info) {
                                     showTrackInfo(item, info);
                                 }
                             };
-                            StreamInfoTask streamTask = new StreamInfoTask(callback);
+                            StreamUrlTask streamTask = new StreamUrlTask(callback);
                             infoTask = streamTask;
                             streamTask.execute(new String[] { item.uri });
                             return;
                         }
-                        showTrackInfo(item, StreamInfo.empty());
+                        showTrackInfo(item, PlaybackState.empty());
                         return;
                     }
                     trackInfoItem = item;
-                    InfoLoadTask.Callback callback = new InfoLoadTask.Callback() {
+                    ProgressRunner.ProgressListener callback = new ProgressRunner.ProgressListener() {
                         @Override
-                        public void onInfoLoaded(StreamInfo info) {
+                        public void onResult(PlaybackState info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -2454,7 +2461,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if (playlist != null && audioService != null) {
                 boolean wasPlayingThis = playlist.isSameAs(audioService.getPlaylist());
-                int currentTrackIndex = playlist.currentIndex();
+                int currentTrackIndex = playlist.getCurrentIndex();
                 if (wasPlayingThis && currentTrackIndex != NO_TRACK_INDEX) {
                     result = true;
                 }
@@ -2508,7 +2515,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists are refreshed on return. An EXPANDED list is expanded again, a
         // SAVED one is reloaded with the one-day max age, and other statuses change nothing.
         if (playlistIsExpandable) {
-            ActivityTracker.onRestart();
+            ActivityTracker.refresh();
             PlaylistStatus playlistStatus = Podcast5470_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 refreshPlaylistFromFiles();
@@ -2735,7 +2742,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean canCache = NetworkPolicy.isCachingAllowed();
+                boolean canCache = NetworkPolicy.isAvailable();
                 boolean canQueue = NetworkPolicy.isQueueAllowed();
                 if (audioService != null) {
                     boolean wasPlayingThis = playlist.isSameAs(audioService.getPlaylist()); 
@@ -2747,10 +2754,10 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlaying = item.isSame(playing);
+                            boolean isPlaying = item.isSameAs(playing);
                             if (audioCacheService.isCached(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // A kept entry loses its keep flag when caching is not allowed or
@@ -2760,29 +2767,29 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                                         audioCacheService.setKeep(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canCache && cachedFileExists(cacheItem.path)) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items are restarted when the network policy allows
                                 // queueing. Live streams and items that are not remote are
                                 // skipped.
-                                if (canQueue && cacheState == CacheItem.State.QUEUED) {
-                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                if (canQueue && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (item.isRemote() && !item.type.isLiveStream()) {
                                         audioCacheService.downloadAutoplay(item.uri, false);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING
-                                        || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING
+                                        || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING mark stays only on the track the
                                     // service is playing from this list; every other such entry
                                     // becomes STOPPED.
                                     if (!wasPlayingThis || !isPlaying) {
-                                        audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2792,13 +2799,13 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                             if (wasPlayingThis && isPlaying) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (audioService.isPaused()) {
-                                    audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2812,7 +2819,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (audioCacheService.isCached(uri)) {
@@ -2822,11 +2829,11 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                                         audioCacheService.setKeep(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (canCache && cachedFileExists(cacheItem.path)) {
                                         audioCacheService.setKeep(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }

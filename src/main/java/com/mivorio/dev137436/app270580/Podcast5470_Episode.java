@@ -380,11 +380,11 @@ public class Podcast5470_Episode extends MivorioActivity
     			if (artistLine != null) artistLine.setVisibility(View.GONE);
     			if (artistView != null) artistView.setVisibility(View.GONE);
     		}
-    		refreshCacheState(item.url);
-    		CacheItem.CacheState state = getCacheState(item.url);
+    		refreshCacheState(item.uri);
+    		CacheItem.CacheState state = getCacheState(item.uri);
     		// The download bar stays only while this item is actively downloading.
     		if (state != CacheItem.CacheState.DOWNLOADING) hideDownloadProgress();
-    		restoreProgress(item.url);
+    		restoreProgress(item.uri);
     		int duration = item.durationSeconds;
     		if (duration > 0) {
     			String durationString = TimeFormatter.formatDuration(duration);
@@ -419,9 +419,9 @@ public class Podcast5470_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			// The cast works only for the in-process LocalBinder. serviceRef.get() can return
+			// The cast works only for the in-process AudioServiceBinder. serviceRef.get() can return
 			// null, and then nothing is marked as bound.
-			LocalBinder binder = (LocalBinder) rawBinder;
+			AudioServiceBinder binder = (AudioServiceBinder) rawBinder;
 			audioService = (AudioService) binder.serviceRef.get();
 			if (audioService == null) return;
 			serviceBound = true;
@@ -431,7 +431,7 @@ public class Podcast5470_Episode extends MivorioActivity
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSamePlaylist(serviceList)) {
+				} else if (playlist.isSameAs(serviceList)) {
 					// From here on, both sides use the same Playlist object.
 					playlist = serviceList;
 				} else if (serviceList.playerState != AudioService.PlayerState.Preparing
@@ -453,9 +453,9 @@ public class Podcast5470_Episode extends MivorioActivity
 				// type 2 player list started from this activity class. The check matches either
 				// the full class name or the contained simple name.
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList != null && serviceList.size() > 0 && audioService.getPlayerType() == 2) {
+				if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2) {
 					String className2 = getClass().getName();
-					if (className2.equals(serviceList.activityClassName) || className2.contains(serviceList.activitySimpleName)) {
+					if (className2.equals(serviceList.managerQualifier) || className2.contains(serviceList.activitySimpleName)) {
 						playlist = serviceList;
 						loadTrack(playlist.getCurrentIndex()); 
 					}
@@ -500,7 +500,7 @@ public class Podcast5470_Episode extends MivorioActivity
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder rawBinder)
 		{
-			LocalBinder binder = (LocalBinder) rawBinder;
+			AudioServiceBinder binder = (AudioServiceBinder) rawBinder;
 			audioCache = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			if (audioCache != null) {
@@ -509,12 +509,12 @@ public class Podcast5470_Episode extends MivorioActivity
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
 					if (item != null) {
-						refreshCacheState(item.url);
+						refreshCacheState(item.uri);
 						// Progress is already correct when the service is playing this track.
 						boolean positionSet = audioService != null
-							&& playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isSameAs(audioService.getPlaylist())
 							&& audioService.trackIndex == trackIndex;
-						if (!positionSet) restoreProgress(item.url);
+						if (!positionSet) restoreProgress(item.uri);
 					}
 					refreshMenuItems();
 				}
@@ -545,7 +545,7 @@ public class Podcast5470_Episode extends MivorioActivity
 	{
 		return audioService != null 
 				&& playlist != null 
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.trackIndex == trackIndex;
 	}
 	
@@ -602,7 +602,7 @@ public class Podcast5470_Episode extends MivorioActivity
 	{
 		return audioService != null 
 			   && playlist != null 
-			   && playlist.isSamePlaylist(audioService.getPlaylist());
+			   && playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	/**
@@ -639,9 +639,9 @@ public class Podcast5470_Episode extends MivorioActivity
 	{
 		if (color == -1) {
 			int attr;
-			attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, attr));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, attr));
 				tintColor = color;
 			}
 		} else {
@@ -669,7 +669,7 @@ public class Podcast5470_Episode extends MivorioActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return navHelper.isAvailable(this, "material");
+		return navHelper.isParentReachable(this, "material");
 	}
 		
 	@Override
@@ -733,7 +733,7 @@ public class Podcast5470_Episode extends MivorioActivity
 	{
     	if (playlist != null) {
     		AudioItem item = playlist.getItem(trackIndex);
-    		if (item != null) return item.url;
+    		if (item != null) return item.uri;
     	}
     	return "";
 	}
@@ -865,21 +865,21 @@ public class Podcast5470_Episode extends MivorioActivity
                     startIntent.putExtra("com.mivorio.dev137436.app270580.extra.SEEK_TO", seekPos);
                     // The seek position is stored so the cache keeps the resume point this play
                     // starts from.
-                    if (audioCache != null) audioCache.setProgress(item.url, seekPos);
+                    if (audioCache != null) audioCache.setProgress(item.uri, seekPos);
                     setStatusText(CacheItem.CacheState.PLAYING);
                     startAndBind(startIntent);
                 } else if (!item.isStreamOnly() && item.isDownloadable()) {
                     if (audioCache != null) {
-                        if (audioCache.isDownloaded(item.url)) {
+                        if (audioCache.isDownloaded(item.uri)) {
                             Intent startIntent = new Intent("com.mivorio.dev137436.app270580.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             startIntent.putExtra("com.mivorio.dev137436.app270580.extra.TRACK_INDEX", trackIndex);
                             startIntent.putExtra("com.mivorio.dev137436.app270580.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             startIntent.putExtra("com.mivorio.dev137436.app270580.extra.SEEK_TO", seekPos);
-                            audioCache.setProgress(item.url, seekPos);
+                            audioCache.setProgress(item.uri, seekPos);
                             // Shows "streaming" when the service is already streaming this same
                             // file.
-                            CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             setStatusText(state);
                             startAndBind(startIntent);
                         } else if (mode == PlayMode.STREAM) {
@@ -888,19 +888,19 @@ public class Podcast5470_Episode extends MivorioActivity
                             startIntent.putExtra("com.mivorio.dev137436.app270580.extra.PLAYER_TYPE", 2);
                             int seekPos = getSeekPosition();
                             startIntent.putExtra("com.mivorio.dev137436.app270580.extra.SEEK_TO", seekPos);
-                            audioCache.setProgress(item.url, seekPos);
-                            CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING; 
+                            audioCache.setProgress(item.uri, seekPos);
+                            CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING; 
                             setStatusText(state);
                             startAndBind(startIntent);
-                        } else if (canDownload(item.url)) {
-                            String fileUri = item.url;
+                        } else if (canDownload(item.uri)) {
+                            String fileUri = item.uri;
                             if (fileUri != null && fileUri.length() > 0) {
                                 // When this check fails, the user sees a toast and nothing is
                                 // queued.
                                 if (NetworkPolicy.isAvailable()) {
                                     // Stored before the download so the autoplay afterwards starts
                                     // at this point.
-                                    audioCache.setProgress(item.url, getSeekPosition());
+                                    audioCache.setProgress(item.uri, getSeekPosition());
                                 	if (!audioCache.downloadAutoplay(fileUri, true)) {
                                 		Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 	}
@@ -970,7 +970,7 @@ public class Podcast5470_Episode extends MivorioActivity
 	{
 		if (audioService != null) {
 			setPlayButtons(audioService.isPlaying());
-    		AudioService.PlayerState state = audioService.getState();
+    		AudioService.PlayerState state = audioService.getPlayerState();
     		CacheItem.CacheState cacheState;
     		if (state == AudioService.PlayerState.Playing) {
     			updateSeekBar();
@@ -988,7 +988,7 @@ public class Podcast5470_Episode extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null && item.isDownloadable()) {
-                        boolean downloaded = audioCache != null && audioCache.isDownloaded(item.url);
+                        boolean downloaded = audioCache != null && audioCache.isDownloaded(item.uri);
                         if (!downloaded) {
 				            setStatusMessage(getString(R.string.buffering));
         				}
@@ -1026,7 +1026,7 @@ public class Podcast5470_Episode extends MivorioActivity
 				stopBlinking();
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(trackIndex);
-					if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.isDownloaded(item.url))) {
+					if (item != null && item.isDownloadable() && (audioCache == null || !audioCache.isDownloaded(item.uri))) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -1065,7 +1065,7 @@ public class Podcast5470_Episode extends MivorioActivity
 		// Always looks the view up again, because onStop drops the cached reference.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null) return;
-		boolean isEpisode = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		boolean isEpisode = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		boolean isSameTrack = isEpisode && audioService.trackIndex == trackIndex; 
 		// Live duration and position are used only when the service holds media for this exact
 		// track. Otherwise the saved cache progress is shown.
@@ -1095,7 +1095,7 @@ public class Podcast5470_Episode extends MivorioActivity
 		} else {
 			AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
     		if (audioCache != null && item != null) {
-    			int progress = audioCache.getProgress(item.url);
+    			int progress = audioCache.getProgress(item.uri);
     			String progressText;
         		if (progress > 0) {
         			seekBar.setProgress(progress);
@@ -1127,7 +1127,7 @@ public class Podcast5470_Episode extends MivorioActivity
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				if (fromUser && audioService != null) {
-					boolean isEpisode2 = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+					boolean isEpisode2 = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 					boolean isSameTrack2 = isEpisode2 && audioService.trackIndex == trackIndex;
 					if (isEpisode2 && isSameTrack2) {
 						audioService.seekTo(progress);
@@ -1191,7 +1191,7 @@ public class Podcast5470_Episode extends MivorioActivity
 		if (gotoTrackItem != null) {
 			boolean enabled = audioService != null && playlist != null;
 			if (enabled) {
-				boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				int currentIndex = playlist.getCurrentIndex();
 				boolean somePlaying = currentIndex != -1; 
 				gotoTrackItem.setVisible(onPlaylist && somePlaying && currentIndex != trackIndex);
@@ -1205,7 +1205,7 @@ public class Podcast5470_Episode extends MivorioActivity
 			boolean canDownload = item != null && item.isDownloadable() && !audioCache.isDownloaded(fileUri);
 			if (downloadItem != null) downloadItem.setVisible(canDownload && canDownload(fileUri));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(canDownload && isQueuedOrDownloading(fileUri));
-			if (deleteItem != null) deleteItem.setVisible(canDownload && audioCache.isDownloaded(getCurrentFileUri()));
+			if (deleteItem != null) deleteItem.setVisible(audioCache.isDownloaded(getCurrentFileUri()));
         } else {
 			if (downloadItem != null) downloadItem.setVisible(false);
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);
@@ -1326,7 +1326,7 @@ public class Podcast5470_Episode extends MivorioActivity
 					if (item == null) return true;
 					// Each PendingIntent gets a fresh request code. PendingIntent matching ignores
 					// extras, so a reused code could replace an earlier autoplay intent.
-					int requestCode = RequestCodes.next();
+					int requestCode = RequestCodes.nextCode();
 					PendingIntent intent = Podcast5470.createPlayPendingIntent(this, playlist, trackIndex, item.title, requestCode);
 					if (audioCache != null) {
 						audioCache.download(getCurrentFileUri(), false, true, intent);
@@ -1382,7 +1382,7 @@ public class Podcast5470_Episode extends MivorioActivity
 					audioService.seekTo(0);
 					if (audioCache != null && playlist != null) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null) audioCache.setProgress(item.url, 0);
+						if (item != null) audioCache.setProgress(item.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingTrack()) {
 						seekBar.setProgress(0);
@@ -1460,7 +1460,7 @@ public class Podcast5470_Episode extends MivorioActivity
 					audioService.seekTo(0);
 					if (audioCache != null && playlist != null) {
 						AudioItem item = playlist.getCurrentItem();
-						if (item != null) audioCache.setProgress(item.url, 0);
+						if (item != null) audioCache.setProgress(item.uri, 0);
 					}
 					if (getSeekBar() != null && isPlayingTrack()) {
 						seekBar.setProgress(0);
@@ -1504,7 +1504,7 @@ public class Podcast5470_Episode extends MivorioActivity
 							}
 							title = details + ")";
 						}
-						text = title + " " + item.url;
+						text = title + " " + item.uri;
 					}
 					shareText = text;
 				}
@@ -1622,7 +1622,7 @@ public class Podcast5470_Episode extends MivorioActivity
 			}
 		}
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadAd(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 		// Hardware volume keys adjust the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		applyTint(-1);
@@ -1632,7 +1632,7 @@ public class Podcast5470_Episode extends MivorioActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
 	/**
@@ -1705,6 +1705,8 @@ public class Podcast5470_Episode extends MivorioActivity
 			filter.addAction("com.mivorio.dev137436.app270580.AudioCache.broadcast.DELETED");
 			filter.addAction("com.mivorio.dev137436.app270580.AudioCache.broadcast.CANCELLED");
 			filter.addAction("com.mivorio.dev137436.app270580.AudioCache.broadcast.ERROR");
+			filter.addAction("com.mivorio.dev137436.app270580.AudioCache.broadcast.LOADED");
+			filter.addAction("com.mivorio.dev137436.app270580.AudioCache.broadcast.DOWNLOADING");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			cacheReceiver = new AudioCacheServiceReceiver();
 			if (cacheReceiver != null) broadcastManager.registerReceiver(cacheReceiver, filter);
@@ -1799,7 +1801,7 @@ public class Podcast5470_Episode extends MivorioActivity
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean shouldBeVisible = canDownload && audioCache.isDownloaded(getCurrentFileUri());
+                boolean shouldBeVisible = audioCache.isDownloaded(getCurrentFileUri());
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible(shouldBeVisible);
                     requestMenuRefresh = true;
@@ -1825,5 +1827,5 @@ public class Podcast5470_Episode extends MivorioActivity
     /**
      * Static, so every instance shares one helper.
      */
-    private static MivorioActivity.NavigationHelper navHelper = new MivorioActivity.NavigationHelper();
+    private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
 }

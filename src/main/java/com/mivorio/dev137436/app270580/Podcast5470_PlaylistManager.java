@@ -195,7 +195,7 @@ public class Podcast5470_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -206,7 +206,7 @@ public class Podcast5470_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -329,7 +329,7 @@ public class Podcast5470_PlaylistManager extends IntentService {
 						intent2.putExtra(EXTRA_STATUS, status.name());
 						intent2.putExtra(EXTRA_FILENAME, playlistPath);
 
-						broadcaster.a(intent2);
+						broadcaster.sendBroadcast(intent2);
 					}
 				}
 				else {
@@ -442,7 +442,7 @@ public class Podcast5470_PlaylistManager extends IntentService {
 			setCurrentPlaylist(playlist);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.database);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 
 	}
@@ -505,7 +505,7 @@ public class Podcast5470_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.database);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 

@@ -97,7 +97,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             // must stay in step.
             intent.putExtra("POSITION", position);
             intent.putExtra("CHANNELID", channelId);
-            intent.putExtra("FEED_LIST_ACTIVITY_TITLE", ThemeUtils.getTitle(this, titleResId));
+            intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppInfo.getLabel(this, titleResId));
 
             intent.putExtra("SUPPRESS_ADMOB", false);
             intent.putExtra("SUPPRESS_ADS", false);
@@ -134,7 +134,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         values.put("title", feedUrl);
         values.put("link", feedUrl);
         // channelId comes from the URI this insert returns, not from a lookup.
-        Uri uri = resolver.insert(RssContract.ChannelUris.CONTENT_URI, values);
+        Uri uri = resolver.insert(RssContract.ChannelUris.contentUri, values);
 
         boolean refresh = false;
         String last_update = null;
@@ -199,7 +199,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             // next time.
             ContentValues cv = new ContentValues();
             cv.put("last_update", "");
-            resolver.update(RssContract.ChannelUris.CONTENT_URI, cv, "_id=?", new String[]{channelId + ""});
+            resolver.update(RssContract.ChannelUris.contentUri, cv, "_id=?", new String[]{channelId + ""});
 
             // Call the RSS service to update the channel.
             Intent feedIntent = new Intent(this, RssService.class);
@@ -224,10 +224,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             shareIntent.setType("text/plain");
 
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            String body = link;
+            String body = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
             if (!body.equals("")) {
                 body += ": ";
             }
+            body += link;
 
             shareIntent.putExtra(Intent.EXTRA_TEXT, body);
 
@@ -282,7 +283,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected final void showProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             pendingProgress = false;
         } else {
             pendingProgress = true;
@@ -295,7 +296,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected final void hideProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
         }
 
         onRefreshDone();
@@ -330,14 +331,14 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args)
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         String[] projection = new String[]{"_id", "title", "summary", "description", "content", "link", "media_link", "pubdate", "_data", "thumb"};
         String selection = "channel_id = ?";
         // Uses channelId as it is when the loader is created.
         String[] selectionArgs = {Long.toString(channelId)};
 
-        android.support.v4.content.e<Cursor> loader = new android.support.v4.content.d(this, RssContract.EntryUris.CONTENT_URI, projection, selection, selectionArgs);
+        android.support.v4.content.Loader<Cursor> loader = new android.support.v4.content.CursorLoader(this, RssContract.EntryUris.contentUri, projection, selection, selectionArgs, null);
 
         return loader;
     }
@@ -366,15 +367,15 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             swapCursor(cursor);
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         swapCursor(null);
     }
 
@@ -478,7 +479,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
 
                 ContentValues cv = new ContentValues();
                 cv.put("last_update", lastUpdate);
-                resolver.update(RssContract.ChannelUris.CONTENT_URI, cv, "_id=?", new String[]{channelId + ""});
+                resolver.update(RssContract.ChannelUris.contentUri, cv, "_id=?", new String[]{channelId + ""});
             }
         }
     }
@@ -499,5 +500,15 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         }
 
         protected OpenLinkMode() { }
+    }
+
+    /**
+     * The open mode a screen's layoutStyle names: DEFAULT opens a tapped entry in the detail screen.
+     */
+    public static final class LayoutType
+    {
+        public static final int DEFAULT = OpenLinkMode.OPEN_DETAILS;
+
+        private LayoutType() { }
     }
 }

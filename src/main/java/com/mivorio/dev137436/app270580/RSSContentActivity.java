@@ -17,7 +17,7 @@ import android.widget.LinearLayout;
  * Base detail screen. It reads the extras set by RSSActivityBase.onItemClick and shows the
  * channel's entries in a ViewPager.
  */
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener
 {
     protected CursorFragmentPagerAdapter pagerAdapter;
     protected ViewPager viewPager;
@@ -55,17 +55,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     protected abstract CursorFragmentPagerAdapter createPagerAdapter();
 
     @Override
-    public final void a(int i) {
+    public final void onPageSelected(int i) {
 
     }
 
     @Override
-    public final void a(int i, float v) {
+    public final void onPageScrolled(int i, float v, int pixels) {
 
     }
 
     @Override
-    public final void b(int i) {
+    public final void onPageScrollStateChanged(int i) {
 
     }
 
@@ -125,12 +125,12 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         getSupportLoaderManager().initLoader(1, null, this);
 
         if (!suppressAds) {
-            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Type.DEFAULT, suppressAdMob);
+            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int id, Bundle args)
+    public android.support.v4.content.Loader<Cursor> onCreateLoader(int id, Bundle args)
     {
         String[] projection = new String[]{"_id",
                 "title",
@@ -163,7 +163,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             }
         }
 
-        android.support.v4.content.e<Cursor> loader = new android.support.v4.content.d(this, RssContract.EntryUris.CONTENT_URI, projection, selection, selectionArgs);
+        android.support.v4.content.Loader<Cursor> loader = new android.support.v4.content.CursorLoader(this, RssContract.EntryUris.contentUri, projection, selection, selectionArgs, null);
         return loader;
     }
 
@@ -192,7 +192,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
         super.onDelayedAdLoad();
 
         if (!suppressAds) {
-            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout), AdConfig.Type.DEFAULT, suppressAdMob);
+            AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         }
     }
 
@@ -202,9 +202,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(android.support.v4.content.Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
-        if (loader.n == 1) {
+        if (loader.getId() == 1) {
             if (pagerAdapter != null) {
                 pagerAdapter.swapCursor(cursor);
             }
@@ -212,13 +212,13 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             if (viewPager != null) {
                 // Moves to startPosition without animation each time a cursor arrives, so a reload
                 // returns to the entry first opened.
-                viewPager.a(startPosition, false);
+                viewPager.setCurrentItem(startPosition, false);
             }
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(android.support.v4.content.Loader loader) {
         pagerAdapter.swapCursor(null);
     }
 

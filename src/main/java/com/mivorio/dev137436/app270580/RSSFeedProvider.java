@@ -544,7 +544,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 values.put("link", "");
             }
             if (values.containsKey("pubdate") == false) {
-                values.put("pubdate", DateParser.currentDate());
+                values.put("pubdate", DateParser.now());
             }
             if (values.containsKey("updated") == false) {
                 values.put("updated", "");
@@ -568,7 +568,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
             // default only when the key is missing.
             if (values.containsKey("last_update") == false ||
                 values.get("last_update").equals("")) {
-                values.put("last_update", DateParser.currentDate());
+                values.put("last_update", DateParser.now());
             }
 
             Long channelId2 = values.getAsLong("channel_id");

@@ -76,7 +76,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 			if(title != null && title.length() > 0) {
 				String album = audioItem.album;
 				String artist = audioItem.artist;
-				String year = audioItem.year;
+				String year = audioItem.dateText;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -236,6 +236,58 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	private View trackInfoView;
 	AudioItem gettingTrackInfo;
 
+	// ********* NOW-PLAYING INFO FROM THE HELPER CLASSES *********
+
+	String streamErrorMessage;
+	String nowPlayingItemTitle;
+	String nowPlayingArtist;
+	String nowPlayingTrack;
+	String nowPlayingAlbum;
+	String nowPlayingDetails;
+	String nowPlayingItemDescription;
+	boolean hasNowPlayingInfo;
+
+	/**
+	 * A stream info result from RadioEntryListener, taken as the inline lookup takes its result.
+	 */
+	void handleStreamInfo(AudioItem audioItem, PlaybackState playbackState) {
+		lastBadHtml = null;
+		showTrackInfo(audioItem, playbackState);
+	}
+
+	/**
+	 * Ends the pending track info request, as showTrackInfo does.
+	 */
+	void finishTrackInfoRequest() {
+		infoTask = null;
+		gettingTrackInfo = null;
+	}
+
+	/**
+	 * Dialog 2 is shown from the top with the trackInfo fields that updateNowPlaying fills.
+	 */
+	void prepareNowPlayingDialog() {
+		trackInfoScrollY = 0;
+		trackInfoShowing = true;
+	}
+
+	/**
+	 * Copies the now-playing fields into those that dialog 2 shows. The track name follows the
+	 * title as the song title does in fillTrackInfo.
+	 */
+	void updateNowPlaying() {
+		String br = System.getProperty("line.separator");
+		trackInfoTitle = nowPlayingItemTitle;
+		if(nowPlayingTrack != null && nowPlayingTrack.length() > 0) {
+			trackInfoTitle += br + br + nowPlayingTrack;
+		}
+		trackInfoArtist = nowPlayingArtist;
+		trackInfoAlbum = nowPlayingAlbum;
+		trackInfoYear = "";
+		trackInfoShoutcast = nowPlayingDetails;
+		trackInfoDescription = nowPlayingItemDescription;
+	}
+
 	/**
 	 * Applies the order to both the local playlist and the service's copy, then stores it as
 	 * PLAYLIST_MODE. commit writes synchronously. A null or empty text shows no toast.
@@ -328,7 +380,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder sb = (ServiceBinder)binder;
+			AudioServiceBinder sb = (AudioServiceBinder)binder;
 			audioService = (AudioService)sb.serviceRef.get();
 			serviceBound = true;
 			updateFromService();
@@ -340,11 +392,11 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				if(p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setManualMode(false);
-				} else if(playlist.isSame(p)) {
+					audioService.setActive(true);
+				} else if(playlist.isSameAs(p)) {
 					playlist = p;
 					audioService.playerType = 3;
-					audioService.setManualMode(false);
+					audioService.setActive(true);
 					ListListeners adapter = (ListListeners)recyclerView.getAdapter();
 					if(adapter != null) {
 						adapter.setPlaylist(p);
@@ -378,7 +430,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshAction() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -387,7 +439,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	
 	private void hideRefreshAction() {
 		if(refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View)null);
 		}
 		refreshInProgress = false;
 	}
@@ -407,7 +459,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 		public void onReceive(Context context, Intent intent) {
 			String action = intent.getAction();
 			if("com.mivorio.dev137436.app270580.Radio71045.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				// Repeat mode is reset to OFF whenever a playlist arrives from the manager.
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getPlayOrder();
@@ -434,7 +486,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				// No saved playlist could be read, so it is rebuilt from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev137436.app270580.Radio71045.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+				boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.PlayOrder playOrder = getPlayOrder();
 				Playlist p = Radio71045_PlaylistManager.getCurrentPlaylist();
@@ -541,10 +593,10 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				if(seekBar != null) {
 					int seekPosition = i.getIntExtra(EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(seekPosition);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormatter.formatPosition(seekPosition));
 				} else {
 					int seekPosition = i.getIntExtra(EXTRA_SEEK_POSITION, 0);
-					setCurrentTime(TimeFormatter.format(seekPosition));
+					setCurrentTime(TimeFormatter.formatPosition(seekPosition));
 				}
 			} else if(BROADCAST_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
 				String nowPlayingText = i.getStringExtra(EXTRA_NOW_PLAYING_TEXT);
@@ -607,8 +659,8 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app270580.Radio71045.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio71045_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Radio71045/radio_playlist_2";
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.database = "Radio71045/radio_playlist_2";
 		builder.type = Playlist.PlaylistType.AUTOMATIC;
 		builder.playOrder = getPlayOrder();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -645,7 +697,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 		if(playlist != null && audioService != null) {
 			boolean playing = false;
 			if(autoPlayTrack >= 0) {
-				boolean isInThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isInThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped()) {
 					playing = true;
 				} else if(audioService.isPaused() && !isInThisPlaylist) {
@@ -657,7 +709,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				// The requested track index is consumed even when it did not play.
 				autoPlayTrack = -1;
 			} else if(autoPlayPending) {
-				boolean isInThisPlaylist = playlist.isSame(audioService.getPlaylist());
+				boolean isInThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if(audioService.isStopped()) {
 					playing = true;
 				} else if(audioService.isPaused() && !isInThisPlaylist) {
@@ -755,7 +807,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	 * True only with a bound service and a playlist the service treats as the same.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -857,7 +909,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder binder) {
-			ServiceBinder sb = (ServiceBinder)binder;
+			AudioServiceBinder sb = (AudioServiceBinder)binder;
 			cacheService = (AudioCacheService)sb.serviceRef.get();
 			cacheBound = true;
 			cacheService.setCurrentFile("audio_cache.dat");
@@ -882,7 +934,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	/**
 	 * Each tick flips the time display between visible and invisible while playback is paused.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkToggler blinker = new BlinkToggler(new Runnable() {
 		@Override
 		public void run() {
 			if (timeView != null) {
@@ -982,7 +1034,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 						// the service is started with the URI and no auto-play.
 						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if(cacheService != null) {
-								cacheService.download(audioItem.uri, false);
+								cacheService.downloadAutoplay(audioItem.uri, false);
 							} else {
 								Intent cacheIntent = new Intent("com.mivorio.dev137436.app270580.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 								cacheIntent.putExtra("com.mivorio.dev137436.app270580.extra.FROM_URI", audioItem.uri);
@@ -998,9 +1050,9 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 					AudioItem audioItem = playlist.getItem(rotation);
 					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from
-						// NotificationIdGenerator. PendingIntents with equal intents and the same
+						// RequestCodes. PendingIntents with equal intents and the same
 						// code would otherwise match and replace each other.
-						int requestCode = NotificationIdGenerator.nextId();
+						int requestCode = RequestCodes.nextCode();
 						PendingIntent intent = null;
 						Playlist p = playlist;
 						String trackTitle = audioItem.title;
@@ -1008,7 +1060,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 						playIntent.putExtra(EXTRA_TRACK_INDEX, rotation);
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
 						if(p != null) {
-							playIntent.putExtra("com.mivorio.dev137436.app270580.extra.PLAYLIST_ID", p.id);
+							playIntent.putExtra("com.mivorio.dev137436.app270580.extra.PLAYLIST_ID", p.database);
 						}
 						playIntent.putExtra("com.mivorio.dev137436.app270580.extra.PLAYLIST_MANAGER_PREFIX", Radio71045_PlaylistManager.getPrefix());
 						if(trackTitle != null && !trackTitle.isEmpty()) {
@@ -1018,11 +1070,11 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 						// The load intent lets the audio service reload this playlist from its
 						// saved file when the download finishes and this screen is gone.
 						Intent loadIntent = Radio71045_PlaylistManager.createLoadIntent(context, "Radio71045_playlist.json");
-						playIntent.putExtra("com.mivorio.dev137436.app270580.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, NotificationIdGenerator.nextId(), loadIntent, 0));
+						playIntent.putExtra("com.mivorio.dev137436.app270580.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 						intent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(intent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAutoplay(audioItem.uri, false, true, intent);
+								cacheService.download(audioItem.uri, false, true, intent);
 							} else {
 								// Start a service to download and cache the track, then trigger the autoplay
 								Intent cacheIntent = new Intent("com.mivorio.dev137436.app270580.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1072,17 +1124,17 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 			case 16:
 				// Pause and stop act only on the track that is current in the service's copy of
 				// this playlist.
-				if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(rotation)) {
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rotation)) {
 					audioService.playerType = 3;
-					audioService.setManualMode(false);
+					audioService.setActive(true);
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(playIntent);
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(rotation)) {
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rotation)) {
 					audioService.playerType = 3;
-					audioService.setManualMode(false);
+					audioService.setActive(true);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(i);
 				}
@@ -1093,18 +1145,18 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 					// For the current track the player seeks to 0 and the stored progress is
 					// reset. For any other track only the stored progress can be reset, and only
 					// with a bound cache service. The list is redrawn only if something changed.
-					if(playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(rotation)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rotation)) {
 						// Same playlist, so restart
 						audioService.playerType = 3;
-						audioService.setManualMode(false);
+						audioService.setActive(true);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(rotation), 0);
+							cacheService.setProgress(playlist.uriAt(rotation), 0);
 						}
 						changed = true;
 					} else {
 						if(cacheService != null) {
-							cacheService.setProgress(playlist.getItemKey(rotation), 0);
+							cacheService.setProgress(playlist.uriAt(rotation), 0);
 							changed = true;
 						}						
 					}
@@ -1164,7 +1216,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.yes, clickListener).setNegativeButton(android.R.string.no, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1186,7 +1238,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 			if(oldPlaylist != null) {
 				Playlist.getDefault();
 				if(!oldPlaylist.matches((Object)playlist)) {
-					if(!oldPlaylist.isSame(newPlaylist)) {
+					if(!oldPlaylist.isSameAs(newPlaylist)) {
 						return;	// Only save the current track/position if this is the same playlist
 					}
 					// If the old index no longer points at the playing item, the item is searched
@@ -1200,7 +1252,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 							rotation = newPlaylist.indexOf(oldAudioItem);
 							if(rotation == -1) {
 								// Try to find it using the URL instead
-								rotation = newPlaylist.indexOfUri(oldAudioItem.uri);
+								rotation = newPlaylist.indexOf(oldAudioItem.uri);
 							}
 						} else {
 							rotation = -1;	// Not found
@@ -1335,7 +1387,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
-				audioService.setManualMode(false);
+				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra(EXTRA_TRACK_INDEX, rotation);
 				startService(intent);
@@ -1453,7 +1505,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isReachable(this, "material");
+		return activityHelper.isParentReachable(this, "material");
 	}
 
 	@Override
@@ -1537,7 +1589,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				startService(intent);
 			} else if(playlist != null) {
 				// Advancing in the playlist but not playing
-				playlist.next(Playlist.AdvanceCause.MANUAL);
+				playlist.advance(Playlist.AdvanceCause.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1651,9 +1703,9 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 			intent.getBooleanExtra("fromNotification", false);
 		}
 		autoPlayPending = false;
-		// If the manager has nothing loaded, an expandable playlist is read from its saved file by
-		// the manager service. Otherwise it is built directly from the resource arrays.
-		if(!Radio71045_PlaylistManager.isLoaded(this)) {
+		// Unless the manager is already loading or expanding, an expandable playlist is read from its
+		// saved file by the manager service, and any other is built directly from the resource arrays.
+		if(!Radio71045_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expand and build the playlist in the playlist manager object
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio71045_track_types, R.array.Radio71045_track_files);
 			if(playlistExpandable) {
@@ -1663,9 +1715,9 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				// dialog is being restored.
 				loadPlaylist(!trackInfoShowing && !repeatTrackInfoDialog ? 86400000L : 0L);
 			} else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Radio71045/radio_playlist_2";
-				Playlist.Builder loaded = builder.loadTracks(this, R.array.Radio71045_track_files, R.array.Radio71045_track_titles, R.array.Radio71045_track_descriptions, R.array.Radio71045_track_types);
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.database = "Radio71045/radio_playlist_2";
+				Playlist.PlaylistBuilder loaded = builder.withResources(this, R.array.Radio71045_track_files, R.array.Radio71045_track_titles, R.array.Radio71045_track_descriptions, R.array.Radio71045_track_types);
 				loaded.type = Playlist.PlaylistType.AUTOMATIC;
 				loaded.playOrder = getPlayOrder();
 				loaded.repeatMode = Playlist.RepeatMode.OFF;
@@ -1688,7 +1740,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) {
@@ -1708,19 +1760,19 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 		switch(id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							trackInfoShowing = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							trackInfoShowing = false;
 						}
-					}).c();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1782,7 +1834,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		ActivityTracker.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2324,7 +2376,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 					setTrackTitle(audioService.getNowPlayingText());
 				}
 				int currentTime = audioService.getPosition();
-				setCurrentTime(currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00");
+				setCurrentTime(currentTime != -1 ? TimeFormatter.formatPosition(currentTime) : "0:00");
 				if(audioService.isPlaying() && timeView != null) {
 					timeView.postDelayed(progressUpdater, 1000);
 				}
@@ -2347,7 +2399,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 					int currentTime = audioService.getPosition();
 					if(currentTime != -1) {
 						seekBar.setProgress(currentTime);
-						setCurrentTime(TimeFormatter.format(currentTime));
+						setCurrentTime(TimeFormatter.formatPosition(currentTime));
 					} else {
 						seekBar.setProgress(currentTime);
 						setCurrentTime("0:00");
@@ -2358,7 +2410,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				} else {
 					int currentTime = audioService.getPosition();
 					if(currentTime != -1) {
-						setCurrentTime(TimeFormatter.format(currentTime));
+						setCurrentTime(TimeFormatter.formatPosition(currentTime));
 					} else {
 						setCurrentTime("0:00");
 					}
@@ -2480,11 +2532,11 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean isCacheEnabled = NetworkPolicy.isCachingEnabled();
-				boolean isAutoCacheEnabled = NetworkPolicy.isAutoCachingEnabled();
+				boolean isCacheEnabled = NetworkPolicy.isAvailable();
+				boolean isAutoCacheEnabled = NetworkPolicy.isQueueAllowed();
 				if(activity.audioService != null) {
 					// Have an active audio player, so use it to determine some states
-					boolean isPlayingThisPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+					boolean isPlayingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem currentTrack = null;
 					if(isPlayingThisPlaylist) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -2506,32 +2558,32 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 								// is gone. A downloaded entry becomes kept if its file exists and
 								// is reset to NONE otherwise.
 								if(cacheItem.keep) {
-									boolean playAvailable = (isCacheEnabled && activity.isCachedFile(cacheItem.fileName));
+									boolean playAvailable = (isCacheEnabled && activity.isCachedFile(cacheItem.path));
 									if(!playAvailable) {
 										activity.cacheService.setKeep(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Set local file if it's present
-									boolean playAvailable = (isCacheEnabled && activity.isCachedFile(cacheItem.fileName));
+									boolean playAvailable = (isCacheEnabled && activity.isCachedFile(cacheItem.path));
 									if(playAvailable) {
 										activity.cacheService.setKeep(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State itemState = cacheItem.state;
-								if(isAutoCacheEnabled && itemState == CacheItem.State.QUEUED) {
+								CacheItem.CacheState itemState = cacheItem.state;
+								if(isAutoCacheEnabled && itemState == CacheItem.CacheState.QUEUED) {
 									// If auto-caching, check any queued files and ensure they get enqueued
 									if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-										activity.cacheService.download(audioItem.uri, false);
+										activity.cacheService.downloadAutoplay(audioItem.uri, false);
 									}
-								} else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) {
+								} else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
 									// Handle unexpected item state
 									if(!isPlayingThisPlaylist || !thisTrackActive) {
 										// If it's playing in the wrong list or not the current index, set it as stopped
-										activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2542,13 +2594,13 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 								// Set the state of the track according to what is playing
 								if(activity.audioService.isPlaying()) {
 									if(activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if(activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2566,18 +2618,18 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 							if(activity.cacheService.isCached(uri)) {
 								CacheItem cacheItem = activity.cacheService.getItem(uri);
 								if(cacheItem.keep) {
-									boolean playAvailable = (isCacheEnabled && activity.isCachedFile(cacheItem.fileName));
+									boolean playAvailable = (isCacheEnabled && activity.isCachedFile(cacheItem.path));
 									if(!playAvailable) {
 										activity.cacheService.setKeep(uri, false);
 										changed = true;
 									}
-								} else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+								} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// Set local file if it's present
-									boolean playAvailable = (isCacheEnabled && activity.isCachedFile(cacheItem.fileName));
+									boolean playAvailable = (isCacheEnabled && activity.isCachedFile(cacheItem.path));
 									if(playAvailable) {
 										activity.cacheService.setKeep(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.State.NONE);
+										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

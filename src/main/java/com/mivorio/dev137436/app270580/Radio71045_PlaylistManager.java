@@ -77,8 +77,8 @@ public class Radio71045_PlaylistManager extends IntentService {
     
     /**
      * Returns null when loading is cancelled, fails, finds no file or finds a stale playlist.
-     * Status is set to FRESH, STALE, NOT_FOUND or ERROR_LOADING; on cancellation or a loader error
-     * without an exception, it is left as the caller set it.
+     * Status is set to FRESH, STALE, NOT_FOUND or ERROR_LOADING; on cancellation it is left as the
+     * caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist playlist = null;
@@ -89,16 +89,16 @@ public class Radio71045_PlaylistManager extends IntentService {
                 // Age is measured from before the load starts. With maxAge 86400000 and a
                 // timestamp saved 25 hours earlier, age is 90000000, so the playlist is STALE.
                 final long beginTime = System.currentTimeMillis();
-                loader.load(this, filename);
+                loader.readHeader(this, filename);
                 if (!loader.isCancelled()) {
-                    if (!loader.hasError()) {
+                    if (!loader.isFailed()) {
                         // we have a playlist. Is it stale?
                         long age = beginTime - loader.timestamp;
                         // A negative age, meaning a timestamp in the future, also counts as stale
                         // when the check is enabled.
                         if (maxAgeMilliSecs <= 0 || (age >= 0 && age <= maxAgeMilliSecs)) {
                             // not stale (or not checking for stale playlists)
-                            playlist = loader.getPlaylist(this);
+                            playlist = loader.load(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(playlist);
                         } else {
@@ -342,8 +342,8 @@ public class Radio71045_PlaylistManager extends IntentService {
                             final String[] descriptions = resources.getStringArray(descriptionsID);
                             final String[] trackTypes = resources.getStringArray(trackTypesID);
                             // ensure the right branding
-                            expander.artist = playlist.artist;
-                            expander.artwork = playlist.artwork;
+                            expander.author = playlist.author;
+                            expander.logo = playlist.logo;
                             expander.album = playlist.album;
                             expander.genre = playlist.genre;
                             result = expander.addTracks(files, titles, descriptions, trackTypes).build();
@@ -356,10 +356,10 @@ public class Radio71045_PlaylistManager extends IntentService {
                 if (expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistID);
-                } else if (result == null) {
+                } else if (result == null && !cancelled) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistID);
-                } else {
+                } else if (!cancelled) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(playlist);
                     if (result != null) {

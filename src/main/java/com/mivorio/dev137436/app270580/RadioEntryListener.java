@@ -13,7 +13,7 @@ final class RadioEntryListener implements StreamUrlTask.EntryListener {
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo result) {
+    public final void onStreamInfo(PlaybackState result) {
         radio.handleStreamInfo(item, result);
     }
 

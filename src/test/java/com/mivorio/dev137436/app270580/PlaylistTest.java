@@ -1,0 +1,177 @@
+package com.mivorio.dev137436.app270580;
+
+import android.app.Application;
+import android.content.Intent;
+
+import com.mivorio.dev137436.app270580.stubs.ContentServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Issue 4: the playlist managers expand the feed and the station playlists of the track arrays,
+ * save and load the playlist file, report STALE, NOT_FOUND and CANCELLED_EXPANDING; Playlist moves
+ * by RepeatMode.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistTest {
+
+    private static final String PODCAST = "com.mivorio.dev137436.app270580.Podcast5470.PlaylistManager.";
+    private static final String RADIO = "com.mivorio.dev137436.app270580.Radio71045.PlaylistManager.";
+    private static final String EXTRA = "com.mivorio.dev137436.app270580.PlaylistManager.extra.";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start();
+        host = new Host();
+        Podcast5470_PlaylistManager.setCurrentPlaylist(null);
+        Radio71045_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    @After
+    public void tearDown() {
+        ContentServer.stop();
+    }
+
+    @Test
+    public void podcastFeedExpandsIntoEpisodesSavedAndLoadedBack() {
+        Robolectric.buildActivity(Podcast5470.class).setup();
+        host.pump();
+
+        // No file yet: LOAD finds nothing, the screen asks for EXPAND with saving.
+        Playlist expanded = Podcast5470_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.SAVED, Podcast5470_PlaylistManager.getStatus(app));
+        assertEquals(3, expanded.size());
+        for (int i = 0; i < 3; i++) {
+            AudioItem episode = expanded.getItem(i);
+            assertEquals("http://localhost:18080/episodes/" + (3 - i) + ".mp3", episode.uri);
+            assertEquals("Episode " + (3 - i), episode.title);
+            assertEquals(30 * (3 - i), episode.durationSeconds);
+            assertTrue(episode.isDownloadable());
+        }
+        assertTrue(expanded.getItem(0).dateText.contains("2026"));
+
+        app.startService(Podcast5470_PlaylistManager.createLoadIntent(app, "Podcast5470_playlist.json"));
+        host.pump();
+        Playlist loaded = Podcast5470_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(expanded, loaded);
+        assertEquals(3, loaded.size());
+        assertEquals(expanded.getItem(2).uri, loaded.getItem(2).uri);
+        assertEquals(expanded.getItem(2).dateText, loaded.getItem(2).dateText);
+        assertTrue(loaded.isSameAs(expanded));
+    }
+
+    @Test
+    public void radioStationPlaylistsExpandIntoStreams() {
+        Robolectric.buildActivity(Radio71045.class).setup();
+        host.pump();
+
+        Playlist stations = Radio71045_PlaylistManager.getCurrentPlaylist();
+        assertEquals(PlaylistStatus.SAVED, Radio71045_PlaylistManager.readStatus(app));
+        assertEquals("Radio71045/radio_playlist_2", stations.database);
+        assertEquals(3, stations.size());
+        String[] names = {"a", "b", "c"};
+        for (int i = 0; i < 3; i++) {
+            AudioItem stream = stations.getItem(i);
+            assertEquals("http://localhost:18080/s/" + names[i] + "/", stream.uri);
+            assertEquals("Station " + names[i].toUpperCase(), stream.title);
+            assertTrue(stream.type.isLiveStream());
+            assertFalse(stream.isDownloadable());
+        }
+        assertTrue(new File(app.getFilesDir(), "Radio71045_playlist.json").exists());
+    }
+
+    @Test
+    public void oldFileIsStaleAndMissingFileNotFound() throws Exception {
+        app.startService(load("Podcast5470_playlist.json", 86400000L));
+        host.pump();
+        assertEquals(PlaylistStatus.NOT_FOUND, Podcast5470_PlaylistManager.getStatus(app));
+
+        Playlist playlist = new Playlist.PlaylistBuilder(app)
+                .withResources(app, R.array.Podcast5470_track_files, R.array.Podcast5470_track_titles,
+                        R.array.Podcast5470_track_descriptions, R.array.Podcast5470_track_types).build();
+        new Playlist.PlaylistLoader(playlist).save(app, "Podcast5470_playlist.json");
+        File file = new File(app.getFilesDir(), "Podcast5470_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        try (OutputStream out = new FileOutputStream(file)) {
+            out.write(json.toString().getBytes(StandardCharsets.UTF_8));
+        }
+
+        app.startService(load("Podcast5470_playlist.json", 86400000L));
+        host.pump();
+        assertEquals(PlaylistStatus.STALE, Podcast5470_PlaylistManager.getStatus(app));
+        assertEquals(null, Podcast5470_PlaylistManager.getCurrentPlaylist());
+    }
+
+    @Test
+    public void cancelledExpansionIsReportedCancelled() {
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+        seed.database = "Radio71045/radio_playlist_2";
+        Radio71045_PlaylistManager.setCurrentPlaylist(seed.build());
+        Intent expand = new Intent(RADIO + "action.EXPAND", null, app, Radio71045_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio71045_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio71045_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio71045_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio71045_track_types);
+        app.startService(expand);
+        app.startService(new Intent(RADIO + "action.CANCEL", null, app, Radio71045_PlaylistManager.class));
+        host.pump();
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio71045_PlaylistManager.readStatus(app));
+    }
+
+    @Test
+    public void advanceAndPreviousFollowRepeatMode() {
+        Playlist playlist = new Playlist.PlaylistBuilder(app)
+                .withResources(app, R.array.Radio71045_track_files, R.array.Radio71045_track_titles,
+                        R.array.Radio71045_track_descriptions, R.array.Radio71045_track_types).build();
+        playlist.setCurrentIndex(2);
+
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
+        assertFalse(playlist.advance(Playlist.AdvanceCause.MANUAL));
+        assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+        assertTrue(playlist.advance(Playlist.AdvanceCause.COMPLETED));
+        assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+        assertTrue(playlist.advance(Playlist.AdvanceCause.COMPLETED));
+        assertEquals(0, playlist.getCurrentIndex());
+        assertTrue(playlist.previous());
+        assertEquals(2, playlist.getCurrentIndex());
+
+        playlist.repeatMode = Playlist.RepeatMode.OFF;
+        playlist.setCurrentIndex(0);
+        assertFalse(playlist.previous());
+        assertEquals(0, playlist.getCurrentIndex());
+    }
+
+    private Intent load(String filename, long maxAge) {
+        Intent intent = new Intent(PODCAST + "action.LOAD", null, app, Podcast5470_PlaylistManager.class);
+        intent.putExtra(EXTRA + "FILENAME", filename);
+        intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+        return intent;
+    }
+}

@@ -1,0 +1,134 @@
+package com.mivorio.dev137436.app270580;
+
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.mivorio.dev137436.app270580.stubs.ContentServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The podcast screens with the feed and its episodes on the content stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PodcastTest {
+
+    private Host host;
+
+    @Before
+    public void setUp() throws Exception {
+        ContentServer.start();
+        host = new Host();
+    }
+
+    @After
+    public void tearDown() {
+        ContentServer.stop();
+    }
+
+    @Test
+    public void listShowsTheFeedAndTheRowMenuActs() {
+        Podcast5470 list = openList();
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertEquals("Episode 3", rowText(recycler, 0, R.id.item_title));
+        assertEquals("Episode 1", rowText(recycler, 2, R.id.item_title));
+
+        // A remote episode that is not downloaded offers download and play, download and stream.
+        assertEquals(titles(R.string.audio_context_menu_download_and_play, R.string.audio_context_menu_download,
+                R.string.audio_context_menu_stream), menuTitles(rowMenu(recycler, 2)));
+
+        choose(list, rowMenu(recycler, 2), R.string.audio_context_menu_stream);
+        final AudioService player = host.service(AudioService.class);
+        waitFor(player::isPlaying);
+        assertEquals("Episode 1", player.getCurrentItem().title);
+        assertEquals(CacheItem.CacheState.PLAYING.getLabel(list), rowText(recycler, 2, R.id.item_state));
+
+        choose(list, rowMenu(recycler, 1), R.string.audio_context_menu_download);
+        final AudioCacheService cache = host.service(AudioCacheService.class);
+        waitFor(() -> cache.isDownloaded(ContentServer.BASE_URL + "/episodes/2.mp3"));
+        assertEquals(CacheItem.CacheState.DOWNLOADED.getLabel(list), rowText(recycler, 1, R.id.item_state));
+        assertEquals("Episode 1", player.getCurrentItem().title);
+
+        choose(list, rowMenu(recycler, 0), R.string.audio_context_menu_download_and_play);
+        waitFor(() -> player.isPlaying() && "Episode 3".equals(player.getCurrentItem().title));
+        assertTrue(cache.isDownloaded(ContentServer.BASE_URL + "/episodes/3.mp3"));
+    }
+
+    private Podcast5470 openList() {
+        Activity000 launcher = Robolectric.buildActivity(Activity000.class).setup().get();
+        ListView sections = (ListView) launcher.findViewById(R.id.activity_000_list);
+        sections.performItemClick(null, 0, 0);
+        Intent opened = shadowOf(launcher).getNextStartedActivity();
+        Podcast5470 list = Robolectric.buildActivity(Podcast5470.class, opened).setup().get();
+        host.pump();
+        return list;
+    }
+
+    private void choose(Podcast5470 list, ContextMenuBuilder menu, int titleId) {
+        String title = list.getString(titleId);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (title.equals(String.valueOf(item.getTitle()))) {
+                list.onContextItemSelected(item);
+                host.pump();
+                return;
+            }
+        }
+        throw new AssertionError("no " + title + " in " + menuTitles(menu));
+    }
+
+    /** Pumps the host until the condition holds (downloads run on their own threads). */
+    private void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+            host.advance(100);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static String rowText(RecyclerView recycler, int position, int id) {
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 1600);
+        return String.valueOf(((TextView) recycler.findViewHolderForAdapterPosition(position).itemView
+                .findViewById(id)).getText());
+    }
+
+    private static ContextMenuBuilder rowMenu(RecyclerView recycler, int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(recycler.getContext());
+        recycler.findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    private static List<String> menuTitles(ContextMenuBuilder menu) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            titles.add(String.valueOf(menu.getItem(i).getTitle()));
+        }
+        return titles;
+    }
+
+    private List<String> titles(int... ids) {
+        List<String> titles = new ArrayList<>();
+        for (int id : ids) {
+            titles.add(org.robolectric.RuntimeEnvironment.getApplication().getString(id));
+        }
+        return titles;
+    }
+}
