@@ -231,12 +231,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The list's playerState follows the player from here on.
+     * The list's playerState follows the player from here on; a list let go shows Stopped. The
+     * current track keeps its place when the new list holds its uri.
      */
     public void setPlaylist(Playlist newPlaylist) {
+        if (playlist != null && playlist != newPlaylist) {
+            playlist.playerState = PlayerState.Stopped;
+        }
         playlist = newPlaylist;
+        trackIndex = playlist != null && currentItem != null ? playlist.indexOf(currentItem.uri) : -1;
         if (playlist != null) {
-            playlist.playerState = state;
+            playlist.playerState = trackIndex >= 0 ? state : PlayerState.Stopped;
         }
     }
 
@@ -354,7 +359,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             sendError(getString(R.string.audio_error_no_playlist));
             return;
         }
-        if (item == currentItem && index == trackIndex && player != null) {
+        if (AudioItem.isSame(item, currentItem) && index == trackIndex && player != null) {
             if (state == PlayerState.Paused) {
                 if (prepared) {
                     player.start();
@@ -494,13 +499,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setPlaylist(changed);
             play(pendingTrackIndex, seekOnPrepared);
         } else if (playlist != null && playlist != changed && playlist.isSameAs(changed)) {
-            int index = currentItem != null ? changed.indexOf(currentItem.uri) : -1;
-            if (index >= 0) {
-                changed.setCurrentIndex(index);
-                currentItem = changed.getItem(index);
-            }
-            trackIndex = index;
             setPlaylist(changed);
+            if (trackIndex >= 0) {
+                changed.setCurrentIndex(trackIndex);
+            }
         }
     }
 

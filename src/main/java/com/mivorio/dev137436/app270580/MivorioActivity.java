@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app270580;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -97,8 +98,8 @@ public abstract class MivorioActivity extends AppCompatActivity
     }
 
     /**
-     * Called from onCreate with the toolbar theme's background and text colours, each -1 when the
-     * theme has none.
+     * Called after onCreate with the toolbar theme's background and text colours, each -1 when
+     * the theme has none.
      */
     protected void onToolbarSwatchReady(int primary, int secondary)
     {
@@ -123,6 +124,13 @@ public abstract class MivorioActivity extends AppCompatActivity
         if (actionBar != null && isParentReachable()) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
+    }
+
+    /** The subclasses' views exist now, so they take the toolbar's colours here. */
+    @Override
+    protected void onPostCreate(Bundle savedInstanceState)
+    {
+        super.onPostCreate(savedInstanceState);
         int primary = -1;
         int secondary = -1;
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
@@ -131,7 +139,7 @@ public abstract class MivorioActivity extends AppCompatActivity
             primary = ThemeUtils.getColor(theme, R.attr.colorPrimary, -1);
             secondary = ThemeUtils.getPrimaryColor(theme);
         }
-        if (getHandleCustomWindowColor() && primary != -1) {
+        if (getHandleCustomWindowColor() && primary != -1 && Build.VERSION.SDK_INT >= 21) {
             getWindow().setStatusBarColor(primary);
         }
         onToolbarSwatchReady(primary, secondary);

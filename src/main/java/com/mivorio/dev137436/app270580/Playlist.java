@@ -286,7 +286,9 @@ public class Playlist {
                 }
                 setState(PlaylistLoader.LoaderState.DONE);
             } catch (IOException | XmlPullParserException | RuntimeException e) {
-                e.printStackTrace();
+                if (!isCancelled()) {
+                    e.printStackTrace();
+                }
                 setState(PlaylistLoader.LoaderState.FAILED);
             }
             return this;

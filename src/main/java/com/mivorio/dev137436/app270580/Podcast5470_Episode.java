@@ -879,7 +879,7 @@ public class Podcast5470_Episode extends MivorioActivity
                             audioCache.setProgress(item.uri, seekPos);
                             // Shows "streaming" when the service is already streaming this same
                             // file.
-                            CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            CacheItem.CacheState state = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             setStatusText(state);
                             startAndBind(startIntent);
                         } else if (mode == PlayMode.STREAM) {
@@ -889,7 +889,7 @@ public class Podcast5470_Episode extends MivorioActivity
                             int seekPos = getSeekPosition();
                             startIntent.putExtra("com.mivorio.dev137436.app270580.extra.SEEK_TO", seekPos);
                             audioCache.setProgress(item.uri, seekPos);
-                            CacheItem.CacheState state = audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING; 
+                            CacheItem.CacheState state = audioService != null && audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isLocal() ? CacheItem.CacheState.PLAYING : CacheItem.CacheState.STREAMING; 
                             setStatusText(state);
                             startAndBind(startIntent);
                         } else if (canDownload(item.uri)) {
@@ -901,7 +901,7 @@ public class Podcast5470_Episode extends MivorioActivity
                                     // Stored before the download so the autoplay afterwards starts
                                     // at this point.
                                     audioCache.setProgress(item.uri, getSeekPosition());
-                                	if (!audioCache.downloadAutoplay(fileUri, true)) {
+                                	if (!audioCache.download(fileUri, false, true, Podcast5470.createPlayPendingIntent(this, playlist, trackIndex, item.title, RequestCodes.nextCode()))) {
                                 		Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                 	}
                                 } else {

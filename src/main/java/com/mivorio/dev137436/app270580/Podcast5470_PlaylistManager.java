@@ -395,7 +395,7 @@ public class Podcast5470_PlaylistManager extends IntentService {
 						if (tempPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(tempPlaylist);
 
 							// This replaces the current playlist with the expanded one before the
 							// optional save.

@@ -361,7 +361,7 @@ public class Radio71045_PlaylistManager extends IntentService {
                     broadcastError(null, playlistID);
                 } else if (!cancelled) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(result);
                     if (result != null) {
                         // broadcast to the world about the expanded playlist
                         if (result != null) {

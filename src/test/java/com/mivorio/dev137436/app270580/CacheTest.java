@@ -56,10 +56,10 @@ public class CacheTest {
     @Test
     public void downloadForOfflineShowsProgressThenDownloaded() {
         int index = indexOf(EPISODE);
-        Podcast5470_Episode episode = null; //openEpisode(index);
+        Podcast5470_Episode episode = openEpisode(index);
         final List<String> seen = new ArrayList<>();
         onBroadcast("com.mivorio.dev137436.app270580.FileDownloader.broadcast.PROGRESS", () ->
-                seen.add(rowState(index) + " / " + "Downloading "));
+                seen.add(rowState(index) + " / " + statusText(episode)));
 
         contextMenu(MENU_GROUP_DOWNLOAD, index);
         host.pump();
@@ -70,6 +70,42 @@ public class CacheTest {
         assertFalse(seen.isEmpty());
         assertTrue(seen.get(0), seen.get(0).startsWith("Downloading / Downloading "));
         assertEquals("Downloaded", rowState(index));
+        assertEquals("Downloaded", statusText(episode));
+    }
+
+    @Test
+    public void deleteOnTheEpisodeScreenRemovesTheDownloadedFile() {
+        int index = indexOf(EPISODE);
+        contextMenu(MENU_GROUP_DOWNLOAD, index);
+        host.pump();
+        Podcast5470_Episode episode = openEpisode(index);
+        File file = new File(cache().getFilePath(EPISODE));
+        assertTrue(file.exists());
+        assertTrue(optionsMenu(episode).findItem(R.id.delete).isVisible());
+
+        shadowOf(episode).clickMenuItem(R.id.delete);
+        host.pump();
+
+        assertFalse(file.exists());
+        assertFalse(cache().isDownloaded(EPISODE));
+        assertEquals("", rowState(index));
+        assertFalse(optionsMenu(episode).findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void cancelStopsARunningDownload() {
+        final String url = ContentServer.BASE_URL + "/episodes/slow.mp3";
+        // Cancel as soon as the transfer has begun.
+        onBroadcast("com.mivorio.dev137436.app270580.AudioCache.broadcast.DOWNLOADING", () -> cache().cancelDownload(url));
+
+        cache().download(url, false, false, null);
+        host.pump();
+
+        assertEquals(CacheItem.CacheState.CANCELLED, cache().getState(url));
+        assertFalse(cache().isDownloaded(url));
+        File file = new File(cache().getFilePath(url));
+        assertFalse(file.exists());
+        assertFalse(new File(file.getPath() + ".part").exists());
     }
 
     @Test
@@ -131,6 +167,12 @@ public class CacheTest {
         Podcast5470_Episode episode = Robolectric.buildActivity(Podcast5470_Episode.class, intent).setup().get();
         host.pump();
         return episode;
+    }
+
+    private static Menu optionsMenu(Podcast5470_Episode episode) {
+        Menu menu = shadowOf(episode).getOptionsMenu();
+        episode.onPrepareOptionsMenu(menu);
+        return menu;
     }
 
     private void contextMenu(int group, int index) {

@@ -142,6 +142,23 @@ public class PlaylistTest {
     }
 
     @Test
+    public void cancelStopsAnExpansionWhileItFetches() throws Exception {
+        // A live stream named as a station playlist never ends: only cancel() stops the fetch.
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Radio71045/radio_playlist_2", null);
+        Thread expanding = new Thread(() -> builder.addTracks(new String[] {"http://localhost:18080/s/a/"},
+                new String[] {"Station A"}, new String[] {""}, new String[] {"STATION_PLAYLIST"}));
+        expanding.start();
+        Thread.sleep(500);
+        assertTrue(builder.isRunning());
+        builder.cancel();
+        expanding.join(5000);
+
+        assertFalse(expanding.isAlive());
+        assertTrue(builder.isCancelled());
+        assertEquals(null, builder.build());
+    }
+
+    @Test
     public void advanceAndPreviousFollowRepeatMode() {
         Playlist playlist = new Playlist.PlaylistBuilder(app)
                 .withResources(app, R.array.Radio71045_track_files, R.array.Radio71045_track_titles,

@@ -1,9 +1,14 @@
 package com.mivorio.dev137436.app270580;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.preference.ListPreference;
+import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -15,12 +20,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +43,10 @@ public class PodcastTest {
 
     @Before
     public void setUp() throws Exception {
+        // The cache maps are process-wide (static); each test starts from an empty cache.
+        Field cacheMaps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        cacheMaps.setAccessible(true);
+        cacheMaps.set(null, null);
         ContentServer.start();
         host = new Host();
     }
@@ -70,6 +83,96 @@ public class PodcastTest {
         choose(list, rowMenu(recycler, 0), R.string.audio_context_menu_download_and_play);
         waitFor(() -> player.isPlaying() && "Episode 3".equals(player.getCurrentItem().title));
         assertTrue(cache.isDownloaded(ContentServer.BASE_URL + "/episodes/3.mp3"));
+    }
+
+    @Test
+    public void episodeScreenPlaysFollowsTheSeekBarPausesAndGoesToTheCurrentTrack() {
+        Podcast5470 list = openList();
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        Podcast5470_Episode episode = openEpisode(list, recycler, 1);
+        assertEquals("Episode 2", text(episode, R.id.title_text));
+        assertEquals("2 of 3", text(episode, R.id.track_text));
+        assertEquals("Description of episode 2.", text(episode, R.id.description_text));
+
+        episode.findViewById(R.id.play).performClick();
+        host.pump();
+        AudioService player = host.service(AudioService.class);
+        waitFor(player::isPlaying);
+        assertEquals("Episode 2", player.getCurrentItem().title);
+        SeekBar seekBar = (SeekBar) episode.findViewById(R.id.seekbar);
+        host.advance(3000);
+        int position = seekBar.getProgress();
+        assertTrue(position >= 2000);
+        host.advance(3000);
+        assertTrue(seekBar.getProgress() >= position + 2000);
+
+        episode.findViewById(R.id.pause).performClick();
+        host.pump();
+        assertTrue(player.isPaused());
+        host.advance(1000);
+        position = seekBar.getProgress();
+        host.advance(3000);
+        assertEquals(position, seekBar.getProgress());
+
+        Podcast5470_Episode other = openEpisode(list, recycler, 0);
+        assertEquals("Episode 3", text(other, R.id.title_text));
+        shadowOf(other).clickMenuItem(R.id.goto_current_track);
+        assertEquals("Episode 2", text(other, R.id.title_text));
+        assertEquals("2 of 3", text(other, R.id.track_text));
+    }
+
+    @Test
+    public void preferencesFromTheListMenuSetDownloadThenPlay() {
+        Podcast5470 list = openList();
+        shadowOf(list).clickMenuItem(R.id.preferences);
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        PodcastPreferences preferences = Robolectric.buildActivity(PodcastPreferences.class, opened).setup().get();
+        PodcastPreferencesFragment fragment = (PodcastPreferencesFragment) preferences.getSupportFragmentManager()
+                .findFragmentById(R.id.podcast_pref_content);
+        ListPreference playMode = (ListPreference) fragment.findPreference("DEFAULT_PLAY_MODE");
+        assertEquals("Stream", String.valueOf(playMode.getSummary()));
+
+        playMode.performClick();
+        host.pump();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getListView().performItemClick(null, 1, 1);
+        host.pump();
+        assertEquals(PlayMode.DOWNLOAD_AND_PLAY, PodcastPreferences.getPlayMode(preferences));
+        assertEquals("Download then play", String.valueOf(playMode.getSummary()));
+    }
+
+    @Test
+    public void episodePlayDownloadsFirstInDownloadThenPlayMode() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("DEFAULT_PLAY_MODE", PlayMode.DOWNLOAD_AND_PLAY.name()).commit();
+        Podcast5470 list = openList();
+        Podcast5470_Episode episode = openEpisode(list, (RecyclerView) list.findViewById(R.id.recycler), 2);
+        AudioCacheService cache = host.service(AudioCacheService.class);
+        String uri = ContentServer.BASE_URL + "/episodes/1.mp3";
+        assertEquals(CacheItem.CacheState.NONE, cache.getState(uri));
+
+        episode.findViewById(R.id.play).performClick();
+        assertTrue(cache.getState(uri) == CacheItem.CacheState.QUEUED
+                || cache.getState(uri) == CacheItem.CacheState.DOWNLOADING);
+        AudioService player = host.service(AudioService.class);
+        assertFalse(player.isPlaying());
+        waitFor(player::isPlaying);
+        assertTrue(cache.isDownloaded(uri));
+        assertFalse(player.isStreaming());
+        assertEquals("Episode 1", player.getCurrentItem().title);
+    }
+
+    private Podcast5470_Episode openEpisode(Podcast5470 list, RecyclerView recycler, int position) {
+        rowText(recycler, position, R.id.item_title);
+        recycler.findViewHolderForAdapterPosition(position).itemView.performClick();
+        Intent opened = shadowOf(list).getNextStartedActivity();
+        Podcast5470_Episode episode = Robolectric.buildActivity(Podcast5470_Episode.class, opened).setup().get();
+        host.pump();
+        return episode;
+    }
+
+    private static String text(Activity activity, int id) {
+        return String.valueOf(((TextView) activity.findViewById(id)).getText());
     }
 
     private Podcast5470 openList() {
@@ -127,7 +230,7 @@ public class PodcastTest {
     private List<String> titles(int... ids) {
         List<String> titles = new ArrayList<>();
         for (int id : ids) {
-            titles.add(org.robolectric.RuntimeEnvironment.getApplication().getString(id));
+            titles.add(RuntimeEnvironment.getApplication().getString(id));
         }
         return titles;
     }

@@ -136,7 +136,7 @@ public class RadioTest {
         recycler.getChildAt(0).performClick();
         host.pump();
         shadowOf(radio).clickMenuItem(R.id.share);
-        assertEquals(radio.getString(R.string.listening_to, "Station A"), sharedText());
+        assertEquals(radio.getString(R.string.listening_to, "Station A") + " " + ContentServer.BASE_URL + "/s/a/", sharedText());
 
         selectContextItem(1, 4);
         assertTrue(sharedText().startsWith(radio.getString(R.string.listening_to, "Station B")));

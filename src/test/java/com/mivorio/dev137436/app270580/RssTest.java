@@ -29,10 +29,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -61,8 +63,17 @@ public class RssTest {
         list.performItemClick(null, 2, 2);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
         Rss83323 feedList = Robolectric.buildActivity(Rss83323.class, opened).setup().get();
-        host.pump();
+        RecyclerView recycler = (RecyclerView) feedList.findViewById(R.id.recycler);
+        pumpUntil(() -> recycler.getAdapter().getItemCount() == 3 && refreshDone());
         return feedList;
+    }
+
+    /** Pumps until done holds (the loaders query on threads of their own), for 10 s at most. */
+    private void pumpUntil(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            host.pump();
+        } while (!done.getAsBoolean() && System.currentTimeMillis() < end);
     }
 
     private static RecyclerView laidOut(RecyclerView recycler) {
@@ -91,6 +102,14 @@ public class RssTest {
         return fetched;
     }
 
+    /** The list stamps the channel's last_update when a refresh ends (it clears it at the start). */
+    private boolean refreshDone() {
+        try (Cursor cursor = resolver.query(RssContract.ChannelUris.contentUri, new String[]{"last_update"},
+                "link = ?", new String[]{FEED_URL}, null)) {
+            return cursor.moveToFirst() && !cursor.getString(0).equals("");
+        }
+    }
+
     private static void pull(Rss83323 feedList) throws ReflectiveOperationException {
         SwipeRefreshLayout swipe = (SwipeRefreshLayout) feedList.findViewById(R.id.swipe_container);
         swipe.setRefreshing(true);
@@ -114,25 +133,25 @@ public class RssTest {
         assertFalse(fetched());
 
         shadowOf(again).clickMenuItem(R.id.refresh);
-        host.pump();
-        assertEquals(true, fetched());
+        assertTrue(fetched());
+        pumpUntil(this::refreshDone);
 
         pull(again);
-        host.pump();
-        assertEquals(true, fetched());
+        assertTrue(fetched());
     }
 
     @Test
     public void failedFetchEndsTheSpinnerAndKeepsTheList() throws Exception {
         Rss83323 feedList = startFeedList();
+        SwipeRefreshLayout swipe = (SwipeRefreshLayout) feedList.findViewById(R.id.swipe_container);
         ContentServer.stop();
         try {
             pull(feedList);
-            host.pump();
+            pumpUntil(() -> !swipe.isRefreshing());
         } finally {
             ContentServer.start();
         }
-        assertFalse(((SwipeRefreshLayout) feedList.findViewById(R.id.swipe_container)).isRefreshing());
+        assertFalse(swipe.isRefreshing());
         assertEquals(NEWEST_FIRST, titles(feedList));
     }
 
@@ -142,8 +161,9 @@ public class RssTest {
         laidOut((RecyclerView) feedList.findViewById(R.id.recycler)).getChildAt(1).performClick();
         Intent opened = shadowOf(feedList).getNextStartedActivity();
         RSSClassicContentActivity pager = Robolectric.buildActivity(RSSClassicContentActivity.class, opened).setup().get();
-        host.advance(100);
         ViewPager viewPager = (ViewPager) pager.findViewById(R.id.pager);
+        pumpUntil(() -> viewPager.getAdapter().getCount() == 3);
+        host.advance(100);
         assertEquals(1, viewPager.getCurrentItem());
         assertEquals("News item 2", pageTitle(viewPager));
 
@@ -173,7 +193,7 @@ public class RssTest {
         recycler.getChildAt(2).performClick();
         RSSClassicContentActivity pager = Robolectric.buildActivity(RSSClassicContentActivity.class,
                 shadowOf(feedList).getNextStartedActivity()).setup().get();
-        host.advance(100);
+        pumpUntil(() -> pager.pagerAdapter.getCount() == 3);
         shadowOf(pager).clickMenuItem(R.id.share);
         assertEquals("News item 1: http://localhost:18080/articles/1.html",
                 shadowOf(pager).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
