@@ -82,7 +82,6 @@ public class AudioCacheMap {
         }
         synchronized (this) {
             for (int i = 0; i < keys.size(); i++) {
-                items.remove(keys.get(i));
                 entry(keys.get(i), dropped);
                 items.put(keys.get(i), copies.get(i));
             }

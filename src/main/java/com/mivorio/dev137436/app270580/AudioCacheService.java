@@ -450,7 +450,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
         intent.setAction("com.mivorio.dev137436.app270580.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev137436.app270580.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.mivorio.dev137436.app270580.extra.FILE", item);
+        intent.putExtra("com.mivorio.dev137436.app270580.extra.FROM_URI", item);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -1113,6 +1113,10 @@ public class AudioCacheService extends Service implements AudioCacheData {
                 if (progressTime != null && progressTime.length() > 0
                         && (isCurrent || cache.contains(progressTime))) {
                     cache.setStatus(progressTime, CacheItem.CacheState.CANCELLED);
+                    Intent cancelledIntent = new Intent("com.mivorio.dev137436.app270580.AudioCache.broadcast.CANCELLED");
+                    cancelledIntent.addCategory("android.intent.category.DEFAULT");
+                    cancelledIntent.putExtra("com.mivorio.dev137436.app270580.extra.FROM_URI", progressTime);
+                    localBroadcastManager.sendBroadcast(cancelledIntent);
                     if (isCurrent || isPending(progressTime)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(progressTime);

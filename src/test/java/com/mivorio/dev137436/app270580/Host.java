@@ -101,8 +101,8 @@ public final class Host {
     }
 
     /**
-     * Delivers the recorded starts, runs the main looper and the background loopers, and waits
-     * until a few rounds pass with nothing left to do (background threads post back late).
+     * Delivers the recorded starts, runs the main looper while the background loopers work, and
+     * waits until a few rounds pass with nothing left to do (background threads post back late).
      */
     public Host pump() {
         ShadowLooper main = shadowOf(Looper.getMainLooper());
@@ -115,14 +115,23 @@ public final class Host {
                     service.onStartCommand(intent, 0, ++startId);
                 }
             }
+            // Background loopers run by themselves; a busy one counts as work, and the main looper
+            // keeps being serviced meanwhile (a receiver can act while a worker still runs).
             for (Looper looper : ShadowLooper.getAllLoopers()) {
-                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()) {
-                    shadowOf(looper).idle();
+                if (looper != Looper.getMainLooper() && looper.getThread().isAlive()
+                        && !shadowOf(looper).isIdle()) {
+                    worked = true;
                 }
             }
             main.idle();
             if (worked) {
                 quiet = 0;
+                try {
+                    Thread.sleep(5);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
             } else {
                 quiet++;
                 try {
