@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app270580;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.PreferenceManager;
@@ -30,6 +31,9 @@ import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -160,6 +164,43 @@ public class PodcastTest {
         assertTrue(cache.isDownloaded(uri));
         assertFalse(player.isStreaming());
         assertEquals("Episode 1", player.getCurrentItem().title);
+    }
+
+    @Test
+    public void refreshMenuRebuildsTheListWithASpinnerOnTheItem() {
+        Podcast5470 list = openList();
+        RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        AudioItem before = ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
+        MenuItem refresh = shadowOf(list).getOptionsMenu().findItem(R.id.refresh);
+        assertNull(MenuItemCompat.getActionView(refresh));
+
+        list.onOptionsItemSelected(refresh);
+        assertNotNull(MenuItemCompat.getActionView(refresh));
+        host.pump();
+        assertNull(MenuItemCompat.getActionView(refresh));
+        assertNull(MenuItemCompat.getActionView(shadowOf(list).getOptionsMenu().findItem(R.id.refresh)));
+        AudioItem after = ((PlaylistAdapter) recycler.getAdapter()).getItem(0);
+        assertNotSame(before, after);
+        assertEquals(3, recycler.getAdapter().getItemCount());
+        assertEquals("Episode 3", after.title);
+    }
+
+    @Test
+    public void repeatMenusSetTheModeAndStopStops() {
+        Podcast5470 list = openList();
+        choose(list, rowMenu((RecyclerView) list.findViewById(R.id.recycler), 2), R.string.audio_context_menu_stream);
+        AudioService player = host.service(AudioService.class);
+        waitFor(player::isPlaying);
+        int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(list).clickMenuItem(items[i]));
+            assertEquals(modes[i], player.getPlaylist().repeatMode);
+        }
+
+        shadowOf(list).clickMenuItem(R.id.stop);
+        host.pump();
+        assertTrue(player.isStopped());
     }
 
     private Podcast5470_Episode openEpisode(Podcast5470 list, RecyclerView recycler, int position) {

@@ -106,6 +106,23 @@ public class RadioTest {
     }
 
     @Test
+    public void repeatMenusSetTheModeAndStopStops() {
+        recycler.getChildAt(0).performClick();
+        AudioService service = host.pump().service(AudioService.class);
+        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
+        int[] items = {R.id.repeat_mode_single, R.id.repeat_mode_all, R.id.repeat_mode_off};
+        Playlist.RepeatMode[] modes = {Playlist.RepeatMode.ONE_TRACK, Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF};
+        for (int i = 0; i < items.length; i++) {
+            assertTrue(shadowOf(radio).clickMenuItem(items[i]));
+            assertEquals(modes[i], service.getPlaylist().repeatMode);
+        }
+
+        shadowOf(radio).clickMenuItem(R.id.stop);
+        host.pump();
+        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
+    }
+
+    @Test
     public void trackInfoShowsWhatTheStationReportsNow() throws Exception {
         // A listener of its own, so the status page counts one.
         try (InputStream listener = new URL(ContentServer.BASE_URL + "/s/a/").openStream()) {

@@ -24,6 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,6 +40,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -287,5 +293,36 @@ public class RssTest {
         assertEquals("vnd.android.cursor.item/vnd.mivorio.rssfeed.channel", resolver.getType(ContentUris.withAppendedId(channels, 1)));
         assertEquals("vnd.android.cursor.dir/vnd.mivorio.rssfeed.entry", resolver.getType(entries));
         assertEquals("vnd.android.cursor.item/vnd.mivorio.rssfeed.entry", resolver.getType(ContentUris.withAppendedId(entries, 1)));
+    }
+
+    @Test
+    public void providerOpensTheThumbnailFileOfAnEntryAndRefusesAMissingOne() throws Exception {
+        ContentValues values = new ContentValues();
+        values.put("channel_id", 1);
+        values.put("title", "T");
+        values.put("thumb", "http://localhost:18080/t.jpg");
+        Uri entry = resolver.insert(RssContract.EntryUris.contentUri, values);
+        File thumb;
+        try (Cursor cursor = resolver.query(entry, new String[]{"_data"}, null, null, null)) {
+            assertTrue(cursor.moveToFirst());
+            thumb = new File(cursor.getString(0));
+        }
+        try (FileOutputStream out = new FileOutputStream(thumb)) {
+            out.write(new byte[]{7, 8});
+        }
+        // Read through the descriptor: closing a ParcelFileDescriptor under Robolectric needs
+        // java.io opened to it, which the test JVM does not do.
+        try (InputStream in = new FileInputStream(resolver.openFileDescriptor(entry, "r").getFileDescriptor())) {
+            assertEquals(7, in.read());
+            assertEquals(8, in.read());
+        }
+
+        assertTrue(thumb.delete());
+        try {
+            resolver.openFileDescriptor(entry, "r");
+            fail();
+        } catch (FileNotFoundException expected) {
+            // The provider answers a missing file with FileNotFoundException.
+        }
     }
 }
