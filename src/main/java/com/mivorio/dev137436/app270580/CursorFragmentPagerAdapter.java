@@ -23,13 +23,11 @@ public abstract class CursorFragmentPagerAdapter extends FragmentStatePagerAdapt
     }
 
     /**
-     * Shows newCursor and returns the old one, not closed: the loader owns both.
+     * Shows newCursor; the old one is left open: the loader owns both.
      */
-    public Cursor swapCursor(Cursor newCursor) {
-        Cursor old = cursor;
+    public void swapCursor(Cursor newCursor) {
         cursor = newCursor;
         notifyDataSetChanged();
-        return old;
     }
 
     @Override

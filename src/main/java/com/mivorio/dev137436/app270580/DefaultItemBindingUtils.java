@@ -24,7 +24,7 @@ public class DefaultItemBindingUtils implements ItemBindingUtils {
 
     @Override
     public void bindDate(TextView view, String pubdate) {
-        Date date = pubdate == null || pubdate.equals("") ? null : DateParser.parse(pubdate);
+        Date date = DateParser.parse(pubdate);
         view.setText(date == null ? "" : DateParser.formatRelative(date, new Date()));
         view.setVisibility(date == null ? View.GONE : View.VISIBLE);
     }

@@ -27,8 +27,6 @@ public class FileDeleter extends AsyncTask<String, Void, Boolean> {
 
     @Override
     protected void onPostExecute(Boolean ok) {
-        if (listener != null) {
-            listener.onDeleted(ok);
-        }
+        listener.onDeleted(ok);
     }
 }

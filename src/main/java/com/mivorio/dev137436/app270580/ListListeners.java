@@ -44,7 +44,7 @@ public class ListListeners extends RecyclerView.Adapter<ListListeners.RowHolder>
 	/**
 	 * The AudioItem at position, or null when there is none.
 	 */
-	public Object getItem(int position) {
+	public AudioItem getItem(int position) {
 		return playlist != null ? playlist.getItem(position) : null;
 	}
 
@@ -60,9 +60,9 @@ public class ListListeners extends RecyclerView.Adapter<ListListeners.RowHolder>
 
 	@Override
 	public void onBindViewHolder(RowHolder holder, int position) {
-		AudioItem audioItem = (AudioItem)getItem(position);
-		holder.title.setText(audioItem != null ? audioItem.title : "");
-		String description = audioItem != null ? audioItem.description : null;
+		AudioItem audioItem = playlist.getItem(position);
+		holder.title.setText(audioItem.title);
+		String description = audioItem.description;
 		holder.description.setText(description);
 		holder.description.setVisibility(description != null && description.length() > 0 ? View.VISIBLE : View.GONE);
 		AudioService.PlayerState state = playlist.getCurrentIndex() == position ? playlist.playerState : null;

@@ -1,6 +1,5 @@
 package com.mivorio.dev137436.app270580;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Build;
@@ -43,10 +42,9 @@ public abstract class MivorioActivity extends AppCompatActivity
      */
     public static class ActivityHelper
     {
-        public boolean isParentReachable(Activity activity, String style)
+        public boolean isParentReachable(MivorioActivity activity, String style)
         {
-            return activity instanceof MivorioActivity
-                    && ((MivorioActivity) activity).getParentClassNamesArray().length > 0;
+            return activity.getParentClassNamesArray().length > 0;
         }
     }
 
@@ -115,10 +113,7 @@ public abstract class MivorioActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-            }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null && isParentReachable()) {

@@ -9,7 +9,7 @@ import java.io.File;
 
 /**
  * Answers whether the cache and the network may be used now. The answers need a Context, which
- * the cache services hand over once with init; before that, neither may be used.
+ * AudioCacheService hands over with init in its onCreate; before that, neither may be used.
  */
 public final class NetworkPolicy {
     private static volatile Context appContext;

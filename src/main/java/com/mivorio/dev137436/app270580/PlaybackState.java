@@ -19,7 +19,7 @@ public class PlaybackState {
 	private final String songTitle;
 
 	PlaybackState(String songTitle) {
-		this.songTitle = songTitle != null ? songTitle : "";
+		this.songTitle = songTitle;
 	}
 
 	/**
@@ -30,7 +30,7 @@ public class PlaybackState {
 	}
 
 	/**
-	 * Never null; empty when there is no title.
+	 * Empty when there is no title.
 	 */
 	public String getSongTitle() {
 		return songTitle;

@@ -73,9 +73,9 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistItemHolder> {
 
     @Override
     public void onBindViewHolder(PlaylistItemHolder holder, int position) {
-        AudioItem item = getItem(position);
-        holder.titleView.setText(item != null ? item.title : "");
-        Date date = item != null && item.dateText != null ? DateParser.parse(item.dateText) : null;
+        AudioItem item = playlist.getItem(position);
+        holder.titleView.setText(item.title);
+        Date date = DateParser.parse(item.dateText);
         holder.dateView.setText(date != null ? DateUtils.formatDateTime(holder.itemView.getContext(),
                 date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : "");
         CacheItem.CacheState state = getState(item, position);
@@ -89,9 +89,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistItemHolder> {
      * DOWNLOADING or QUEUED from the cache data; otherwise NONE.
      */
     private CacheItem.CacheState getState(AudioItem item, int position) {
-        if (item == null) {
-            return CacheItem.CacheState.NONE;
-        }
         if (playlist.getCurrentIndex() == position) {
             AudioService.PlayerState playerState = playlist.playerState;
             if (playerState == AudioService.PlayerState.Playing || playerState == AudioService.PlayerState.Preparing) {

@@ -69,7 +69,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
     /**
      * Chooses the menu from the current page's link. The refresh menu is used only when opening in
      * app and the link is non-empty. Before the cursor loads, link stays "" and the no-refresh
-     * menu is used, as it is while the cursor has no row for the current page.
+     * menu is used.
      */
     @Override
     protected final int getOptionsMenuResource() {
@@ -77,7 +77,8 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
         Cursor cursor = pagerAdapter.getCursor();
         if (cursor != null) {
-            if (viewPager != null && cursor.moveToPosition(viewPager.getCurrentItem())) {
+            if (viewPager != null) {
+                cursor.moveToPosition(viewPager.getCurrentItem());
                 link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
             }
         }

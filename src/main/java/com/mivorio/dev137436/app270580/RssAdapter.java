@@ -41,19 +41,15 @@ public class RssAdapter extends RecyclerView.Adapter<RssAdapter.ViewHolder> {
         this.mediaSupported = mediaSupported;
         String[] ratio = thumbAspectRatio.split(":");
         this.thumbRatio = Float.parseFloat(ratio[0]) / Float.parseFloat(ratio[1]);
-        ItemBindingUtils utils = context instanceof MivorioRecyclerActivity
-                ? ((MivorioRecyclerActivity) context).getItemBindingUtils() : null;
-        this.bindingUtils = utils != null ? utils : new DefaultItemBindingUtils();
+        this.bindingUtils = ((MivorioRecyclerActivity) context).getItemBindingUtils();
     }
 
     /**
-     * Shows newCursor and returns the old one, not closed: the loader owns both.
+     * Shows newCursor; the old one is left open: the loader owns both.
      */
-    public Cursor swapCursor(Cursor newCursor) {
-        Cursor old = cursor;
+    public void swapCursor(Cursor newCursor) {
         cursor = newCursor;
         notifyDataSetChanged();
-        return old;
     }
 
     @Override
@@ -69,9 +65,7 @@ public class RssAdapter extends RecyclerView.Adapter<RssAdapter.ViewHolder> {
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        if (!cursor.moveToPosition(position)) {
-            return;
-        }
+        cursor.moveToPosition(position);
         bindingUtils.bindText(holder.title, getString("title"));
         bindingUtils.bindDate(holder.date, getString("pubdate"));
         String summary = getString("summary");

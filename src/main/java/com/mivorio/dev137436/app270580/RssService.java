@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Fetches one feed (RSS 2.0 or Atom) and inserts its entries into RSSFeedProvider under the channel
- * it is started for (extras URL, CHANNEL_ID, MEDIA_SUPPORT, REMOVE_ITEMS_NOT_IN_FEED). It
+ * it is started for (extras URL, CHANNEL_ID, MEDIA_SUPPORT). It
  * broadcasts FEED_STARTING first and FEED_PROCESSED with the URL last, also when the fetch fails.
  * The channel row itself is left to the list screen.
  */
@@ -38,27 +38,15 @@ public class RssService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         String url = intent.getStringExtra("URL");
         long channelId = intent.getLongExtra("CHANNEL_ID", -1);
         sendBroadcast(new Intent(FEED_STARTING).putExtra("URL", url));
-        // Entries seen in this refresh get a last_update at or after this date.
-        String refreshStart = DateParser.now();
         try {
             List<ContentValues> entries = fetch(url, intent.getBooleanExtra("MEDIA_SUPPORT", false));
             ContentResolver resolver = getContentResolver();
             for (ContentValues values : entries) {
                 values.put("channel_id", channelId);
                 resolver.insert(RssContract.EntryUris.contentUri, values);
-            }
-            String channel = Long.toString(channelId);
-            getSharedPreferences("com.mivorio.dev137436.app270580.RssRefreshDates", MODE_PRIVATE)
-                    .edit().putString(channel, refreshStart).apply();
-            if (intent.getBooleanExtra("REMOVE_ITEMS_NOT_IN_FEED", false)) {
-                resolver.delete(RssContract.EntryUris.contentUri, "channel_id=? AND last_update<?",
-                        new String[]{channel, refreshStart});
             }
         } catch (IOException | XmlPullParserException e) {
             Log.w(TAG, "could not refresh " + url, e);

@@ -30,7 +30,6 @@ public class SetRingtoneService extends IntentService {
     static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
     static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
     static final String BROADCAST_ERROR = PREFIX + "ERROR";
-    private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev137436.app270580.extra.ERROR_MESSAGE";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -38,14 +37,13 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent != null ? (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM) : null;
-        String folder = intent != null ? intent.getStringExtra(EXTRA_AUDIO_FOLDER) : null;
-        int type = intent != null ? intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE)
-                : RingtoneManager.TYPE_RINGTONE;
+        AudioItem item = (AudioItem) intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent reply;
         try {
-            if (item == null || item.isBroken() || !item.isLocal()) {
-                throw new IOException("Not an asset or a file on the device: " + (item != null ? item.uri : null));
+            if (!item.isLocal()) {
+                throw new IOException("Not an asset or a file on the device: " + item.uri);
             }
             File copy = copyToSharedStorage(item, folder, type);
             ContentValues values = new ContentValues();
@@ -64,7 +62,6 @@ public class SetRingtoneService extends IntentService {
             reply = new Intent(BROADCAST_RINGTONE_SET);
         } catch (IOException | RuntimeException e) {
             reply = new Intent(BROADCAST_ERROR);
-            reply.putExtra(EXTRA_ERROR_MESSAGE, e.getMessage());
         }
         reply.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(this).sendBroadcast(reply);
@@ -78,27 +75,18 @@ public class SetRingtoneService extends IntentService {
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                 : Environment.DIRECTORY_RINGTONES;
         File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Cannot create " + dir);
-        }
+        dir.mkdirs();
         String path = item.uri.startsWith("file://") ? Uri.parse(item.uri).getPath() : item.uri;
         File copy = new File(dir, new File(path).getName());
-        InputStream in = item.isAsset()
+        try (InputStream in = item.isAsset()
                 ? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + path : path)
                 : new FileInputStream(path);
-        try {
-            OutputStream out = new FileOutputStream(copy);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+                OutputStream out = new FileOutputStream(copy)) {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) > 0) {
+                out.write(buffer, 0, n);
             }
-        } finally {
-            in.close();
         }
         return copy;
     }

@@ -35,14 +35,11 @@ public class StreamUrlTask extends ProgressRunner<String> {
 			connection.setConnectTimeout(10000);
 			connection.setReadTimeout(10000);
 			try {
-				if(connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-					throw new IOException("HTTP " + connection.getResponseCode());
-				}
 				ByteArrayOutputStream page = new ByteArrayOutputStream();
 				InputStream in = connection.getInputStream();
 				byte[] buffer = new byte[4096];
 				int n;
-				while((n = in.read(buffer)) != -1 && page.size() < 65536 && !isCancelled()) {
+				while((n = in.read(buffer)) != -1 && !isCancelled()) {
 					page.write(buffer, 0, n);
 				}
 				in.close();

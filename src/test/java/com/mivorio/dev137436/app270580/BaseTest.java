@@ -65,12 +65,14 @@ public class BaseTest {
         channels.moveToFirst();
         ContentValues entry = new ContentValues();
         entry.put("channel_id", channels.getLong(0));
+        channels.close();
         entry.put("title", "Entry");
         entry.put("link", "http://localhost:18080/entries/1");
         resolver.insert(RssContract.EntryUris.contentUri, entry);
         Cursor entries = resolver.query(RssContract.EntryUris.contentUri, null, null, null, null);
         entries.moveToFirst();
         feedList.onItemClick(entries, 0);
+        entries.close();
         Intent opened = shadowOf(feedList).getNextStartedActivity();
         RSSClassicContentActivity pager = Robolectric.buildActivity(RSSClassicContentActivity.class, opened).setup().get();
         Toolbar toolbar = (Toolbar) pager.findViewById(R.id.toolbar);

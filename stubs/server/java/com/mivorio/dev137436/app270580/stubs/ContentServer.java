@@ -6,7 +6,7 @@ package com.mivorio.dev137436.app270580.stubs;
  * addresses are not in the code). Tests and README's start command run it in-process with
  * ContentServer.start() / ContentServer.stop(); the content resources name http://localhost:18080/...
  *
- * Paths (GET and HEAD, HTTP/1.0 answers, connection closed after each):
+ * Paths (GET, HTTP/1.0 answers, connection closed after each):
  *   /rss.xml              RSS 2.0 feed of the RSS reader: 3 items (title, link, description, pubDate, guid)
  *   /articles/N.html      the page each feed item links to (N = 1..3)
  *   /podcast.xml          podcast feed (RSS 2.0 + itunes): 3 items with enclosures /episodes/N.mp3
@@ -82,12 +82,12 @@ public final class ContentServer {
     private ContentServer() {
     }
 
-    /** Starts the server on 127.0.0.1:18080; does nothing when it (or another copy of it) already runs. */
+    /** Starts the server on the loopback address, port 18080; does nothing when it (or another copy of it) already runs. */
     public static synchronized void start() throws IOException {
         if (serverSocket != null) return;
         ServerSocket socket;
         try {
-            socket = new ServerSocket(PORT, 50, InetAddress.getByName("127.0.0.1"));
+            socket = new ServerSocket(PORT, 50, InetAddress.getLoopbackAddress());
         } catch (BindException alreadyRunning) {
             return;
         }
@@ -137,11 +137,10 @@ public final class ContentServer {
             if (requestLine == null) return;
             String[] parts = requestLine.split(" ");
             if (parts.length < 2) return;
-            boolean head = "HEAD".equals(parts[0]);
             String path = parts[1];
             int query = path.indexOf('?');
             if (query >= 0) path = path.substring(0, query);
-            serve(client, path, head);
+            serve(client, path);
         } catch (IOException clientWent) {
             // nothing to do
         } finally {
@@ -150,42 +149,42 @@ public final class ContentServer {
         }
     }
 
-    private static void serve(Socket client, String path, boolean head) throws IOException {
+    private static void serve(Socket client, String path) throws IOException {
         OutputStream out = client.getOutputStream();
         Matcher m;
         if (path.equals("/rss.xml")) {
-            text(out, head, 200, "application/rss+xml; charset=utf-8", rssFeed());
+            text(out, 200, "application/rss+xml; charset=utf-8", rssFeed());
         } else if (path.equals("/podcast.xml")) {
-            text(out, head, 200, "application/rss+xml; charset=utf-8", podcastFeed());
+            text(out, 200, "application/rss+xml; charset=utf-8", podcastFeed());
         } else if ((m = ARTICLE.matcher(path)).matches() && inRange(m.group(1))) {
             int n = Integer.parseInt(m.group(1));
-            text(out, head, 200, "text/html; charset=utf-8",
+            text(out, 200, "text/html; charset=utf-8",
                     "<html><head><title>News item " + n + "</title></head><body><h1>News item " + n
                     + "</h1><p>The full text of news item " + n + ".</p></body></html>");
         } else if ((m = EPISODE.matcher(path)).matches() && inRange(m.group(1))) {
-            episode(out, head, Integer.parseInt(m.group(1)));
+            episode(out, Integer.parseInt(m.group(1)));
         } else if (path.equals("/episodes/slow.mp3")) {
-            slowEpisode(out, head);
+            slowEpisode(out);
         } else if (path.equals("/episodes/500.mp3")) {
-            text(out, head, 500, "text/html", "<html><body>Internal Server Error</body></html>");
+            text(out, 500, "text/html", "<html><body>Internal Server Error</body></html>");
         } else if (path.equals("/stations/a.pls")) {
-            text(out, head, 200, "audio/x-scpls", pls("a", "Station A"));
+            text(out, 200, "audio/x-scpls", pls("a", "Station A"));
         } else if (path.equals("/stations/b.m3u")) {
-            text(out, head, 200, "audio/x-mpegurl",
+            text(out, 200, "audio/x-mpegurl",
                     "#EXTM3U\n#EXTINF:-1,Station B\n" + BASE_URL + "/s/b/\n");
         } else if (path.equals("/stations/c.pls")) {
-            text(out, head, 200, "audio/x-scpls", pls("c", "Station C"));
+            text(out, 200, "audio/x-scpls", pls("c", "Station C"));
         } else if ((m = STATION.matcher(path)).matches() && stations.containsKey(m.group(1))) {
             String name = m.group(1);
             if (m.group(2) == null) {
-                stream(client, out, head, name);
+                stream(client, out, name);
             } else if (name.equals("c")) {
-                text(out, head, 500, "text/html", "<html><body>Internal Server Error</body></html>");
+                text(out, 500, "text/html", "<html><body>Internal Server Error</body></html>");
             } else {
-                text(out, head, 200, "text/html", statusPage(name));
+                text(out, 200, "text/html", statusPage(name));
             }
         } else {
-            text(out, head, 404, "text/html", "<html><body>Not Found</body></html>");
+            text(out, 404, "text/html", "<html><body>Not Found</body></html>");
         }
         out.flush();
     }
@@ -199,10 +198,10 @@ public final class ContentServer {
         }
     }
 
-    private static void text(OutputStream out, boolean head, int code, String type, String body) throws IOException {
+    private static void text(OutputStream out, int code, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         headers(out, code, type, bytes.length, "");
-        if (!head) out.write(bytes);
+        out.write(bytes);
     }
 
     private static void headers(OutputStream out, int code, String type, long length, String extra) throws IOException {
@@ -221,18 +220,16 @@ public final class ContentServer {
         return (int) ((30L * n * 44100 + 1151) / 1152);
     }
 
-    private static void episode(OutputStream out, boolean head, int n) throws IOException {
+    private static void episode(OutputStream out, int n) throws IOException {
         int frames = episodeFrames(n);
         headers(out, 200, "audio/mpeg", (long) frames * FRAME_BYTES, "Accept-Ranges: none\r\n");
-        if (head) return;
         for (int i = 0; i < frames; i++) out.write(FRAME);
     }
 
-    private static void slowEpisode(OutputStream out, boolean head) throws IOException {
+    private static void slowEpisode(OutputStream out) throws IOException {
         // 7200 frames (about 3 MB): 240 frames every 100 ms, about 3 s in all
         int frames = 7200;
         headers(out, 200, "audio/mpeg", (long) frames * FRAME_BYTES, "Accept-Ranges: none\r\n");
-        if (head) return;
         try {
             for (int i = 0; i < frames; i++) {
                 out.write(FRAME);
@@ -246,12 +243,8 @@ public final class ContentServer {
         }
     }
 
-    private static void stream(Socket client, OutputStream out, boolean head, String name) throws IOException {
+    private static void stream(Socket client, OutputStream out, String name) throws IOException {
         String extra = "icy-name: Station " + name.toUpperCase() + "\r\nicy-br: " + BITRATE + "\r\nCache-Control: no-cache\r\n";
-        if (head) {
-            headers(out, 200, "audio/mpeg", -1, extra);
-            return;
-        }
         Station station = stations.get(name);
         if (station == null) return;
         station.join(client);
