@@ -12,8 +12,9 @@ import android.view.View;
  * A screen whose layout holds a RecyclerView (R.id.recycler) that shows a cursor's rows in a grid.
  * The subclass gives the adapter and the grid's geometry: spans are counted from the screen width
  * and the minimum span size (dp) when getLayoutMatchNaturalSpanSize(), else getLayoutColumns(),
- * and kept between getLayoutMinSpans() and the orientation's maximum; a decoration type other than
- * 0 spaces the items by getDecorationSize() dp.
+ * and kept between getLayoutMinSpans() and the orientation's maximum; each item takes as many spans
+ * as keep it getLayoutMinSpanSize() dp wide; a decoration type other than 0 spaces the items by
+ * getDecorationSize() dp.
  */
 public abstract class MivorioRecyclerActivity extends MivorioActivity
 {
@@ -44,7 +45,18 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
     {
         super.onCreate(savedInstanceState);
         recyclerView = (RecyclerView) findViewById(R.id.recycler);
-        recyclerView.setLayoutManager(new GridLayoutManager(this, getSpanCount()));
+        final int spans = getSpanCount();
+        GridLayoutManager layoutManager = new GridLayoutManager(this, spans);
+        // An item takes as many spans as keep it at least getLayoutMinSpanSize() dp wide.
+        final int itemsPerRow = Math.max(1, Math.min(spans,
+                (int) (getResources().getConfiguration().screenWidthDp / getLayoutMinSpanSize())));
+        layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
+            @Override
+            public int getSpanSize(int position) {
+                return (spans + itemsPerRow - 1) / itemsPerRow;
+            }
+        });
+        recyclerView.setLayoutManager(layoutManager);
         if (getDecorationType() != 0) {
             final int space = Math.round(getDecorationSize() * getResources().getDisplayMetrics().density);
             recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {

@@ -89,7 +89,10 @@ public class BaseTest {
         Rss83323 feedList = Robolectric.buildActivity(Rss83323.class).setup().get();
         RecyclerView recycler = (RecyclerView) feedList.findViewById(R.id.recycler);
         // 320dp holds one span of 180dp; getLayoutMinSpans() raises it to 4.
-        assertEquals(4, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+        GridLayoutManager grid = (GridLayoutManager) recycler.getLayoutManager();
+        assertEquals(4, grid.getSpanCount());
+        // An entry takes the whole row, so it stays 180dp wide or more.
+        assertEquals(4, grid.getSpanSizeLookup().getSpanSize(0));
         assertTrue(recycler.getAdapter() instanceof RssAdapter);
         Rect offsets = new Rect();
         recycler.getItemDecorationAt(0).getItemOffsets(offsets, new View(feedList), recycler, new RecyclerView.State());
@@ -103,6 +106,8 @@ public class BaseTest {
         Rss83323 feedList = Robolectric.buildActivity(Rss83323.class).setup().get();
         RecyclerView recycler = (RecyclerView) feedList.findViewById(R.id.recycler);
         // 1200dp holds six spans of 180dp; getLayoutMaxSpansLandscape() keeps 5.
-        assertEquals(5, ((GridLayoutManager) recycler.getLayoutManager()).getSpanCount());
+        GridLayoutManager grid = (GridLayoutManager) recycler.getLayoutManager();
+        assertEquals(5, grid.getSpanCount());
+        assertEquals(1, grid.getSpanSizeLookup().getSpanSize(0));
     }
 }
