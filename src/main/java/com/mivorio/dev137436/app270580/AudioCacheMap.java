@@ -29,7 +29,6 @@ public class AudioCacheMap {
     public static final AudioCacheMap EMPTY = new AudioCacheMap(0, null);
     /** Suffix of the file a download is written to until it is complete. */
     static final String PARTIAL_SUFFIX = ".part";
-    private static final int FILE_VERSION = 1;
 
     public volatile StatusListener statusListener;
     public volatile DeleteCallback deleteCallback;
@@ -212,11 +211,9 @@ public class AudioCacheMap {
         return item != null && items.containsKey(item);
     }
 
-    /** Writes the entries to file, through a temporary file so a failed write keeps the old one. */
+    /** Writes the entries to file. */
     synchronized void writeTo(File file) throws IOException {
-        File tmp = new File(file.getPath() + ".tmp");
-        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(tmp))) {
-            out.writeInt(FILE_VERSION);
+        try (DataOutputStream out = new DataOutputStream(new FileOutputStream(file))) {
             out.writeInt(items.size());
             for (Map.Entry<String, CacheItem> e : items.entrySet()) {
                 CacheItem entry = e.getValue();
@@ -227,19 +224,12 @@ public class AudioCacheMap {
                 out.writeUTF(entry.path != null ? entry.path : "");
             }
         }
-        if (!tmp.renameTo(file)) {
-            tmp.delete();
-            throw new IOException("Cannot write " + file);
-        }
     }
 
     /** Adds the entries written by writeTo. */
     void readFrom(File file) throws IOException {
         AudioCacheMap read = new AudioCacheMap(Integer.MAX_VALUE, null);
         try (DataInputStream in = new DataInputStream(new FileInputStream(file))) {
-            if (in.readInt() != FILE_VERSION) {
-                throw new IOException("Unknown cache file version");
-            }
             for (int n = in.readInt(); n > 0; n--) {
                 CacheItem entry = new CacheItem();
                 String item = in.readUTF();

@@ -1133,8 +1133,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
                     }
                 }
             }
-            // The message travels in ERROR_MESSAGE, as in broadcastErrorFor. Without a message,
-            // the generic error with an empty FILE is sent.
+            // Without a message, the generic error with an empty FILE is sent.
             if ("com.mivorio.dev137436.app270580.FileDownloader.broadcast.ERROR".equals(action)) {
                 progressTime = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
                 if (progressTime != null && progressTime.length() > 0
@@ -1143,12 +1142,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
                     String error = intent.getStringExtra(
                             "com.mivorio.dev137436.app270580.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.mivorio.dev137436.app270580.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory("android.intent.category.DEFAULT");
-                        errorIntent.putExtra("com.mivorio.dev137436.app270580.extra.ERROR_MESSAGE", error);
-                        errorIntent.putExtra("com.mivorio.dev137436.app270580.extra.FROM_URI", progressTime);
-                        localBroadcastManager.sendBroadcast(errorIntent);
+                        broadcastErrorFor(progressTime, error);
                     } else {
                         broadcastError();
                     }

@@ -97,7 +97,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlayerState.Playing) {
-                sendPosition();
+                sendPosition(getPosition());
                 mainHandler.postDelayed(this, POSITION_INTERVAL_MILLIS);
             }
         }
@@ -165,7 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        String action = intent != null ? intent.getAction() : null;
+        String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
             if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
                 playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
@@ -324,7 +324,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public void seekTo(int millis) {
         if (hasMedia()) {
             player.seekTo(millis);
-            sendPosition();
+            sendPosition(millis);
         } else {
             seekOnPrepared = millis;
         }
@@ -560,9 +560,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 .build();
     }
 
-    private void sendPosition() {
+    private void sendPosition(int position) {
         Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-        intent.putExtra(PREFIX + "extra.SEEK_POSITION", getPosition());
+        intent.putExtra(PREFIX + "extra.SEEK_POSITION", position);
         intent.putExtra(PREFIX + "extra.FILE", currentItem != null ? currentItem.uri : null);
         send(intent);
     }

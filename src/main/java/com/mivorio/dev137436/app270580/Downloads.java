@@ -1,5 +1,6 @@
 package com.mivorio.dev137436.app270580;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -15,8 +16,6 @@ import java.util.Locale;
  * progress reports.
  */
 public final class Downloads {
-    private static final int MAX_REDIRECTS = 5;
-
     /** Told the length and the progress of a save; onProgress returns true to stop it. */
     public interface Listener {
         /** How many bytes to read between two progress reports. */
@@ -32,35 +31,36 @@ public final class Downloads {
     }
 
     /**
-     * Opens a GET of url and follows up to five redirects, also between http and https. An answer
-     * outside 2xx throws an IOException with the status line. userAgent may be null.
+     * Opens a GET of url. An answer outside 2xx throws an IOException with the status line.
+     * acceptHeader and userAgent may be null.
      */
     public static HttpURLConnection open(String url, String acceptHeader, String userAgent,
                                          int connectTimeoutMs, int readTimeoutMs) throws IOException {
-        URL target = new URL(url);
-        for (int redirects = 0; ; redirects++) {
-            HttpURLConnection conn = (HttpURLConnection) target.openConnection();
-            conn.setConnectTimeout(connectTimeoutMs);
-            conn.setReadTimeout(readTimeoutMs);
-            conn.setInstanceFollowRedirects(false);
-            if (acceptHeader != null) {
-                conn.setRequestProperty("Accept", acceptHeader);
-            }
-            if (userAgent != null) {
-                conn.setRequestProperty("User-Agent", userAgent);
-            }
-            int code = conn.getResponseCode();
-            String location = conn.getHeaderField("Location");
-            if (code >= 300 && code < 400 && location != null && redirects < MAX_REDIRECTS) {
-                conn.disconnect();
-                target = new URL(target, location);
-            } else if (code < 200 || code >= 300) {
-                conn.disconnect();
-                throw new IOException("HTTP " + code + " " + conn.getResponseMessage() + ": " + target);
-            } else {
-                return conn;
-            }
+        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+        conn.setConnectTimeout(connectTimeoutMs);
+        conn.setReadTimeout(readTimeoutMs);
+        if (acceptHeader != null) {
+            conn.setRequestProperty("Accept", acceptHeader);
         }
+        if (userAgent != null) {
+            conn.setRequestProperty("User-Agent", userAgent);
+        }
+        int code = conn.getResponseCode();
+        if (code < 200 || code >= 300) {
+            conn.disconnect();
+            throw new IOException("HTTP " + code + " " + conn.getResponseMessage() + ": " + url);
+        }
+        return conn;
+    }
+
+    /** All the bytes that are left in the stream. */
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+        }
+        return out.toByteArray();
     }
 
     /** True when the answer's content type (without parameters) is one of mimeTypes. */

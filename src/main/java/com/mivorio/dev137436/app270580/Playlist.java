@@ -10,7 +10,6 @@ import org.json.JSONObject;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -19,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -100,7 +98,7 @@ public class Playlist {
         final String[] types = resources.getStringArray(trackTypesResId);
         final String[] files = resources.getStringArray(filesResId);
         for (int i = 0; i < types.length && i < files.length; i++) {
-            if (TrackType.parse(types[i], files[i]).isExpandable() && files[i].length() > 0) {
+            if (TrackType.valueOf(types[i]).isExpandable() && files[i].length() > 0) {
                 return true;
             }
         }
@@ -262,7 +260,7 @@ public class Playlist {
             final String[] descriptions = resources.getStringArray(descriptionsResId);
             final String[] types = resources.getStringArray(trackTypesResId);
             for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), TrackType.parse(at(types, i), files[i])));
+                items.add(new AudioItem(files[i], at(titles, i), at(descriptions, i), TrackType.valueOf(at(types, i))));
             }
             return this;
         }
@@ -275,7 +273,7 @@ public class Playlist {
             setState(PlaylistLoader.LoaderState.RUNNING);
             try {
                 for (int i = 0; i < files.length && !isOver(state); i++) {
-                    final TrackType type = TrackType.parse(at(trackTypes, i), files[i]);
+                    final TrackType type = TrackType.valueOf(at(trackTypes, i));
                     if (type == TrackType.FEED) {
                         parseFeed(fetch(files[i]));
                     } else if (type == TrackType.STATION_PLAYLIST) {
@@ -329,21 +327,16 @@ public class Playlist {
             return array != null && i < array.length ? array[i] : null;
         }
 
-        /** The body of a GET of url, or IOException for anything but 200 or a cancel. */
+        /** The body of a GET of url, or IOException for an answer outside 2xx or a cancel. */
         private String fetch(String url) throws IOException {
-            final HttpURLConnection c = (HttpURLConnection) new URL(url).openConnection();
+            final HttpURLConnection c = Downloads.open(url, null, null, 15000, 15000);
             connection = c;
             try {
-                c.setConnectTimeout(15000);
-                c.setReadTimeout(15000);
                 if (isCancelled()) {
                     throw new IOException("cancelled");
                 }
-                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException("HTTP " + c.getResponseCode() + " for " + url);
-                }
                 try (InputStream in = c.getInputStream()) {
-                    return new String(readAll(in), StandardCharsets.UTF_8);
+                    return new String(Downloads.readAll(in), StandardCharsets.UTF_8);
                 }
             } finally {
                 connection = null;
@@ -470,7 +463,7 @@ public class Playlist {
         public void readHeader(Context context, String filename) throws IOException {
             setState(LoaderState.RUNNING);
             try (InputStream in = new FileInputStream(file(context, filename))) {
-                json = new JSONObject(new String(readAll(in), StandardCharsets.UTF_8));
+                json = new JSONObject(new String(Downloads.readAll(in), StandardCharsets.UTF_8));
                 timestamp = json.getLong("timestamp");
             } catch (IOException e) {
                 setState(LoaderState.FAILED);
@@ -527,8 +520,6 @@ public class Playlist {
         /** Writes the playlist given to the constructor, stamped with the time now. */
         public void save(Context context, String filename) throws IOException {
             setState(LoaderState.RUNNING);
-            final File target = file(context, filename);
-            final File temp = new File(target.getPath() + ".tmp");
             try {
                 timestamp = System.currentTimeMillis();
                 final JSONObject o = new JSONObject();
@@ -562,15 +553,11 @@ public class Playlist {
                     array.put(i);
                 }
                 o.put("items", array);
-                try (OutputStream out = new FileOutputStream(temp)) {
+                try (OutputStream out = new FileOutputStream(file(context, filename))) {
                     out.write(o.toString().getBytes(StandardCharsets.UTF_8));
-                }
-                if (!temp.renameTo(target)) {
-                    throw new IOException("Cannot write " + target);
                 }
                 setState(LoaderState.DONE);
             } catch (IOException | JSONException | RuntimeException e) {
-                temp.delete();
                 setState(LoaderState.FAILED);
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }
@@ -599,25 +586,11 @@ public class Playlist {
         }
 
         private static File file(Context context, String filename) {
-            final File file = new File(filename);
-            return file.isAbsolute() ? file : new File(context.getFilesDir(), filename);
+            return new File(context.getFilesDir(), filename);
         }
 
         private static String string(JSONObject o, String key) {
             return o.isNull(key) ? null : o.optString(key);
         }
-    }
-
-    /** Feeds, station lists and playlist files are small; anything over 4 MB (a stream) is refused. */
-    private static byte[] readAll(InputStream in) throws IOException {
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        final byte[] buffer = new byte[8192];
-        for (int n; (n = in.read(buffer)) > 0; ) {
-            out.write(buffer, 0, n);
-            if (out.size() > 4 * 1024 * 1024) {
-                throw new IOException("Not a playlist: too long");
-            }
-        }
-        return out.toByteArray();
     }
 }

@@ -1181,6 +1181,28 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
+     * Applies the order to the local list and the service's list, then stores its enum name under
+     * PLAYLIST_MODE in the PREFS_NAME file.
+     */
+    private void setPlayOrder(PlayOrder order, String toastMessage) {
+        if (playlist != null) {
+            playlist.playOrder = order;
+        }
+        Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.playOrder = order;
+        }
+        getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString("PLAYLIST_MODE", order.name()).commit();
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            toast.setText(toastMessage);
+            toast.show();
+        }
+    }
+
+    /**
      * Applies the mode to the service and the local list, then stores its enum name under
      * REPEAT_MODE in the PREFS_NAME file.
      */
@@ -1627,9 +1649,11 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 if (getPlayOrder() == PlayOrder.SEQUENTIAL) {
                     PlayOrder value = PlayOrder.SHUFFLE;
                     String toastMessage = getString(R.string.audio_shuffle_is_on);
+                    setPlayOrder(value, toastMessage);
                 } else {
                     PlayOrder value = PlayOrder.SEQUENTIAL;
                     String toastMessage = getString(R.string.audio_shuffle_is_off);
+                    setPlayOrder(value, toastMessage);
                 }
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode mode = RepeatMode.OFF;
@@ -2106,11 +2130,15 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off: {
                 PlayOrder value = PlayOrder.SEQUENTIAL;
+                setPlayOrder(value, null);
+                result = true;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 PlayOrder value = PlayOrder.SHUFFLE;
+                setPlayOrder(value, null);
+                result = true;
                 break;
             }
 

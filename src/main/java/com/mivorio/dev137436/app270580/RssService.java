@@ -13,7 +13,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -56,16 +55,9 @@ public class RssService extends IntentService {
     }
 
     private static List<ContentValues> fetch(String url, boolean mediaSupport) throws IOException, XmlPullParserException {
-        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.setConnectTimeout(15000);
-        connection.setReadTimeout(30000);
-        try {
-            if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                throw new IOException("HTTP " + connection.getResponseCode());
-            }
-            try (InputStream in = connection.getInputStream()) {
-                return parse(in, mediaSupport);
-            }
+        HttpURLConnection connection = Downloads.open(url, null, null, 15000, 30000);
+        try (InputStream in = connection.getInputStream()) {
+            return parse(in, mediaSupport);
         } finally {
             connection.disconnect();
         }

@@ -1,6 +1,5 @@
 package com.mivorio.dev137436.app270580;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -29,21 +28,10 @@ public class StreamUrlTask extends ProgressRunner<String> {
 	@Override
 	protected PlaybackState load(String streamUrl) throws IOException {
 		try {
-			HttpURLConnection connection = (HttpURLConnection)new URL(new URL(streamUrl), "7.html").openConnection();
 			// A SHOUTcast server sends the stream instead of the page to clients that are not browsers.
-			connection.setRequestProperty("User-Agent", "Mozilla/5.0");
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(10000);
-			try {
-				ByteArrayOutputStream page = new ByteArrayOutputStream();
-				InputStream in = connection.getInputStream();
-				byte[] buffer = new byte[4096];
-				int n;
-				while((n = in.read(buffer)) != -1 && !isCancelled()) {
-					page.write(buffer, 0, n);
-				}
-				in.close();
-				return PlaybackState.parseStatusPage(page.toString("UTF-8"));
+			HttpURLConnection connection = Downloads.open(new URL(new URL(streamUrl), "7.html").toString(), null, "Mozilla/5.0", 10000, 10000);
+			try (InputStream in = connection.getInputStream()) {
+				return PlaybackState.parseStatusPage(new String(Downloads.readAll(in), "UTF-8"));
 			} finally {
 				connection.disconnect();
 			}

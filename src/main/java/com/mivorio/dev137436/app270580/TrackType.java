@@ -25,19 +25,4 @@ public enum TrackType {
     public boolean isExpandable() {
         return this == FEED || this == STATION_PLAYLIST;
     }
-
-    /**
-     * The type named by a track-types entry; a missing or unknown name is guessed from the file:
-     * a remote file for an http(s) URL, an asset otherwise.
-     */
-    public static TrackType parse(String name, String file) {
-        if (name != null) {
-            try {
-                return valueOf(name.trim().toUpperCase(java.util.Locale.US));
-            } catch (IllegalArgumentException unknown) {
-                // guessed below
-            }
-        }
-        return file != null && (file.startsWith("http://") || file.startsWith("https://")) ? REMOTE_FILE : ASSET;
-    }
 }

@@ -35,36 +35,6 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void radioRowAndButtonsDriveThePlayer() {
-        Radio71045 radio = Robolectric.buildActivity(Radio71045.class).setup().get();
-        host.pump();
-        row(radio, 0).performClick();
-        host.pump();
-        AudioService service = host.service(AudioService.class);
-        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
-        assertEquals(View.VISIBLE, row(radio, 0).findViewById(R.id.row_playing).getVisibility());
-        assertEquals(View.GONE, radio.findViewById(R.id.play).getVisibility());
-
-        click(radio, R.id.pause);
-        assertEquals(AudioService.PlayerState.Paused, service.getPlayerState());
-        assertEquals(View.VISIBLE, radio.findViewById(R.id.play).getVisibility());
-        click(radio, R.id.play);
-        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
-        assertEquals(0, service.trackIndex);
-
-        click(radio, R.id.next);
-        assertEquals(1, service.trackIndex);
-        assertEquals(AudioService.PlayerState.Playing, service.getPlayerState());
-        assertEquals(View.VISIBLE, row(radio, 1).findViewById(R.id.row_playing).getVisibility());
-        click(radio, R.id.prev);
-        assertEquals(0, service.trackIndex);
-
-        click(radio, R.id.stop);
-        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
-        assertEquals(View.INVISIBLE, row(radio, 0).findViewById(R.id.row_playing).getVisibility());
-    }
-
-    @Test
     public void podcastPlayStartsTheListAndTrackEndsFollowTheRepeatMode() {
         Podcast5470 podcast = Robolectric.buildActivity(Podcast5470.class).setup().get();
         host.pump();

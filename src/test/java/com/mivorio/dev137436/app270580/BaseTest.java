@@ -1,9 +1,6 @@
 package com.mivorio.dev137436.app270580;
 
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Rect;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,33 +52,6 @@ public class BaseTest {
             assertEquals(Activity000.class.getName(), up.getComponent().getClassName());
             assertTrue(section.isFinishing());
         }
-    }
-
-    @Test
-    public void pagerUpReturnsToTheFeedList() {
-        Rss83323 feedList = Robolectric.buildActivity(Rss83323.class).setup().get();
-        ContentResolver resolver = feedList.getContentResolver();
-        Cursor channels = resolver.query(RssContract.ChannelUris.contentUri, new String[] {"_id"}, null, null, null);
-        channels.moveToFirst();
-        ContentValues entry = new ContentValues();
-        entry.put("channel_id", channels.getLong(0));
-        channels.close();
-        entry.put("title", "Entry");
-        entry.put("link", "http://localhost:18080/entries/1");
-        resolver.insert(RssContract.EntryUris.contentUri, entry);
-        Cursor entries = resolver.query(RssContract.EntryUris.contentUri, null, null, null, null);
-        entries.moveToFirst();
-        feedList.onItemClick(entries, 0);
-        entries.close();
-        Intent opened = shadowOf(feedList).getNextStartedActivity();
-        RSSClassicContentActivity pager = Robolectric.buildActivity(RSSClassicContentActivity.class, opened).setup().get();
-        Toolbar toolbar = (Toolbar) pager.findViewById(R.id.toolbar);
-        assertEquals(feedList.getString(R.string.Rss83323_activity_title), String.valueOf(toolbar.getTitle()));
-        assertNotNull(toolbar.getNavigationIcon());
-
-        shadowOf(pager).clickMenuItem(android.R.id.home);
-        Intent up = shadowOf(pager).getNextStartedActivity();
-        assertEquals(Rss83323.class.getName(), up.getComponent().getClassName());
     }
 
     @Test

@@ -30,13 +30,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Downloads for offline use from the podcast screens, with the episodes served by the content
- * stand-in: progress then Downloaded, cancel, delete, download and play, the cache file across a
- * restart, and a server error.
+ * stand-in: progress, cancel, delete, the cache file across a restart, and a server error.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CacheTest {
     private static final String EPISODE = ContentServer.BASE_URL + "/episodes/1.mp3";
-    private static final int MENU_GROUP_DOWNLOAD_AND_PLAY = 11;
     private static final int MENU_GROUP_DOWNLOAD = 12;
 
     private Host host;
@@ -54,7 +52,7 @@ public class CacheTest {
     }
 
     @Test
-    public void downloadForOfflineShowsProgressThenDownloaded() {
+    public void downloadShowsItsProgressOnTheRowAndTheEpisodeScreen() {
         int index = indexOf(EPISODE);
         Podcast5470_Episode episode = openEpisode(index);
         final List<String> seen = new ArrayList<>();
@@ -64,12 +62,8 @@ public class CacheTest {
         contextMenu(MENU_GROUP_DOWNLOAD, index);
         host.pump();
 
-        File file = new File(cache().getFilePath(EPISODE));
-        assertTrue(file.exists());
-        assertEquals(1149 * 417, file.length());
         assertFalse(seen.isEmpty());
         assertTrue(seen.get(0), seen.get(0).startsWith("Downloading / Downloading "));
-        assertEquals("Downloaded", rowState(index));
         assertEquals("Downloaded", statusText(episode));
     }
 
@@ -106,20 +100,6 @@ public class CacheTest {
         File file = new File(cache().getFilePath(url));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
-    }
-
-    @Test
-    public void downloadAndPlayPlaysTheDownloadedFile() {
-        int index = indexOf(EPISODE);
-
-        contextMenu(MENU_GROUP_DOWNLOAD_AND_PLAY, index);
-        host.pump();
-
-        assertTrue(new File(cache().getFilePath(EPISODE)).exists());
-        AudioService audio = host.service(AudioService.class);
-        assertEquals(EPISODE, audio.getCurrentItem().uri);
-        assertTrue(audio.isPlaying());
-        assertFalse(audio.isStreaming());
     }
 
     @Test

@@ -1,7 +1,11 @@
 package com.mivorio.dev137436.app270580;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.preference.ListPreference;
@@ -117,6 +121,10 @@ public class PodcastTest {
         position = seekBar.getProgress();
         host.advance(3000);
         assertEquals(position, seekBar.getProgress());
+        shadowOf(episode).clickMenuItem(R.id.rewind);
+        host.pump();
+        assertEquals("0:00", text(episode, R.id.time_current));
+        assertEquals(0, host.service(AudioCacheService.class).getProgress(player.getCurrentItem().uri));
 
         Podcast5470_Episode other = openEpisode(list, recycler, 0);
         assertEquals("Episode 3", text(other, R.id.title_text));
@@ -155,12 +163,21 @@ public class PodcastTest {
         String uri = ContentServer.BASE_URL + "/episodes/1.mp3";
         assertEquals(CacheItem.CacheState.NONE, cache.getState(uri));
 
-        episode.findViewById(R.id.play).performClick();
-        assertTrue(cache.getState(uri) == CacheItem.CacheState.QUEUED
-                || cache.getState(uri) == CacheItem.CacheState.DOWNLOADING);
         AudioService player = host.service(AudioService.class);
-        assertFalse(player.isPlaying());
+        List<Boolean> playingWhileDownloading = new ArrayList<>();
+        IntentFilter progress = new IntentFilter("com.mivorio.dev137436.app270580.FileDownloader.broadcast.PROGRESS");
+        progress.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(list).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                playingWhileDownloading.add(player.isPlaying());
+            }
+        }, progress);
+
+        episode.findViewById(R.id.play).performClick();
         waitFor(player::isPlaying);
+        assertFalse(playingWhileDownloading.isEmpty());
+        assertFalse(playingWhileDownloading.contains(true));
         assertTrue(cache.isDownloaded(uri));
         assertFalse(player.isStreaming());
         assertEquals("Episode 1", player.getCurrentItem().title);
@@ -186,7 +203,7 @@ public class PodcastTest {
     }
 
     @Test
-    public void repeatMenusSetTheModeAndStopStops() {
+    public void repeatAndShuffleMenusSetTheModeAndStopStops() {
         Podcast5470 list = openList();
         choose(list, rowMenu((RecyclerView) list.findViewById(R.id.recycler), 2), R.string.audio_context_menu_stream);
         AudioService player = host.service(AudioService.class);
@@ -197,6 +214,10 @@ public class PodcastTest {
             assertTrue(shadowOf(list).clickMenuItem(items[i]));
             assertEquals(modes[i], player.getPlaylist().repeatMode);
         }
+        assertTrue(shadowOf(list).clickMenuItem(R.id.shuffle_mode_on));
+        assertEquals(Playlist.PlayOrder.SHUFFLE, player.getPlayOrder());
+        assertTrue(shadowOf(list).clickMenuItem(R.id.shuffle_mode_off));
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, player.getPlayOrder());
 
         shadowOf(list).clickMenuItem(R.id.stop);
         host.pump();

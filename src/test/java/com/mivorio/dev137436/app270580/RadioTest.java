@@ -21,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.function.BooleanSupplier;
@@ -73,6 +74,7 @@ public class RadioTest {
             assertTrue(station.type.isLiveStream());
         }
         assertEquals(ContentServer.BASE_URL + "/s/a/", ((AudioItem) ((ListListeners) recycler.getAdapter()).getItem(0)).uri);
+        assertTrue(new File(radio.getFilesDir(), "Radio71045_playlist.json").exists());
     }
 
     @Test
@@ -124,12 +126,13 @@ public class RadioTest {
 
     @Test
     public void trackInfoShowsWhatTheStationReportsNow() throws Exception {
-        // A listener of its own, so the status page counts one.
-        try (InputStream listener = new URL(ContentServer.BASE_URL + "/s/a/").openStream()) {
-            assertTrue(listener.read() >= 0);
+        // Two listeners of its own from one address: the status page counts 2, 1 unique.
+        try (InputStream listener = new URL(ContentServer.BASE_URL + "/s/a/").openStream();
+             InputStream second = new URL(ContentServer.BASE_URL + "/s/a/").openStream()) {
+            assertTrue(listener.read() >= 0 && second.read() >= 0);
             selectContextItem(0, 6);
             Dialog info = waitForDialogWith(R.id.shoutcast_text);
-            assertEquals(radio.getString(R.string.metadata_current_listeners, 1, 1),
+            assertEquals(radio.getString(R.string.metadata_current_listeners, 2, 1),
                     text(info.findViewById(R.id.shoutcast_text)).split(System.lineSeparator())[1]);
             assertTrue(text(info.findViewById(R.id.title_text)).endsWith("Station A Artist - Song One"));
         }

@@ -7,8 +7,8 @@ package com.mivorio.dev137436.app270580.stubs;
  * ContentServer.start() / ContentServer.stop(); the content resources name http://localhost:18080/...
  *
  * Paths (GET, HTTP/1.0 answers, connection closed after each):
- *   /rss.xml              RSS 2.0 feed of the RSS reader: 3 items (title, link, description, pubDate, guid)
- *   /articles/N.html      the page each feed item links to (N = 1..3)
+ *   /rss.xml              RSS 2.0 feed of the RSS reader: 3 items (title, link, description, pubDate, guid);
+ *                         the links name /articles/N.html, which is not served (nothing fetches it)
  *   /podcast.xml          podcast feed (RSS 2.0 + itunes): 3 items with enclosures /episodes/N.mp3
  *                         and itunes:duration 00:00:30, 00:01:00, 00:01:30
  *   /episodes/N.mp3       N = 1..3: audio/mpeg with Content-Length, silent MP3 frames lasting 30*N s
@@ -18,7 +18,7 @@ package com.mivorio.dev137436.app270580.stubs;
  *   /stations/a.pls       PLS playlist naming the stream http://localhost:18080/s/a/
  *   /stations/b.m3u       M3U playlist naming the stream http://localhost:18080/s/b/
  *   /stations/c.pls       PLS playlist naming the stream http://localhost:18080/s/c/
- *   /s/a/, /s/b/, /s/c/   live streams: audio/mpeg (icy-name, icy-br headers), silent MP3 frames sent
+ *   /s/a/, /s/b/, /s/c/   live streams: audio/mpeg, silent MP3 frames sent
  *                         at about real-time pace until the client goes
  *   /s/a/7.html, /s/b/7.html   SHOUTcast v1 status page, text/html, one line in <body>:
  *                         current listeners,stream status,peak listeners,max listeners,unique listeners,bitrate,song title
@@ -72,7 +72,6 @@ public final class ContentServer {
     private static final String[] STATION_NAMES = { "a", "b", "c" };
     private static final String[] SONGS = { "Station A Artist - Song One", "Station B Artist - Song Two", "Station C Artist - Song Three" };
     private static final Pattern EPISODE = Pattern.compile("/episodes/(\\d+)\\.mp3");
-    private static final Pattern ARTICLE = Pattern.compile("/articles/(\\d+)\\.html");
     private static final Pattern STATION = Pattern.compile("/s/([a-z])/(7\\.html)?");
 
     private static ServerSocket serverSocket;
@@ -156,11 +155,6 @@ public final class ContentServer {
             text(out, 200, "application/rss+xml; charset=utf-8", rssFeed());
         } else if (path.equals("/podcast.xml")) {
             text(out, 200, "application/rss+xml; charset=utf-8", podcastFeed());
-        } else if ((m = ARTICLE.matcher(path)).matches() && inRange(m.group(1))) {
-            int n = Integer.parseInt(m.group(1));
-            text(out, 200, "text/html; charset=utf-8",
-                    "<html><head><title>News item " + n + "</title></head><body><h1>News item " + n
-                    + "</h1><p>The full text of news item " + n + ".</p></body></html>");
         } else if ((m = EPISODE.matcher(path)).matches() && inRange(m.group(1))) {
             episode(out, Integer.parseInt(m.group(1)));
         } else if (path.equals("/episodes/slow.mp3")) {
@@ -200,17 +194,16 @@ public final class ContentServer {
 
     private static void text(OutputStream out, int code, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        headers(out, code, type, bytes.length, "");
+        headers(out, code, type, bytes.length);
         out.write(bytes);
     }
 
-    private static void headers(OutputStream out, int code, String type, long length, String extra) throws IOException {
+    private static void headers(OutputStream out, int code, String type, long length) throws IOException {
         String reason = code == 200 ? "OK" : code == 404 ? "Not Found" : "Internal Server Error";
         StringBuilder sb = new StringBuilder();
         sb.append("HTTP/1.0 ").append(code).append(' ').append(reason).append("\r\n");
         sb.append("Content-Type: ").append(type).append("\r\n");
         if (length >= 0) sb.append("Content-Length: ").append(length).append("\r\n");
-        sb.append(extra);
         sb.append("Connection: close\r\n\r\n");
         out.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
     }
@@ -222,14 +215,14 @@ public final class ContentServer {
 
     private static void episode(OutputStream out, int n) throws IOException {
         int frames = episodeFrames(n);
-        headers(out, 200, "audio/mpeg", (long) frames * FRAME_BYTES, "Accept-Ranges: none\r\n");
+        headers(out, 200, "audio/mpeg", (long) frames * FRAME_BYTES);
         for (int i = 0; i < frames; i++) out.write(FRAME);
     }
 
     private static void slowEpisode(OutputStream out) throws IOException {
         // 7200 frames (about 3 MB): 240 frames every 100 ms, about 3 s in all
         int frames = 7200;
-        headers(out, 200, "audio/mpeg", (long) frames * FRAME_BYTES, "Accept-Ranges: none\r\n");
+        headers(out, 200, "audio/mpeg", (long) frames * FRAME_BYTES);
         try {
             for (int i = 0; i < frames; i++) {
                 out.write(FRAME);
@@ -244,12 +237,11 @@ public final class ContentServer {
     }
 
     private static void stream(Socket client, OutputStream out, String name) throws IOException {
-        String extra = "icy-name: Station " + name.toUpperCase() + "\r\nicy-br: " + BITRATE + "\r\nCache-Control: no-cache\r\n";
         Station station = stations.get(name);
         if (station == null) return;
         station.join(client);
         try {
-            headers(out, 200, "audio/mpeg", -1, extra);
+            headers(out, 200, "audio/mpeg", -1);
             out.flush();
             // 4 frames (about 104 ms of audio) at a time, until the client goes or the server stops
             while (!client.isClosed()) {
