@@ -19,17 +19,13 @@ public final class AppInfo
     }
 
     /**
-     * The string labelId names; without one (0 or -1) the screen's title when context is a
-     * screen, else the app's label.
+     * The string labelId names; without one (0 or -1) the title of the screen context.
      */
     public static String getLabel(Context context, int labelId)
     {
         if (labelId != 0 && labelId != -1) {
             return context.getString(labelId);
         }
-        if (context instanceof Activity) {
-            return String.valueOf(((Activity) context).getTitle());
-        }
-        return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
+        return String.valueOf(((Activity) context).getTitle());
     }
 }

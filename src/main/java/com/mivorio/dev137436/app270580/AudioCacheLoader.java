@@ -24,19 +24,17 @@ public class AudioCacheLoader extends IntentService {
     protected void onHandleIntent(Intent intent) {
         String filename = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
         String result = "ERROR";
-        if (filename != null && filename.length() > 0) {
-            File file = getFileStreamPath(filename);
-            if (!file.exists()) {
-                result = "FILE_NOT_FOUND";
-            } else {
-                try {
-                    AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                    map.readFrom(file);
-                    AudioCacheService.registerCache(filename, map);
-                    result = "LOADED";
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
+        File file = getFileStreamPath(filename);
+        if (!file.exists()) {
+            result = "FILE_NOT_FOUND";
+        } else {
+            try {
+                AudioCacheMap map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                map.readFrom(file);
+                AudioCacheService.registerCache(filename, map);
+                result = "LOADED";
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         Intent answer = new Intent(BROADCAST + result);

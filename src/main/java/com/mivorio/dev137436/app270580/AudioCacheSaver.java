@@ -23,7 +23,7 @@ public class AudioCacheSaver extends IntentService {
 
     /** The notification of the saver and the updater, on AudioCacheService's channel. */
     static Notification savingNotification(Context context) {
-        return new NotificationCompat.Builder(context, "audio_cache")
+        return new NotificationCompat.Builder(context, AudioCacheService.NOTIFICATION_CHANNEL_ID)
                 .setContentTitle(context.getString(R.string.saving_audio_cache))
                 .setSmallIcon(android.R.drawable.ic_menu_save)
                 .setOnlyAlertOnce(true)

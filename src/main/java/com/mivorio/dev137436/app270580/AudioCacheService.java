@@ -29,7 +29,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * intents. A foreground notification stays up while activeDownloads is above zero.
  */
 public class AudioCacheService extends Service implements AudioCacheData {
-    private static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
+    static final String NOTIFICATION_CHANNEL_ID = "audio_cache";
     LocalBroadcastManager localBroadcastManager;
     private String currentFileName = "";
     private FileDownloaderReceiver downloaderReceiver;

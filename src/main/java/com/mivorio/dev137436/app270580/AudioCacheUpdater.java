@@ -33,24 +33,22 @@ public class AudioCacheUpdater extends IntentService {
         String key = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.KEY");
         String path = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.PATH");
         String result = "ERROR";
-        if (filename != null && filename.length() > 0 && key != null && path != null) {
-            File file = getFileStreamPath(filename);
-            AudioCacheMap map = AudioCacheService.getCache(filename);
-            try {
-                if (map == null) {
-                    map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-                    if (file.exists()) {
-                        map.readFrom(file);
-                    }
+        File file = getFileStreamPath(filename);
+        AudioCacheMap map = AudioCacheService.getCache(filename);
+        try {
+            if (map == null) {
+                map = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
+                if (file.exists()) {
+                    map.readFrom(file);
                 }
-                map.setFileName(key, new File(path).getName());
-                map.setDownloaded(key, true);
-                map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
-                map.writeTo(file);
-                result = "SAVED";
-            } catch (IOException e) {
-                e.printStackTrace();
             }
+            map.setFileName(key, new File(path).getName());
+            map.setDownloaded(key, true);
+            map.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+            map.writeTo(file);
+            result = "SAVED";
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         Intent answer = new Intent(BROADCAST + result);
         answer.addCategory(Intent.CATEGORY_DEFAULT);

@@ -36,9 +36,9 @@ public class AudioItem implements Parcelable {
         return EMPTY;
     }
 
-    /** Null-tolerant: false when either item is null or the placeholder. */
+    /** Null-tolerant: false when either item is null; the placeholder (no uri) matches no item. */
     public static boolean isSame(AudioItem a, AudioItem b) {
-        if (a == null || b == null || a == EMPTY || b == EMPTY) {
+        if (a == null || b == null) {
             return false;
         }
         return a == b || (a.uri != null && a.uri.equals(b.uri) && a.type == b.type);
@@ -70,7 +70,7 @@ public class AudioItem implements Parcelable {
     }
 
     public boolean isStreamOnly() {
-        return type != null && type.isLiveStream();
+        return type.isLiveStream();
     }
 
     public boolean hasShareableUrl() {
@@ -91,7 +91,7 @@ public class AudioItem implements Parcelable {
         out.writeString(description);
         out.writeString(uri);
         out.writeInt(durationSeconds);
-        out.writeString(type != null ? type.name() : null);
+        out.writeString(type.name());
     }
 
     public static final Parcelable.Creator<AudioItem> CREATOR = new Parcelable.Creator<AudioItem>() {
@@ -105,8 +105,7 @@ public class AudioItem implements Parcelable {
             item.description = in.readString();
             item.uri = in.readString();
             item.durationSeconds = in.readInt();
-            String type = in.readString();
-            item.type = type != null ? TrackType.valueOf(type) : null;
+            item.type = TrackType.valueOf(in.readString());
             return item;
         }
 

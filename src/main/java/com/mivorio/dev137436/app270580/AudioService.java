@@ -167,9 +167,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
         if (ACTION_PLAY.equals(action)) {
-            if (intent.hasExtra(EXTRA_PLAYER_TYPE)) {
-                playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
-            }
+            playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, playerType);
             if (intent.hasExtra(EXTRA_TITLE)) {
                 title = intent.getStringExtra(EXTRA_TITLE);
             }
@@ -266,7 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public Playlist.PlayOrder getPlayOrder() {
-        return playlist != null && playlist.playOrder != null ? playlist.playOrder : Playlist.PlayOrder.SEQUENTIAL;
+        return playlist != null ? playlist.playOrder : Playlist.PlayOrder.SEQUENTIAL;
     }
 
     public AudioItem getCurrentItem() {
@@ -338,6 +336,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (!hasCurrentTrack()) {
             return getString(R.string.no_track);
         }
+        return currentName();
+    }
+
+    /** The current track's title, its uri when it has none. */
+    private String currentName() {
         return currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.uri;
     }
 
@@ -346,7 +349,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * playing one goes on.
      */
     private void play(int index, int seekTo) {
-        if (playlist == null || playlist.size() == 0) {
+        if (playlist == null) {
             sendError(getString(R.string.audio_error_no_playlist));
             return;
         }
@@ -386,7 +389,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             sendNowPlayingText();
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            fail(item);
+            fail();
         }
     }
 
@@ -475,16 +478,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
         if (mp == player) {
-            fail(currentItem);
+            fail();
         }
         return true;
     }
 
-    private void fail(AudioItem item) {
+    private void fail() {
         releasePlayer();
         setState(PlayerState.Stopped);
-        String name = item == null ? "" : item.title != null && item.title.length() > 0 ? item.title : item.uri;
-        sendError(getString(R.string.audio_error_playing, name));
+        sendError(getString(R.string.audio_error_playing, currentName()));
         stopSelf();
     }
 

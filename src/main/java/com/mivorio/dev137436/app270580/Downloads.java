@@ -78,13 +78,12 @@ public final class Downloads {
 
     /**
      * Writes the body to file (through file + ".part", renamed when complete), reporting the
-     * progress after every listener.bufferSize() bytes and at the end. Returns false when the
-     * listener stopped it; then, as on an error, no file is left.
+     * progress after every listener.bufferSize() bytes and at the end. When the listener stops it,
+     * as on an error, no file is left.
      */
-    public static boolean save(HttpURLConnection conn, File file, Listener listener)
+    public static void save(HttpURLConnection conn, File file, Listener listener)
             throws IOException {
         File partial = new File(file.getPath() + AudioCacheMap.PARTIAL_SUFFIX);
-        boolean complete = false;
         try {
             listener.setTotalBytes(Math.max(conn.getContentLengthLong(), 0));
             byte[] buffer = new byte[8192];
@@ -103,18 +102,14 @@ public final class Downloads {
                 }
             }
             if (stopped || listener.onProgress(bytes)) {
-                return false;
+                return;
             }
             file.delete();
             if (!partial.renameTo(file)) {
                 throw new IOException("Cannot rename " + partial + " to " + file);
             }
-            complete = true;
-            return true;
         } finally {
-            if (!complete) {
-                partial.delete();
-            }
+            partial.delete();
             conn.disconnect();
         }
     }

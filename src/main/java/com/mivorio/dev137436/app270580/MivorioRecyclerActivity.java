@@ -50,10 +50,11 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity
         // An item takes as many spans as keep it at least getLayoutMinSpanSize() dp wide.
         final int itemsPerRow = Math.max(1, Math.min(spans,
                 (int) (getResources().getConfiguration().screenWidthDp / getLayoutMinSpanSize())));
+        final int spanSize = (spans + itemsPerRow - 1) / itemsPerRow;
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
-                return (spans + itemsPerRow - 1) / itemsPerRow;
+                return spanSize;
             }
         });
         recyclerView.setLayoutManager(layoutManager);

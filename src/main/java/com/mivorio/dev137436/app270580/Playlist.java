@@ -179,7 +179,7 @@ public class Playlist {
     public boolean previous() {
         if (currentIndex > 0) {
             currentIndex--;
-        } else if (items.size() > 0 && repeatMode != null && repeatMode != RepeatMode.OFF) {
+        } else if (items.size() > 0 && repeatMode != RepeatMode.OFF) {
             currentIndex = items.size() - 1;
         } else {
             return false;
@@ -205,7 +205,7 @@ public class Playlist {
             currentIndex = currentIndex < 0 ? random.nextInt(size) : (currentIndex + 1 + random.nextInt(size - 1)) % size;
         } else if (currentIndex + 1 < size) {
             currentIndex++;
-        } else if (repeatMode == null || repeatMode == RepeatMode.OFF) {
+        } else if (repeatMode == RepeatMode.OFF) {
             return false;
         } else {
             currentIndex = 0;
@@ -497,7 +497,7 @@ public class Playlist {
                 for (int i = 0; i < array.length() && !isCancelled(); i++) {
                     final JSONObject o = array.getJSONObject(i);
                     final AudioItem item = new AudioItem(string(o, "uri"), string(o, "title"), string(o, "description"),
-                            o.isNull("type") ? null : TrackType.valueOf(o.getString("type")));
+                            TrackType.valueOf(o.getString("type")));
                     item.artist = string(o, "artist");
                     item.album = string(o, "album");
                     item.dateText = string(o, "dateText");
@@ -527,9 +527,9 @@ public class Playlist {
                 o.put("database", playlist.database);
                 o.put("title", playlist.title);
                 o.put("path", playlist.path);
-                o.put("type", (playlist.type != null ? playlist.type : PlaylistType.MANUAL).name());
-                o.put("playOrder", (playlist.playOrder != null ? playlist.playOrder : PlayOrder.SEQUENTIAL).name());
-                o.put("repeatMode", (playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF).name());
+                o.put("type", playlist.type.name());
+                o.put("playOrder", playlist.playOrder.name());
+                o.put("repeatMode", playlist.repeatMode.name());
                 o.put("folder", playlist.folder);
                 o.put("logo", playlist.logo);
                 o.put("author", playlist.author);
@@ -549,7 +549,7 @@ public class Playlist {
                     i.put("dateText", item.dateText);
                     i.put("description", item.description);
                     i.put("durationSeconds", item.durationSeconds);
-                    i.put("type", item.type != null ? item.type.name() : null);
+                    i.put("type", item.type.name());
                     array.put(i);
                 }
                 o.put("items", array);
@@ -557,7 +557,7 @@ public class Playlist {
                     out.write(o.toString().getBytes(StandardCharsets.UTF_8));
                 }
                 setState(LoaderState.DONE);
-            } catch (IOException | JSONException | RuntimeException e) {
+            } catch (IOException | JSONException e) {
                 setState(LoaderState.FAILED);
                 throw e instanceof IOException ? (IOException) e : new IOException(e);
             }

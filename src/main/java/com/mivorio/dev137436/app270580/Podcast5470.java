@@ -1193,13 +1193,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.playOrder = order;
         }
         getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putString("PLAYLIST_MODE", order.name()).commit();
-        if (toastMessage != null && toastMessage.length() > 0) {
-            if (toast == null) {
-                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
-            }
-            toast.setText(toastMessage);
-            toast.show();
-        }
+        showToast(toastMessage);
     }
 
     /**
@@ -1224,6 +1218,10 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 editor.commit();
             }
         }
+        showToast(toastMessage);
+    }
+
+    private void showToast(String toastMessage) {
         if (toastMessage != null && toastMessage.length() > 0) {
             if (toastMessage != null && toastMessage.length() > 0) {
                 // One Toast is reused, so repeated taps replace its text instead of queuing new

@@ -6,7 +6,6 @@ import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 public class PodcastPreferencesFragment extends PreferenceFragmentCompat
         implements SharedPreferences.OnSharedPreferenceChangeListener {
@@ -15,17 +14,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public final void onCreatePreferences(final Bundle savedInstanceState, final String rootKey) {
-        // This throws if the preference manager is still null, as happens before super.onCreate.
-        if (getPreferenceManager() == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen = getPreferenceManager().inflateFromResource(getPreferenceManager().getContext(),
-                R.xml.podcast_preferences, getPreferenceScreen());
-        // Replace the current preference screen if it differs
-        setPreferenceScreen(screen);
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // onResume dereferences this, so the screen must contain a ListPreference keyed
         // DEFAULT_PLAY_MODE.
-        playModePreference = (ListPreference) getPreferenceScreen().findPreference("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override

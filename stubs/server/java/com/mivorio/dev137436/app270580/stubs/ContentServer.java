@@ -90,7 +90,6 @@ public final class ContentServer {
         } catch (BindException alreadyRunning) {
             return;
         }
-        socket.setReuseAddress(true);
         serverSocket = socket;
         for (String name : STATION_NAMES) stations.put(name, new Station());
         Thread acceptor = new Thread(() -> accept(socket), "ContentServer");
