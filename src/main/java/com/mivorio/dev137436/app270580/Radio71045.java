@@ -739,7 +739,8 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private Playlist.PlayOrder getPlayOrder() {
-		Playlist.PlayOrder playOrder = Playlist.PlayOrder.SEQUENTIAL;
+		String storedOrder = getPrefs().getString("PLAYLIST_MODE", null);
+		Playlist.PlayOrder playOrder = storedOrder != null ? Playlist.PlayOrder.valueOf(storedOrder) : null;
 		if(playOrder == null) {
 			if(playlist != null) {	// Get the play order from an existing playlist if there is one
 				playOrder = playlist.playOrder;
@@ -1606,7 +1607,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 						getString(R.string.audio_shuffle_is_off));
 			}
 		} else if(id == R.id.indicator_repeat) {
-			switch(Playlist.RepeatMode.OFF) {
+			switch(playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 			case OFF:
 				setRepeatMode(Playlist.RepeatMode.ONE_TRACK, 
 						getString(R.string.repeating_current_song));
@@ -1733,6 +1734,8 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				needRefresh = playlistExpandable;
 			}
 			// The playlist is available
+			playlist = Radio71045_PlaylistManager.getCurrentPlaylist();
+			refreshList();
 			if(Radio71045_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
@@ -2465,7 +2468,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

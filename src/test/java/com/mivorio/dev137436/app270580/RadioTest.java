@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -40,6 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RadioTest {
 
     private Host host;
+    private ActivityController<Radio71045> controller;
     private Radio71045 radio;
     private RecyclerView recycler;
 
@@ -51,7 +53,8 @@ public class RadioTest {
         ListView sections = (ListView) launcher.findViewById(R.id.activity_000_list);
         sections.performItemClick(null, 1, 1);
         Intent opened = shadowOf(launcher).getNextStartedActivity();
-        radio = Robolectric.buildActivity(Radio71045.class, opened).setup().get();
+        controller = Robolectric.buildActivity(Radio71045.class, opened).setup();
+        radio = controller.get();
         recycler = (RecyclerView) radio.findViewById(R.id.recycler);
         waitFor(() -> recycler.getAdapter() != null && recycler.getAdapter().getItemCount() == 3);
         recycler.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -75,6 +78,16 @@ public class RadioTest {
         }
         assertEquals(ContentServer.BASE_URL + "/s/a/", ((AudioItem) ((ListListeners) recycler.getAdapter()).getItem(0)).uri);
         assertTrue(new File(radio.getFilesDir(), "Radio71045_playlist.json").exists());
+    }
+
+    @Test
+    public void recreatedWhileTheManagerWorksShowsTheListItHolds() {
+        // Rotated while the manager is still busy (its status reads EXPANDING): the new screen
+        // takes the list the manager holds.
+        radio.getSharedPreferences("com.mivorio.dev137436.app270580.Radio71045.PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.EXPANDING.name()).commit();
+        RecyclerView.Adapter adapter = ((RecyclerView) controller.recreate().get().findViewById(R.id.recycler)).getAdapter();
+        assertEquals(3, adapter == null ? 0 : adapter.getItemCount());
     }
 
     @Test
@@ -118,6 +131,18 @@ public class RadioTest {
             assertTrue(shadowOf(radio).clickMenuItem(items[i]));
             assertEquals(modes[i], service.getPlaylist().repeatMode);
         }
+        // The indicators cycle from the current mode: repeat OFF, ONE_TRACK, ALL_TRACKS, OFF;
+        // shuffle on (kept by a rebuilt list), then off.
+        for (int i = 0; i < modes.length; i++) {
+            radio.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(modes[i], service.getPlaylist().repeatMode);
+        }
+        radio.findViewById(R.id.indicator_shuffle).performClick();
+        shadowOf(radio).clickMenuItem(R.id.refresh);
+        host.pump();
+        assertEquals(Playlist.PlayOrder.SHUFFLE, service.getPlaylist().playOrder);
+        radio.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, service.getPlaylist().playOrder);
 
         shadowOf(radio).clickMenuItem(R.id.stop);
         host.pump();
