@@ -1,8 +1,8 @@
 package com.mivorio.dev137436.app270580;
 
 /**
- * Shows now-playing for item with no track details. As in RadioTrackInfoListener,
- * prepareNowPlayingDialog runs after the fields below are set.
+ * Shows now-playing for item with no track details. Unlike RadioTrackInfoListener,
+ * prepareNowPlayingDialog runs before the fields below are set.
  */
 final class RadioResetRunnable implements Runnable {
     final Radio71045 radio;
@@ -17,6 +17,7 @@ final class RadioResetRunnable implements Runnable {
     public final void run() {
         radio.removeDialog(3);
         radio.finishTrackInfoRequest();
+        radio.prepareNowPlayingDialog();
         radio.nowPlayingItemTitle = item.title;
         radio.nowPlayingArtist = "";
         radio.nowPlayingTrack = "";
@@ -25,7 +26,7 @@ final class RadioResetRunnable implements Runnable {
         radio.nowPlayingItemDescription = item.description;
         radio.updateNowPlaying();
         radio.hasNowPlayingInfo = true;
-        radio.prepareNowPlayingDialog();
+
         radio.showDialog(2);
     }
 }
