@@ -28,10 +28,10 @@ import java.util.Date;
 public abstract class RSSActivityBase extends MivorioRecyclerActivity implements LoaderManager.LoaderCallbacks, RssAdapter.OnItemClickListener, RssAdapter.OnItemShareListener
 {
     /**
-     * Static, so every instance of every subclass shares one value. onCreate overwrites it, and
-     * both receivers compare incoming broadcast URLs against it.
+     * This screen's own feed URL. onCreate sets it, and both receivers compare incoming broadcast
+     * URLs against it.
      */
-    private static String feedUrl = null;
+    private String feedUrl = null;
     int titleResId = -1;
     private long channelId = -1;
     private RSSStartReceiver startReceiver = null;
@@ -224,7 +224,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
             shareIntent.setType("text/plain");
 
             String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
-            String body = String.valueOf(cursor.getString(cursor.getColumnIndexOrThrow("title")));
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
+            String body = title == null ? "" : title;
             if (!body.equals("")) {
                 body += ": ";
             }

@@ -68,8 +68,8 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
     /**
      * Chooses the menu from the current page's link. The refresh menu is used only when opening in
-     * app and the link is non-empty. Before the cursor loads, link stays "" and the no-refresh
-     * menu is used.
+     * app and the link is non-empty. Before the cursor loads, or when it has no row for the current
+     * page, link stays "" and the no-refresh menu is used.
      */
     @Override
     protected final int getOptionsMenuResource() {
@@ -77,13 +77,12 @@ public class RSSClassicContentActivity extends RSSContentActivity {
 
         Cursor cursor = pagerAdapter.getCursor();
         if (cursor != null) {
-            if (viewPager != null) {
-                cursor.moveToPosition(viewPager.getCurrentItem());
+            if (viewPager != null && cursor.moveToPosition(viewPager.getCurrentItem())) {
                 link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
             }
         }
 
-        if (openLinkInApp && !link.equals("")) {
+        if (openLinkInApp && link != null && !link.equals("")) {
             return R.menu.rss_content_options_menu;
         } else
             return R.menu.rss_content_options_menu_no_refresh;

@@ -248,7 +248,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
 
-                String body = String.valueOf(title);
+                String body = title == null ? "" : title;
                 if (!body.equals("")) {
                     body += ": ";
                 }
@@ -257,7 +257,9 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 shareIntent.putExtra(Intent.EXTRA_TEXT, body);
             }
 
-            startActivity(shareIntent);
+            if (shareIntent != null) {
+                startActivity(shareIntent);
+            }
             return true;
         }
 

@@ -133,12 +133,14 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     // Count the number of entries for this channel
                     SQLiteStatement statement = db.compileStatement("SELECT COUNT(*) FROM rssfeed_entry WHERE channel_id=" + channelId);
                     long count = statement.simpleQueryForLong();
+                    statement.close();
                     // Trimming starts only above 200 but then cuts down to 100. A channel with 250
                     // entries loses its 150 oldest, while one with 180 keeps all of them.
                     if (count > 200) {
                         // LIMIT -1 OFFSET 100 skips the 100 newest rows by pubdate and selects all
                         // the rest. pubdate is TEXT, so "newest" follows the string order of the
                         // stored dates.
+                        if (entries != null) entries.close();
                         entries = db.rawQuery("SELECT * FROM rssfeed_entry WHERE _id in( " +
                                 "SELECT _id FROM rssfeed_entry WHERE channel_id=" + channelId +
                                 " ORDER BY pubdate" +
@@ -458,7 +460,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         // values are written. When it is false, pubdate is left out of the title/thumb duplicate
         // check.
         boolean hasDate = true;
-        Boolean _hasDate = initialValues.getAsBoolean("has_date");
+        Boolean _hasDate = initialValues != null ? initialValues.getAsBoolean("has_date") : null;
         if (_hasDate != null)
             hasDate = _hasDate;
 
@@ -605,7 +607,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     // The row is inserted first because the thumbnail file name uses its row id:
                     // row 42 gets thumb_42.bmp in thumbDir. Only the path is recorded here; the
                     // file is not written.
-                    if (thumbnailUrl != null && !thumbnailUrl.equals("")) {
+                    if (thumbnailUrl != null && !thumbnailUrl.equals("") && thumbDir != null) {
                         if (!thumbDir.exists()) {
                             thumbDir.mkdirs();
                         }
@@ -614,7 +616,8 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                         values.put(MediaStore.MediaColumns.DATA, thumbFile.getPath());
                     } else {
-                        // If there is no thumbnail, leave the data field blank
+                        // If there is no thumbnail, or no cache dir to keep it in, leave the data
+                        // field blank
                         values.put(MediaStore.MediaColumns.DATA, "");
                     }
 
@@ -625,7 +628,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                     return result;
                 } catch (Exception e) {
-                    e.getMessage();
+                    throw e;
                 }
             } else {
                 // Found a matching entry

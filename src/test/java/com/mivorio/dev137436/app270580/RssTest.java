@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
@@ -203,6 +204,56 @@ public class RssTest {
         shadowOf(pager).clickMenuItem(R.id.share);
         assertEquals("News item 1: http://localhost:18080/articles/1.html",
                 shadowOf(pager).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    /** A second feed screen, on a feed of its own. */
+    public static class OtherFeedList extends Rss83323 {
+        private Resources resources;
+
+        @Override
+        public Resources getResources() {
+            if (resources == null) {
+                Resources base = super.getResources();
+                resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {
+                    @Override
+                    public String getString(int id) {
+                        return id == R.string.Rss83323_rss_feed_url ? "http://localhost:18080/other.xml" : super.getString(id);
+                    }
+                };
+            }
+            return resources;
+        }
+    }
+
+    @Test
+    public void eachFeedScreenRefreshesItsOwnFeed() {
+        Rss83323 feedList = startFeedList();
+        Robolectric.buildActivity(OtherFeedList.class).setup();
+        host.pump();
+        fetched();
+        shadowOf(feedList).clickMenuItem(R.id.refresh);
+        assertEquals(FEED_URL, shadowOf(app).getNextStartedService().getStringExtra("URL"));
+    }
+
+    @Test
+    public void pagerShareAndMenuWithoutARowOrLinkDoNotCrash() {
+        Intent open = new Intent(app, RSSClassicContentActivity.class).putExtra("CHANNELID", 77L)
+                .putExtra("OPEN_LINK_IN_APP", true);
+        RSSClassicContentActivity pager = Robolectric.buildActivity(RSSClassicContentActivity.class, open).setup().get();
+        shadowOf(pager).clickMenuItem(R.id.share);
+        pumpUntil(() -> pager.pagerAdapter.getCursor() != null);
+        shadowOf(pager).clickMenuItem(R.id.share);
+        assertNull(shadowOf(pager).getNextStartedActivity());
+        assertEquals(R.menu.rss_content_options_menu_no_refresh, pager.getOptionsMenuResource());
+
+        ContentValues values = new ContentValues();
+        values.put("channel_id", 78);
+        values.putNull("link");
+        resolver.insert(RssContract.EntryUris.contentUri, values);
+        RSSClassicContentActivity linkless = Robolectric.buildActivity(RSSClassicContentActivity.class,
+                open.putExtra("CHANNELID", 78L)).setup().get();
+        pumpUntil(() -> linkless.pagerAdapter.getCount() == 1);
+        assertEquals(R.menu.rss_content_options_menu_no_refresh, linkless.getOptionsMenuResource());
     }
 
     @Test
