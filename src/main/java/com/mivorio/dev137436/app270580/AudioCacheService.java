@@ -540,12 +540,14 @@ public class AudioCacheService extends Service implements AudioCacheData {
                     final String path = deletedPath;
                     new FileDeleter(new FileDeleter.DeleteListener() {
                         // Reads the cache field at completion time, so it updates whichever map is
-                        // current by then.
+                        // current by then, or none once onDestroy has cleared it.
                         @Override
                         public final void onDeleted(boolean ok) {
                             if (ok) {
-                                AudioCacheService.this.cache.setDownloaded(item, false);
-                                AudioCacheService.this.cache.setStatus(item, CacheItem.CacheState.READY);
+                                if (AudioCacheService.this.cache != null) {
+                                    AudioCacheService.this.cache.setDownloaded(item, false);
+                                    AudioCacheService.this.cache.setStatus(item, CacheItem.CacheState.READY);
+                                }
                                 AudioCacheService.this.broadcastDeleted(item, path);
                             } else {
                                 AudioCacheService.this.broadcastErrorFor(item,
@@ -942,6 +944,10 @@ public class AudioCacheService extends Service implements AudioCacheData {
                         }
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(sFilename);
+                        loadingFile = "";
+                    } else if (sFilename.equals(loadingFile)) {
+                        // Not the current file (it changed meanwhile, or LOAD_CACHE named another
+                        // one); clearing loadingFile lets loadFile ask for this name again.
                         loadingFile = "";
                     }
                 }

@@ -59,7 +59,7 @@ public class FileDownloader extends IntentService {
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressListener progressListener;
+    volatile ProgressListener progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -77,7 +77,7 @@ public class FileDownloader extends IntentService {
         if (url != null && toPath != null) {
             File file = new File(toPath);
             if (file.isDirectory()) {
-                String filename = URLUtil.guessFileName(toPath, null, null);
+                String filename = URLUtil.guessFileName(url, null, null);
                 if (filename != null) {
                     file = new File(file, filename);
                 } else {
@@ -224,14 +224,13 @@ public class FileDownloader extends IntentService {
                 boolean match = timestamp == 0 || this.timestamp == 0 ||
                         timestamp >= this.timestamp;
                 // A null URL cancels whatever is running. An empty URL matches nothing. Any other
-                // URL must equal the current one.
+                // URL must equal the current one. Only the running download stops, and it reports
+                // CANCELLED when it ends; queued requests still run.
                 if (url == null || (url.length() > 0 && url.equals(currentUrl) && match)) {
                     cancelled = true;
                     if (progressListener != null) {
                         progressListener.cancelled = true;
                     }
-                    sendCancelledBroadcast(currentUrl, intent);
-                    stopSelf();
                 }
             }
         }
@@ -268,7 +267,7 @@ public class FileDownloader extends IntentService {
     final class ProgressListener implements Downloads.Listener {
         private long totalBytes;
         private String url;
-        boolean cancelled;
+        volatile boolean cancelled;
         private Intent intent;
 
         ProgressListener(String url, Intent intent) {

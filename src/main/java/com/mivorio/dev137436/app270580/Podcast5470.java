@@ -981,7 +981,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
     }
 
     private PlayOrder getPlayOrder() {
-        PlayOrder order = PlayOrder.SEQUENTIAL;
+        PlayOrder order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playOrder;
@@ -1654,7 +1654,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     setPlayOrder(value, toastMessage);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode mode = RepeatMode.OFF;
+                RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
                 switch (mode) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2436,7 +2436,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "audio" and uri "a.mp3" give "audio/a.mp3",
                             // while a null or empty folder leaves "a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2689,7 +2689,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2702,7 +2702,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         // The cache save is requested while the service reference is still set, because it is
         // cleared just below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheServiceBinding) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
             cacheServiceBinding = false;
@@ -2766,6 +2766,9 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         }
         @Override
         protected Boolean doInBackground(Void... params) {
+            // onStop and onDestroy clear these fields on the main thread, so each is read once.
+            AudioCacheService audioCacheService = Podcast5470.this.audioCacheService;
+            AudioService audioService = Podcast5470.this.audioService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean canCache = NetworkPolicy.isAvailable();

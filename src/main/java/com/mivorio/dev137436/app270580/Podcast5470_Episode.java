@@ -1736,13 +1736,13 @@ public class Podcast5470_Episode extends MivorioActivity
 	{
 		super.onStop();
 		AudioCacheService.requestSave(this, audioCache);
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
             audioService = null;
 		}
-		if (cacheBound) {
+		if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
     		cacheBound = false;
 			cacheBinding = false;

@@ -243,9 +243,12 @@ public class Podcast5470_PlaylistManager extends IntentService {
 				// Loads the playlist header
 				loader.readHeader(this, filename);
 
-				// Nothing more to do if loading was cancelled or failed
+				// Nothing more to load if loading was cancelled or failed; a failure ends the load
+				// with ERROR_LOADING, and onHandleIntent reports a cancel as CANCELLED_LOADING
 				if (loader.isCancelled() || loader.isFailed()) {
-					// No op
+					if (loader.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else if ((maxAgeMillis > 0) && ((now - loader.timestamp > maxAgeMillis) || (now - loader.timestamp < 0))) {
 					// Too old

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
@@ -65,6 +66,10 @@ public class CacheTest {
         assertFalse(seen.isEmpty());
         assertTrue(seen.get(0), seen.get(0).startsWith("Downloading / Downloading "));
         assertEquals("Downloaded", statusText(episode));
+        // A second download of the cached file ends at once and leaves no notification up.
+        contextMenu(MENU_GROUP_DOWNLOAD, index);
+        host.pump();
+        assertTrue(shadowOf(cache()).isForegroundStopped());
     }
 
     @Test
@@ -89,17 +94,39 @@ public class CacheTest {
     @Test
     public void cancelStopsARunningDownload() {
         final String url = ContentServer.BASE_URL + "/episodes/slow.mp3";
-        // Cancel as soon as the transfer has begun.
-        onBroadcast("com.mivorio.dev137436.app270580.AudioCache.broadcast.DOWNLOADING", () -> cache().cancelDownload(url));
+        final List<Boolean> foreground = new ArrayList<>();
+        // Cancel as soon as the transfer has begun; the download queued behind it still runs.
+        onBroadcast("com.mivorio.dev137436.app270580.FileDownloader.broadcast.DOWNLOADING", () -> {
+            foreground.add(!shadowOf(cache()).isForegroundStopped());
+            cache().cancelDownload(url);
+        });
 
         cache().download(url, false, false, null);
+        cache().download(EPISODE, false, false, null);
         host.pump();
+
+        assertTrue(cache().isDownloaded(EPISODE));
+        // The cancel is counted once, so the notification stays up while the queued one runs.
+        assertEquals(Arrays.asList(true, true), foreground);
+        assertTrue(shadowOf(cache()).isForegroundStopped());
 
         assertEquals(CacheItem.CacheState.CANCELLED, cache().getState(url));
         assertFalse(cache().isDownloaded(url));
         File file = new File(cache().getFilePath(url));
         assertFalse(file.exists());
         assertFalse(new File(file.getPath() + ".part").exists());
+    }
+
+    @Test
+    public void downloadIntoAFolderIsNamedAfterItsUrl() {
+        File folder = new File(list.getCacheDir(), "episodes");
+        assertTrue(folder.mkdirs());
+        list.startService(new Intent(list, FileDownloader.class)
+                .putExtra("com.mivorio.dev137436.app270580.extra.FROM_URI", EPISODE)
+                .putExtra("com.mivorio.dev137436.app270580.extra.TO_PATH", folder.getPath()));
+        host.pump();
+
+        assertTrue(new File(folder, "1.mp3").exists());
     }
 
     @Test

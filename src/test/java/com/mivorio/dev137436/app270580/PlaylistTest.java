@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,6 +24,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -69,6 +71,28 @@ public class PlaylistTest {
         assertEquals(expanded.getItem(2).uri, loaded.getItem(2).uri);
         assertEquals(expanded.getItem(2).dateText, loaded.getItem(2).dateText);
         assertTrue(loaded.isSameAs(expanded));
+    }
+
+    @Test
+    public void expandHandsTheBuiltPlaylistToTheAudioService() {
+        ActivityController<Podcast5470> screen = Robolectric.buildActivity(Podcast5470.class).setup();
+        host.pump();
+        AudioService player = host.service(AudioService.class);
+        screen.pause().stop();
+        // As the screen's Refresh does: an unexpanded list of the same id, then EXPAND.
+        Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
+        seed.database = player.getPlaylist().database;
+        Podcast5470_PlaylistManager.setCurrentPlaylist(seed.build());
+        Intent expand = new Intent(PODCAST + "action.EXPAND", null, app, Podcast5470_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast5470_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast5470_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast5470_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast5470_track_types);
+        app.startService(expand);
+        host.pump();
+
+        assertEquals(3, player.getPlaylist().size());
+        assertSame(Podcast5470_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
     }
 
     @Test

@@ -218,6 +218,15 @@ public class PodcastTest {
         assertEquals(Playlist.PlayOrder.SHUFFLE, player.getPlayOrder());
         assertTrue(shadowOf(list).clickMenuItem(R.id.shuffle_mode_off));
         assertEquals(Playlist.PlayOrder.SEQUENTIAL, player.getPlayOrder());
+        // The controls' indicators step on from the current mode.
+        for (Playlist.RepeatMode mode : modes) {
+            list.findViewById(R.id.indicator_repeat).performClick();
+            assertEquals(mode, player.getPlaylist().repeatMode);
+        }
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlayOrder.SHUFFLE, player.getPlayOrder());
+        list.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(Playlist.PlayOrder.SEQUENTIAL, player.getPlayOrder());
 
         shadowOf(list).clickMenuItem(R.id.stop);
         host.pump();
