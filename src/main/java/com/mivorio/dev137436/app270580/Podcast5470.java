@@ -981,7 +981,8 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
     }
 
     private PlayOrder getPlayOrder() {
-        PlayOrder order = null;
+        String storedOrder = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getString("PLAYLIST_MODE", null);
+        PlayOrder order = storedOrder != null ? PlayOrder.valueOf(storedOrder) : null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.playOrder;

@@ -93,6 +93,22 @@ public class PlaylistTest {
 
         assertEquals(3, player.getPlaylist().size());
         assertSame(Podcast5470_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
+
+        // The same for the radio's manager.
+        ActivityController<Radio71045> radio = Robolectric.buildActivity(Radio71045.class).setup();
+        host.pump();
+        radio.pause().stop();
+        seed.database = player.getPlaylist().database;
+        Radio71045_PlaylistManager.setCurrentPlaylist(seed.build());
+        expand = new Intent(RADIO + "action.EXPAND", null, app, Radio71045_PlaylistManager.class);
+        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio71045_track_files);
+        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio71045_track_titles);
+        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio71045_track_descriptions);
+        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio71045_track_types);
+        app.startService(expand);
+        host.pump();
+
+        assertSame(Radio71045_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
     }
 
     @Test
