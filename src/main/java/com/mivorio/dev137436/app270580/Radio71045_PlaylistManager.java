@@ -104,6 +104,8 @@ public class Radio71045_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 // Returning here means the status update after the catch blocks runs only for
