@@ -83,12 +83,8 @@ public class PlaylistTest {
         Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
         seed.database = player.getPlaylist().database;
         Podcast5470_PlaylistManager.setCurrentPlaylist(seed.build());
-        Intent expand = new Intent(PODCAST + "action.EXPAND", null, app, Podcast5470_PlaylistManager.class);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast5470_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast5470_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast5470_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast5470_track_types);
-        app.startService(expand);
+        app.startService(expand(PODCAST, Podcast5470_PlaylistManager.class, R.array.Podcast5470_track_files,
+                R.array.Podcast5470_track_titles, R.array.Podcast5470_track_descriptions, R.array.Podcast5470_track_types));
         host.pump();
 
         assertEquals(3, player.getPlaylist().size());
@@ -100,12 +96,8 @@ public class PlaylistTest {
         radio.pause().stop();
         seed.database = player.getPlaylist().database;
         Radio71045_PlaylistManager.setCurrentPlaylist(seed.build());
-        expand = new Intent(RADIO + "action.EXPAND", null, app, Radio71045_PlaylistManager.class);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio71045_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio71045_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio71045_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio71045_track_types);
-        app.startService(expand);
+        app.startService(expand(RADIO, Radio71045_PlaylistManager.class, R.array.Radio71045_track_files,
+                R.array.Radio71045_track_titles, R.array.Radio71045_track_descriptions, R.array.Radio71045_track_types));
         host.pump();
 
         assertSame(Radio71045_PlaylistManager.getCurrentPlaylist(), player.getPlaylist());
@@ -139,12 +131,8 @@ public class PlaylistTest {
         Playlist.PlaylistBuilder seed = new Playlist.PlaylistBuilder(app);
         seed.database = "Radio71045/radio_playlist_2";
         Radio71045_PlaylistManager.setCurrentPlaylist(seed.build());
-        Intent expand = new Intent(RADIO + "action.EXPAND", null, app, Radio71045_PlaylistManager.class);
-        expand.putExtra(EXTRA + "FILES_RES_ID", R.array.Radio71045_track_files);
-        expand.putExtra(EXTRA + "TITLES_RES_ID", R.array.Radio71045_track_titles);
-        expand.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Radio71045_track_descriptions);
-        expand.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Radio71045_track_types);
-        app.startService(expand);
+        app.startService(expand(RADIO, Radio71045_PlaylistManager.class, R.array.Radio71045_track_files,
+                R.array.Radio71045_track_titles, R.array.Radio71045_track_descriptions, R.array.Radio71045_track_types));
         app.startService(new Intent(RADIO + "action.CANCEL", null, app, Radio71045_PlaylistManager.class));
         host.pump();
 
@@ -172,6 +160,16 @@ public class PlaylistTest {
         Intent intent = new Intent(PODCAST + "action.LOAD", null, app, Podcast5470_PlaylistManager.class);
         intent.putExtra(EXTRA + "FILENAME", filename);
         intent.putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
+        return intent;
+    }
+
+    /** An EXPAND request for a manager, with its screen's resource arrays. */
+    private Intent expand(String manager, Class<?> service, int files, int titles, int descriptions, int types) {
+        Intent intent = new Intent(manager + "action.EXPAND", null, app, service);
+        intent.putExtra(EXTRA + "FILES_RES_ID", files);
+        intent.putExtra(EXTRA + "TITLES_RES_ID", titles);
+        intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", descriptions);
+        intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", types);
         return intent;
     }
 }
