@@ -134,7 +134,7 @@ public abstract class MivorioActivity extends AppCompatActivity
             primary = ThemeUtils.getColor(theme, R.attr.colorPrimary, -1);
             secondary = ThemeUtils.getPrimaryColor(theme);
         }
-        if (getHandleCustomWindowColor() && primary != -1 && Build.VERSION.SDK_INT >= 21) {
+        if (getHandleCustomWindowColor() && primary != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(primary);
         }
         onToolbarSwatchReady(primary, secondary);
