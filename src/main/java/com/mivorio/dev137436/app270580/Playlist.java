@@ -37,7 +37,7 @@ public class Playlist {
 
     public enum PlaylistType { MANUAL, AUTOMATIC }
 
-    private static final Playlist DEFAULT = new PlaylistBuilder((String) null, null).build();
+    private static final Playlist DEFAULT = new PlaylistBuilder(null, null).build();
 
     private static final Random random = new Random();
 
