@@ -99,7 +99,7 @@ public abstract class MivorioActivity extends AppCompatActivity
      * Called after onCreate with the toolbar theme's background and text colours, each -1 when
      * the theme has none.
      */
-    protected void onToolbarSwatchReady(int primary, int secondary)
+    protected void onToolbarSwatchReady(int primary, int textColor)
     {
     }
 
@@ -127,17 +127,17 @@ public abstract class MivorioActivity extends AppCompatActivity
     {
         super.onPostCreate(savedInstanceState);
         int primary = -1;
-        int secondary = -1;
+        int textColor = -1;
         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbarTheme);
             primary = ThemeUtils.getColor(theme, R.attr.colorPrimary, -1);
-            secondary = ThemeUtils.getPrimaryColor(theme);
+            textColor = ThemeUtils.getPrimaryColor(theme);
         }
         if (getHandleCustomWindowColor() && primary != -1 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(primary);
         }
-        onToolbarSwatchReady(primary, secondary);
+        onToolbarSwatchReady(primary, textColor);
     }
 
     @Override

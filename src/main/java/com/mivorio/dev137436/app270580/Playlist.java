@@ -541,16 +541,16 @@ public class Playlist {
                 o.put("currentIndex", playlist.currentIndex);
                 final JSONArray array = new JSONArray();
                 for (AudioItem item : playlist.items) {
-                    final JSONObject i = new JSONObject();
-                    i.put("uri", item.uri);
-                    i.put("title", item.title);
-                    i.put("artist", item.artist);
-                    i.put("album", item.album);
-                    i.put("dateText", item.dateText);
-                    i.put("description", item.description);
-                    i.put("durationSeconds", item.durationSeconds);
-                    i.put("type", item.type.name());
-                    array.put(i);
+                    final JSONObject entry = new JSONObject();
+                    entry.put("uri", item.uri);
+                    entry.put("title", item.title);
+                    entry.put("artist", item.artist);
+                    entry.put("album", item.album);
+                    entry.put("dateText", item.dateText);
+                    entry.put("description", item.description);
+                    entry.put("durationSeconds", item.durationSeconds);
+                    entry.put("type", item.type.name());
+                    array.put(entry);
                 }
                 o.put("items", array);
                 try (OutputStream out = new FileOutputStream(file(context, filename))) {
