@@ -2,6 +2,7 @@ package com.mivorio.dev137436.app270580;
 
 import android.app.Application;
 import android.content.Intent;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev137436.app270580.stubs.ContentServer;
 
@@ -105,7 +106,7 @@ public class PlaylistTest {
 
     @Test
     public void oldFileIsStaleAndMissingFileNotFound() throws Exception {
-        app.startService(load("Podcast5470_playlist.json", 86400000L));
+        app.startService(load("Podcast5470_playlist.json", DateUtils.DAY_IN_MILLIS));
         host.pump();
         assertEquals(PlaylistStatus.NOT_FOUND, Podcast5470_PlaylistManager.getStatus(app));
 
@@ -115,12 +116,12 @@ public class PlaylistTest {
         new Playlist.PlaylistLoader(playlist).save(app, "Podcast5470_playlist.json");
         File file = new File(app.getFilesDir(), "Podcast5470_playlist.json");
         JSONObject json = new JSONObject(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
-        json.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        json.put("timestamp", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(json.toString().getBytes(StandardCharsets.UTF_8));
         }
 
-        app.startService(load("Podcast5470_playlist.json", 86400000L));
+        app.startService(load("Podcast5470_playlist.json", DateUtils.DAY_IN_MILLIS));
         host.pump();
         assertEquals(PlaylistStatus.STALE, Podcast5470_PlaylistManager.getStatus(app));
         assertEquals(null, Podcast5470_PlaylistManager.getCurrentPlaylist());
@@ -143,7 +144,7 @@ public class PlaylistTest {
     public void cancelStopsAnExpansionWhileItFetches() throws Exception {
         // A live stream named as a station playlist never ends: only cancel() stops the fetch.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("Radio71045/radio_playlist_2", null);
-        Thread expanding = new Thread(() -> builder.addTracks(new String[] {"http://localhost:18080/s/a/"},
+        Thread expanding = new Thread(() -> builder.addTracks(new String[] {ContentServer.BASE_URL + "/s/a/"},
                 new String[] {"Station A"}, new String[] {""}, new String[] {"STATION_PLAYLIST"}));
         expanding.start();
         Thread.sleep(500);
