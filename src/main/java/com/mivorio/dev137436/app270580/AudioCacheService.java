@@ -997,32 +997,32 @@ public class AudioCacheService extends Service implements AudioCacheData {
             String action = intent.getAction();
             String fileName = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.AUDIO_CACHE_FILENAME");
             boolean isCurrent = (fileName != null && fileName.equals(currentFileName));
-            String progressTime;
-            String str;
+            String url;
+            String downloadingUrl;
             if ("com.mivorio.dev137436.app270580.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                str = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
-                if (str != null && str.length() > 0 && (isCurrent || cache.contains(str))) {
+                downloadingUrl = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
+                if (downloadingUrl != null && downloadingUrl.length() > 0 && (isCurrent || cache.contains(downloadingUrl))) {
                     String path = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.TO_PATH");
-                    cache.setStatus(str, CacheItem.CacheState.DOWNLOADING);
+                    cache.setStatus(downloadingUrl, CacheItem.CacheState.DOWNLOADING);
                     // Items seen downloading count as pending, so a repeated download() returns
                     // early.
-                    addPending(str);
+                    addPending(downloadingUrl);
                     Intent downloadingIntent = new Intent();
                     downloadingIntent.setAction("com.mivorio.dev137436.app270580.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory("android.intent.category.DEFAULT");
-                    downloadingIntent.putExtra("com.mivorio.dev137436.app270580.extra.FROM_URI", str);
+                    downloadingIntent.putExtra("com.mivorio.dev137436.app270580.extra.FROM_URI", downloadingUrl);
                     downloadingIntent.putExtra("com.mivorio.dev137436.app270580.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
             boolean autoplay;
             if ("com.mivorio.dev137436.app270580.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                progressTime = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
-                if (progressTime != null && progressTime.length() > 0
-                        && (isCurrent || cache.contains(progressTime))) {
+                url = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
+                if (url != null && url.length() > 0
+                        && (isCurrent || cache.contains(url))) {
                     String path = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.TO_PATH");
-                    cache.setDownloaded(progressTime, true);
-                    cache.setStatus(progressTime, CacheItem.CacheState.DOWNLOADED);
+                    cache.setDownloaded(url, true);
+                    cache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
                     autoplay = intent.getBooleanExtra(
                             "com.mivorio.dev137436.app270580.extra.AUTOPLAY", false);
                     if (autoplay) {
@@ -1037,14 +1037,14 @@ public class AudioCacheService extends Service implements AudioCacheData {
                     }
                     // Downloads tagged with the current file decrement the counter even when they
                     // are no longer in the pending set.
-                    int pending = (isCurrent || isPending(progressTime)) ? 1 : 0;
+                    int pending = (isCurrent || isPending(url)) ? 1 : 0;
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(progressTime);
+                        pendingDownloads.remove(url);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
                     }
-                    broadcastDownloaded(progressTime, path);
+                    broadcastDownloaded(url, path);
                     if (pending != 0) {
                         --activeDownloads;
                         if (activeDownloads <= 0) {
@@ -1061,8 +1061,8 @@ public class AudioCacheService extends Service implements AudioCacheData {
                 if (!isCurrent) {
                     // The download belongs to another cache file; let the updater record it there
                     String path = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.TO_PATH");
-                    if (fileName != null && !fileName.isEmpty() && progressTime != null
-                            && !progressTime.isEmpty() && path != null && !path.isEmpty()) {
+                    if (fileName != null && !fileName.isEmpty() && url != null
+                            && !url.isEmpty() && path != null && !path.isEmpty()) {
                         Intent updateIntent =
                                 new Intent("com.mivorio.dev137436.app270580.AudioCacheUpdater.action.SET_DOWNLOADED",
                                         null,
@@ -1072,7 +1072,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
                         }
                         updateIntent.putExtra("com.mivorio.dev137436.app270580.extra.AUDIO_CACHE_FILENAME",
                                 fileName);
-                        updateIntent.putExtra("com.mivorio.dev137436.app270580.extra.KEY", progressTime);
+                        updateIntent.putExtra("com.mivorio.dev137436.app270580.extra.KEY", url);
                         updateIntent.putExtra("com.mivorio.dev137436.app270580.extra.PATH", path);
                         // Started as a foreground service, because background starts of plain
                         // services are restricted on API 26 and later.
@@ -1081,9 +1081,9 @@ public class AudioCacheService extends Service implements AudioCacheData {
                 }
             }
             if ("com.mivorio.dev137436.app270580.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                progressTime = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
-                if (progressTime != null && progressTime.length() > 0
-                        && (isCurrent || cache.contains(progressTime))) {
+                url = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
+                if (url != null && url.length() > 0
+                        && (isCurrent || cache.contains(url))) {
                     // Byte counts are narrowed to int for the notification bar. Values above
                     // 2147483647 do not fit.
                     long progress = intent.getLongExtra(
@@ -1115,17 +1115,17 @@ public class AudioCacheService extends Service implements AudioCacheData {
                 }
             }
             if ("com.mivorio.dev137436.app270580.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                progressTime = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
-                if (progressTime != null && progressTime.length() > 0
-                        && (isCurrent || cache.contains(progressTime))) {
-                    cache.setStatus(progressTime, CacheItem.CacheState.CANCELLED);
+                url = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
+                if (url != null && url.length() > 0
+                        && (isCurrent || cache.contains(url))) {
+                    cache.setStatus(url, CacheItem.CacheState.CANCELLED);
                     Intent cancelledIntent = new Intent("com.mivorio.dev137436.app270580.AudioCache.broadcast.CANCELLED");
                     cancelledIntent.addCategory("android.intent.category.DEFAULT");
-                    cancelledIntent.putExtra("com.mivorio.dev137436.app270580.extra.FROM_URI", progressTime);
+                    cancelledIntent.putExtra("com.mivorio.dev137436.app270580.extra.FROM_URI", url);
                     localBroadcastManager.sendBroadcast(cancelledIntent);
-                    if (isCurrent || isPending(progressTime)) {
+                    if (isCurrent || isPending(url)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(progressTime);
+                            pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
@@ -1141,20 +1141,20 @@ public class AudioCacheService extends Service implements AudioCacheData {
             }
             // Without a message, the generic error with an empty FILE is sent.
             if ("com.mivorio.dev137436.app270580.FileDownloader.broadcast.ERROR".equals(action)) {
-                progressTime = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
-                if (progressTime != null && progressTime.length() > 0
-                        && (isCurrent || cache.contains(progressTime))) {
-                    cache.setStatus(progressTime, CacheItem.CacheState.ERROR);
+                url = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FROM_URI");
+                if (url != null && url.length() > 0
+                        && (isCurrent || cache.contains(url))) {
+                    cache.setStatus(url, CacheItem.CacheState.ERROR);
                     String error = intent.getStringExtra(
                             "com.mivorio.dev137436.app270580.extra.ERROR_MESSAGE");
                     if (error != null && error.length() > 0) {
-                        broadcastErrorFor(progressTime, error);
+                        broadcastErrorFor(url, error);
                     } else {
                         broadcastError();
                     }
-                    if (isCurrent || isPending(progressTime)) {
+                    if (isCurrent || isPending(url)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(progressTime);
+                            pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
