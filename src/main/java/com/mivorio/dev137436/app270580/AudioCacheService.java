@@ -759,12 +759,12 @@ public class AudioCacheService extends Service implements AudioCacheData {
                 saveFile(sFilename);
             }
         } else if (action.equals("com.mivorio.dev137436.app270580.AudioCache.action.LOAD_CACHE")) {
-            String  sFilename2 = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
-            if ((sFilename2 == null || sFilename2.length() == 0)
+            String  sFilename = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
+            if ((sFilename == null || sFilename.length() == 0)
                     && currentFileName != null && currentFileName.length() > 0) {
-                sFilename2 = currentFileName;
+                sFilename = currentFileName;
             }
-            loadFile(sFilename2);
+            loadFile(sFilename);
         } else if (action.equals("com.mivorio.dev137436.app270580.AudioCache.action.SET_ITEM")) {
         } else {
             if (action.equals("com.mivorio.dev137436.app270580.AudioCache.action.DOWNLOAD")) {
@@ -952,29 +952,29 @@ public class AudioCacheService extends Service implements AudioCacheData {
                     }
                 }
             } else if ("com.mivorio.dev137436.app270580.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String  sFilename3 = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
-                if (sFilename3 != null && sFilename3.equals(loadingFile)) {
-                    broadcastCancelled(sFilename3);
+                String  sFilename = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
+                if (sFilename != null && sFilename.equals(loadingFile)) {
+                    broadcastCancelled(sFilename);
                     loadingFile = "";
                 }
             } else if ("com.mivorio.dev137436.app270580.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String  sFilename4 = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
+                String  sFilename = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
                 merge = intent.getBooleanExtra("com.mivorio.dev137436.app270580.extra.MERGE_AND_DELETE", false);
                 // During a merge, a missing file is only marked, so it is not requested again.
                 // Otherwise an ERROR with an empty FILE extra is sent, but only for the file being
                 // loaded.
                 if (merge) {
-                    markNotFound(AudioCacheService.this, sFilename4);
-                } else if (sFilename4 != null && sFilename4.equals(loadingFile)) {
+                    markNotFound(AudioCacheService.this, sFilename);
+                } else if (sFilename != null && sFilename.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
             } else if ("com.mivorio.dev137436.app270580.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String  sFilename5 = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
+                String  sFilename = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
                 merge = intent.getBooleanExtra("com.mivorio.dev137436.app270580.extra.MERGE_AND_DELETE", false);
                 // Merge-load errors are not marked, so a later loadAndMerge can retry the same
                 // file.
-                if (!merge && sFilename5 != null && sFilename5.equals(loadingFile)) {
+                if (!merge && sFilename != null && sFilename.equals(loadingFile)) {
                     broadcastError();
                     loadingFile = "";
                 }
@@ -1184,14 +1184,14 @@ public class AudioCacheService extends Service implements AudioCacheData {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.mivorio.dev137436.app270580.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String  str = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
-                if (str != null && str.equals(savingFile)) {
+                String  sFilename = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
+                if (sFilename != null && sFilename.equals(savingFile)) {
                     // Clears hasPendingChanges until the next status change.
                     lastSaveTime = System.currentTimeMillis();
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.mivorio.dev137436.app270580.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory("android.intent.category.DEFAULT");
-                    savedIntent.putExtra("com.mivorio.dev137436.app270580.extra.FILENAME", str);
+                    savedIntent.putExtra("com.mivorio.dev137436.app270580.extra.FILENAME", sFilename);
                     localBroadcastManager.sendBroadcast(savedIntent);
                     savingFile = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -1202,9 +1202,9 @@ public class AudioCacheService extends Service implements AudioCacheData {
                     }
                 }
             } else if ("com.mivorio.dev137436.app270580.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String  str2 = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
-                if (str2 != null && str2.equals(savingFile)) {
-                    broadcastCancelled(str2);
+                String  sFilename = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
+                if (sFilename != null && sFilename.equals(savingFile)) {
+                    broadcastCancelled(sFilename);
                     savingFile = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
                         loadFile(pendingFileName);
@@ -1212,8 +1212,8 @@ public class AudioCacheService extends Service implements AudioCacheData {
                     }
                 }
             } else if ("com.mivorio.dev137436.app270580.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String  str3 = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
-                if (str3 != null && str3.equals(savingFile)) {
+                String  sFilename = intent.getStringExtra("com.mivorio.dev137436.app270580.extra.FILENAME");
+                if (sFilename != null && sFilename.equals(savingFile)) {
                     broadcastError();
                     savingFile = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
