@@ -434,11 +434,11 @@ public class AudioCacheService extends Service implements AudioCacheData {
      */
     final void loadFile(String sFilename) {
         if (sFilename != null && sFilename.length() > 0 && !sFilename.equals(loadingFile)) {
-            Intent saveIntent =
+            Intent loadIntent =
                     new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            saveIntent.putExtra("com.mivorio.dev137436.app270580.extra.FILENAME", sFilename);
+            loadIntent.putExtra("com.mivorio.dev137436.app270580.extra.FILENAME", sFilename);
             loadingFile = sFilename;
-            startService(saveIntent);
+            startService(loadIntent);
             if (sFilename.equals(pendingFileName)) {
                 pendingFileName = "";
             }
@@ -467,10 +467,10 @@ public class AudioCacheService extends Service implements AudioCacheData {
                 notFound = prefs.getBoolean(KEY_PREFIX_NOTFOUND + sFilename, false);
             }
             if (!notFound && !sFilename.equals(currentFileName)) {
-                Intent saveIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                saveIntent.putExtra("com.mivorio.dev137436.app270580.extra.FILENAME", sFilename);
-                saveIntent.putExtra("com.mivorio.dev137436.app270580.extra.MERGE_AND_DELETE", true);
-                startService(saveIntent);
+                Intent loadIntent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
+                loadIntent.putExtra("com.mivorio.dev137436.app270580.extra.FILENAME", sFilename);
+                loadIntent.putExtra("com.mivorio.dev137436.app270580.extra.MERGE_AND_DELETE", true);
+                startService(loadIntent);
             }
         }
     }
