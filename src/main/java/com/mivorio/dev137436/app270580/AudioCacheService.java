@@ -615,7 +615,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
      * Each bind returns a new binder wrapping this instance.
      */
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new AudioServiceBinder<>(this);
     }
 
@@ -923,7 +923,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
                             if (file.exists()) {
                                 new FileDeleter(new FileDeleter.DeleteListener() {
                                     @Override
-                                    public final void onDeleted(boolean b) {
+                                    public final void onDeleted(boolean ok) {
                                     }
                                 }).execute(path);
                             }
