@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheData {
         NetworkPolicy.init(this);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(NOTIFICATION_CHANNEL_ID,
                                         getString(R.string.audio_manager_notification_channel),
                                         NotificationManager.IMPORTANCE_LOW);
