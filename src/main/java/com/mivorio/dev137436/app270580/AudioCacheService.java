@@ -223,7 +223,6 @@ public class AudioCacheService extends Service implements AudioCacheData {
         if (!hasPendingChanges()) {
             return;
         }
-        System.currentTimeMillis();
         startSave(currentFileName, cache);
     }
 
