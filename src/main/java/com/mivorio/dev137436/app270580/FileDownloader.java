@@ -104,7 +104,7 @@ public class FileDownloader extends IntentService {
                         }
                     }
                     try {
-                        String toPath2 = file.getAbsolutePath();
+                        String absolutePath = file.getAbsolutePath();
                         Intent intent = new Intent();
                         intent.setAction(BROADCAST_DOWNLOADING);
                         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -114,7 +114,7 @@ public class FileDownloader extends IntentService {
                             intent.putExtras(incomingIntent.getExtras());
                         }
                         intent.putExtra(EXTRA_FROM_URI, url);
-                        intent.putExtra(EXTRA_TO_PATH, toPath2);
+                        intent.putExtra(EXTRA_TO_PATH, absolutePath);
                         broadcastManager.sendBroadcast(intent);
                         // The listener is kept in a field so that a cancel or onDestroy can set
                         // its flag while a save is still running.
