@@ -286,7 +286,6 @@ public class FileDownloader extends IntentService {
         @Override
         public final boolean onProgress(long progressBytes) {
             if (!cancelled) {
-                FileDownloader downloader = FileDownloader.this;
                 Intent progressIntent = new Intent();
                 progressIntent.setAction(BROADCAST_PROGRESS);
                 progressIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -296,7 +295,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, url);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                downloader.broadcastManager.sendBroadcast(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             return cancelled;
         }
