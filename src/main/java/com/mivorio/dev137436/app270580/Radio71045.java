@@ -955,8 +955,8 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	 */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		int rotation = item.getItemId();
-		if(rotation != -1) {
+		int index = item.getItemId();
+		if(index != -1) {
 			switch(item.getGroupId()) {
 			case 1:
 				// Write-settings access is checked first. Only after it is granted does the flow
@@ -964,9 +964,9 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				if(allowRingtone) {
 					if(canWriteSettings()) {
 						// Get storage permission from Android, if we haven't already got it, then write the ringtone
-						handleStoragePermission(1, rotation);
+						handleStoragePermission(1, index);
 					} else {
-						requestWriteSettingsPermission(1, rotation);
+						requestWriteSettingsPermission(1, index);
 					}
 				}
 				break;
@@ -974,9 +974,9 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				if(allowNotification) {
 					if(canWriteSettings()) {
 						// Get storage permission from Android, if we haven't already got it, then write the notification
-						handleStoragePermission(2, rotation);
+						handleStoragePermission(2, index);
 					} else {
-						requestWriteSettingsPermission(2, rotation);
+						requestWriteSettingsPermission(2, index);
 					}
 				}
 				break;
@@ -984,9 +984,9 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				if(allowAlarm) {
 					if(canWriteSettings()) {
 						// Get storage permission from Android, if we haven't already got it, then write the alarm
-						handleStoragePermission(3, rotation);
+						handleStoragePermission(3, index);
 					} else {
-						requestWriteSettingsPermission(3, rotation);
+						requestWriteSettingsPermission(3, index);
 					}
 				}
 				break;
@@ -996,7 +996,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 					Intent intent = null;
 					String track = "";
 					if(playlist != null) {
-						AudioItem audioItem = playlist.getItem(rotation);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
 							track = buildTrackText(audioItem);
 							if(track.length() == 0) {
@@ -1021,7 +1021,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 			case 6:
 				// Get the track info from the track URL
 				if(playlist != null) {
-					AudioItem audioItem = playlist.getItem(rotation);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null) {
 						gettingTrackInfo = audioItem;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1030,7 +1030,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 12: {
 					if(playlist != null) {
-						AudioItem audioItem = playlist.getItem(rotation);
+						AudioItem audioItem = playlist.getItem(index);
 						// Downloads go through the bound cache service when available. Otherwise
 						// the service is started with the URI and no auto-play.
 						if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
@@ -1048,7 +1048,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 11:
 				if(playlist != null) {
-					AudioItem audioItem = playlist.getItem(rotation);
+					AudioItem audioItem = playlist.getItem(index);
 					if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code from
 						// RequestCodes. PendingIntents with equal intents and the same
@@ -1058,7 +1058,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 						Playlist p = playlist;
 						String trackTitle = audioItem.title;
 						Intent playIntent = new Intent("com.mivorio.dev137436.app270580.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra(EXTRA_TRACK_INDEX, rotation);
+						playIntent.putExtra(EXTRA_TRACK_INDEX, index);
 						playIntent.putExtra(EXTRA_PLAYER_TYPE, 3);
 						if(p != null) {
 							playIntent.putExtra("com.mivorio.dev137436.app270580.extra.PLAYLIST_ID", p.database);
@@ -1094,7 +1094,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 13: {
 					if(playlist != null && cacheService != null) {
-						AudioItem audioItem = playlist.getItem(rotation);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -1103,7 +1103,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 19: {
 					if(playlist != null) {
-						AudioItem audioItem = playlist.getItem(rotation);
+						AudioItem audioItem = playlist.getItem(index);
 						if(audioItem != null) {
 							if(cacheService != null) {
 								cacheService.deleteCache(audioItem.uri);
@@ -1118,14 +1118,14 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				break;
 			case 14:
 			case 15:
-				playTrack(rotation);
+				playTrack(index);
 				getEventPrefix();
 				getActivityTitleForAnalytics();
 				break;
 			case 16:
 				// Pause and stop act only on the track that is current in the service's copy of
 				// this playlist.
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rotation)) {
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 					audioService.playerType = 3;
 					audioService.setActive(true);
 					Intent playIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1133,7 +1133,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				}
 				break;
 			case 17:
-				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rotation)) {
+				if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 					audioService.playerType = 3;
 					audioService.setActive(true);
 					Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1146,18 +1146,18 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 					// For the current track the player seeks to 0 and the stored progress is
 					// reset. For any other track only the stored progress can be reset, and only
 					// with a bound cache service. The list is redrawn only if something changed.
-					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(rotation)) {
+					if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
 						// Same playlist, so restart
 						audioService.playerType = 3;
 						audioService.setActive(true);
 						audioService.seekTo(0);
 						if(cacheService != null) {
-							cacheService.setProgress(playlist.uriAt(rotation), 0);
+							cacheService.setProgress(playlist.uriAt(index), 0);
 						}
 						changed = true;
 					} else {
 						if(cacheService != null) {
-							cacheService.setProgress(playlist.uriAt(rotation), 0);
+							cacheService.setProgress(playlist.uriAt(index), 0);
 							changed = true;
 						}						
 					}
@@ -1245,22 +1245,22 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 					// If the old index no longer points at the playing item, the item is searched
 					// for in the new list, first as an item and then by URI. The index is set only
 					// if the result is valid.
-					int rotation = oldPlaylist.getCurrentIndex();
-					if(rotation == -1 || !AudioItem.isSame(oldPlaylist.getItem(rotation), audioService.getCurrentItem())) {
+					int index = oldPlaylist.getCurrentIndex();
+					if(index == -1 || !AudioItem.isSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem oldAudioItem = audioService.getCurrentItem();
 						// The old item is not in the same position in the new list, so find its new position
 						if(oldAudioItem != null) {
-							rotation = newPlaylist.indexOf(oldAudioItem);
-							if(rotation == -1) {
+							index = newPlaylist.indexOf(oldAudioItem);
+							if(index == -1) {
 								// Try to find it using the URL instead
-								rotation = newPlaylist.indexOf(oldAudioItem.uri);
+								index = newPlaylist.indexOf(oldAudioItem.uri);
 							}
 						} else {
-							rotation = -1;	// Not found
+							index = -1;	// Not found
 						}
 					}
-					if(newPlaylist.isValidIndex(rotation)) {
-						newPlaylist.setCurrentIndex(rotation);
+					if(newPlaylist.isValidIndex(index)) {
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copies the live player state so the new playlist reflects paused or playing
@@ -1335,12 +1335,12 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	 * and no ringtone on devices without a phone radio. Only then is SetRingtoneService started
 	 * with the item and the playlist folder.
 	 */
-	private void setTrackAs(int rotation, int ringtoneType) {
+	private void setTrackAs(int index, int ringtoneType) {
 		if(isExternalStorageMounted()) {
 			if(playlist != null) {
 				AudioItem audioItem = null;
-				if(playlist.isValidIndex(rotation)) {
-					audioItem = playlist.getItem(rotation);
+				if(playlist.isValidIndex(index)) {
+					audioItem = playlist.getItem(index);
 				}
 				if(audioItem != null) {
 					if (audioItem.type.isLiveStream()) {
@@ -1378,19 +1378,19 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	 * The playlist index is moved first so the service receives the playlist already on the chosen
 	 * track. With no adapter or no item nothing starts, though the index has already moved.
 	 */
-	private void playTrack(int rotation) {
+	private void playTrack(int index) {
 		if(playlist != null) {
-			playlist.setCurrentIndex(rotation);
+			playlist.setCurrentIndex(index);
 		}
 		ListListeners adapter = (ListListeners)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(rotation) : null;
+		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if(audioItem != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 3;
 				audioService.setActive(true);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra(EXTRA_TRACK_INDEX, rotation);
+				intent.putExtra(EXTRA_TRACK_INDEX, index);
 				startService(intent);
 				// Clearing the view makes updateFromService write the new now-playing title, since
 				// it sets the title only when titleView is null.
@@ -1447,39 +1447,39 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateItemContextMenu(ContextMenu menu, int rotation) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// Entries are added only for a valid index. Track info needs a non-null item, and the
 		// ringtone entry also needs a phone radio.
-		if(playlist != null && playlist.isValidIndex(rotation)) {
-			AudioItem audioItem = playlist.getItem(rotation);
+		if(playlist != null && playlist.isValidIndex(index)) {
+			AudioItem audioItem = playlist.getItem(index);
 			if(audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
-				menu.add(6, rotation, Menu.NONE, R.string.audio_context_menu_track_info);
+				menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			if(allowRingtone && isCellular()) {
-				menu.add(1, rotation, Menu.NONE, R.string.audio_context_menu_ringtone);
+				menu.add(1, index, Menu.NONE, R.string.audio_context_menu_ringtone);
 			}
 			if(allowNotification) {
-				menu.add(2, rotation, Menu.NONE, R.string.audio_context_menu_notification_sound);
+				menu.add(2, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
 			}
 			if(allowAlarm) {
-				menu.add(3, rotation, Menu.NONE, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
 			}
 			if(allowShare) {
-				menu.add(4, rotation, Menu.NONE, R.string.audio_context_menu_share);
+				menu.add(4, index, Menu.NONE, R.string.audio_context_menu_share);
 			}
 		}
 	}
 
 	@Override
-	public void onItemClick(int newRotation) {
+	public void onItemClick(int index) {
 		// Negative positions, such as a row no longer in the adapter, are ignored.
-		if(newRotation < 0) {
+		if(index < 0) {
 			return;
 		}
-		playTrack(newRotation);
+		playTrack(index);
 		getEventPrefix();
 		getActivityTitleForAnalytics();
 	}
