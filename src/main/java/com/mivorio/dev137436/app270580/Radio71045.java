@@ -872,7 +872,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	private static final String EXTRA_NOW_PLAYING_TEXT = "com.mivorio.dev137436.app270580.extra.NOW_PLAYING_TEXT";
 	private static final String EXTRA_ERROR_MESSAGE = "com.mivorio.dev137436.app270580.extra.ERROR_MESSAGE";
 
-	int accentColor = -1;
+	int labelId = -1;
 
 	/**
 	 * -1 in both means nothing is pending. They are always set and cleared together.
@@ -1002,7 +1002,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 							if(track.length() == 0) {
 								// Falls back to a generic message with the app label if the track
 								// text came out empty.
-								track = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+								track = getString(R.string.listening_to, AppInfo.getLabel(this, labelId));
 							}
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1672,8 +1672,8 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		boolean repeatTrackInfoDialog = false;
-		if(accentColor == -1) {
-			accentColor = AppInfo.getLabelId(this);
+		if(labelId == -1) {
+			labelId = AppInfo.getLabelId(this);
 		}
 
 		if(savedInstanceState != null) {
@@ -1913,7 +1913,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				message = buildTrackText(audioItem);	// Selected track with no player
 			}
 			if(message.length() == 0) {
-				message = getString(R.string.listening_to, AppInfo.getLabel(this, accentColor));
+				message = getString(R.string.listening_to, AppInfo.getLabel(this, labelId));
 			}
 			Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 			intent.setType("text/plain");
