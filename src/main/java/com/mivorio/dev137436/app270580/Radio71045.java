@@ -879,7 +879,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private int pendingType = -1;
 	private int pendingIndex = -1;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 	private Toast toast = null;
 	private int toolbarColor;	// Background color from the toolbar swatch
 	private int primaryColor = -536870913;
@@ -2320,7 +2320,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 	public void onStart() {
 		super.onStart();
 		// Get the play mode setting, which can be changed in Settings
-		this.playerType = PodcastPreferences.getPlayMode(this);
+		this.playMode = PodcastPreferences.getPlayMode(this);
 		// bindRequested stops a second bind while the first connection is still pending.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
