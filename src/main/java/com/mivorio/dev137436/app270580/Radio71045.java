@@ -852,8 +852,8 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 		return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
-	private static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
 
 	private static final String EXTRA_PLAYER_TYPE = "com.mivorio.dev137436.app270580.extra.PLAYER_TYPE";
 	private static final String EXTRA_TRACK_INDEX = "com.mivorio.dev137436.app270580.extra.TRACK_INDEX";

@@ -15,7 +15,7 @@ final class RadioResetRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio71045.DIALOG_GETTING_TRACK_INFO);
         radio.finishTrackInfoRequest();
         radio.prepareNowPlayingDialog();
         radio.nowPlayingItemTitle = item.title;
@@ -27,6 +27,6 @@ final class RadioResetRunnable implements Runnable {
         radio.updateNowPlaying();
         radio.hasNowPlayingInfo = true;
 
-        radio.showDialog(2);
+        radio.showDialog(Radio71045.DIALOG_TRACK_INFO);
     }
 }

@@ -15,7 +15,7 @@ final class RadioTrackInfoFailedRunnable implements Runnable {
 
     @Override
     public final void run() {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio71045.DIALOG_GETTING_TRACK_INFO);
 
         Toast.makeText(radio,
                        R.string.unable_to_get_track_info,

@@ -15,7 +15,7 @@ final class RadioTrackInfoListener implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo result) {
-        radio.removeDialog(3);
+        radio.removeDialog(Radio71045.DIALOG_GETTING_TRACK_INFO);
         radio.finishTrackInfoRequest();
         radio.nowPlayingItemTitle = item.title;
         // A null result clears artist, track and album, so values from an earlier item are not
@@ -34,6 +34,6 @@ final class RadioTrackInfoListener implements TrackInfoListener {
         radio.updateNowPlaying();
         radio.hasNowPlayingInfo = true;
         radio.prepareNowPlayingDialog();
-        radio.showDialog(2);
+        radio.showDialog(Radio71045.DIALOG_TRACK_INFO);
     }
 }
