@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1712,9 +1713,8 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 			if(playlistExpandable) {
 				// Need to expand the playlist, so show the refresh action
 				needRefresh = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. 0 is passed when a track info
-				// dialog is being restored.
-				loadPlaylist(!trackInfoShowing && !repeatTrackInfoDialog ? 86400000L : 0L);
+				// 0 is passed when a track info dialog is being restored.
+				loadPlaylist(!trackInfoShowing && !repeatTrackInfoDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.database = "Radio71045/radio_playlist_2";
@@ -2264,7 +2264,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
 				// Reload the saved playlist if it is more than one day old
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}
