@@ -127,8 +127,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 		boolean canAccess = true;
 		pendingType = type;
 		pendingIndex = index;
-		int check = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		if(check != PackageManager.PERMISSION_GRANTED) {
+		if(ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			canAccess = false;
 		}
 		if(!canAccess) {
@@ -1068,10 +1067,9 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 						if(trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra(EXTRA_TITLE, trackTitle);
 						}
-						Context context = this;
 						// The load intent lets the audio service reload this playlist from its
 						// saved file when the download finishes and this screen is gone.
-						Intent loadIntent = Radio71045_PlaylistManager.createLoadIntent(context, "Radio71045_playlist.json");
+						Intent loadIntent = Radio71045_PlaylistManager.createLoadIntent(this, "Radio71045_playlist.json");
 						playIntent.putExtra("com.mivorio.dev137436.app270580.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
 						intent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(intent != null) {
@@ -1239,7 +1237,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if(oldPlaylist != null) {
 				Playlist.getDefault();
-				if(!oldPlaylist.matches((Object)playlist)) {
+				if(!oldPlaylist.matches(playlist)) {
 					if(!oldPlaylist.isSameAs(newPlaylist)) {
 						return;	// Only save the current track/position if this is the same playlist
 					}
@@ -1384,7 +1382,7 @@ public class Radio71045 extends MivorioActivity implements View.OnClickListener,
 			playlist.setCurrentIndex(index);
 		}
 		ListListeners adapter = (ListListeners)recyclerView.getAdapter();
-		AudioItem audioItem = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
 		if(audioItem != null) {
 			if(audioService != null) {
 				audioService.setPlaylist(playlist);

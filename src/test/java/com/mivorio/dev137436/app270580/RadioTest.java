@@ -73,10 +73,10 @@ public class RadioTest {
         assertEquals(3, recycler.getChildCount());
         for (int i = 0; i < 3; i++) {
             assertEquals(titles[i], text(recycler.getChildAt(i).findViewById(R.id.row_title)));
-            AudioItem station = (AudioItem) ((ListListeners) recycler.getAdapter()).getItem(i);
+            AudioItem station = ((ListListeners) recycler.getAdapter()).getItem(i);
             assertTrue(station.type.isLiveStream());
         }
-        assertEquals(ContentServer.BASE_URL + "/s/a/", ((AudioItem) ((ListListeners) recycler.getAdapter()).getItem(0)).uri);
+        assertEquals(ContentServer.BASE_URL + "/s/a/", ((ListListeners) recycler.getAdapter()).getItem(0).uri);
         assertTrue(new File(radio.getFilesDir(), "Radio71045_playlist.json").exists());
     }
 
