@@ -64,7 +64,7 @@ public class Radio71045_PlaylistManager extends IntentService {
      * Creates an intent to load a saved playlist file, without a maximum age after which it is assumed to be stale.
      *
      * @param context      our app context
-     * @param filename     the full path to the file holding the saved playlist
+     * @param filename     the name of the saved playlist file in the app's files folder
      * @return the load intent
      */
     static Intent createLoadIntent(Context context, String filename) {
@@ -187,11 +187,11 @@ public class Radio71045_PlaylistManager extends IntentService {
     
     private void broadcastSaved(String filename) {
         // broadcast to the world about a playlist being saved
-        final Intent loadedIntent = new Intent();
-        loadedIntent.setAction(ACTION_PLAYLIST_SAVED);
-        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        loadedIntent.putExtra(EXTRA_FILE, filename);
-        broadcastManager.sendBroadcast(loadedIntent);
+        final Intent savedIntent = new Intent();
+        savedIntent.setAction(ACTION_PLAYLIST_SAVED);
+        savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        savedIntent.putExtra(EXTRA_FILE, filename);
+        broadcastManager.sendBroadcast(savedIntent);
     }
     
     private void putStatusPreference(String key, PlaylistStatus value) {
