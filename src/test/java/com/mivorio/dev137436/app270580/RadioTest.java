@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The radio screen opened from the launcher, with the stations on the content stand-in: the list,
+ * The radio screen opened from the launcher, with the stations on the local content server: the list,
  * playback and its controls, track info (a live station and one whose status page fails) and share.
  */
 @RunWith(RobolectricTestRunner.class)
