@@ -181,8 +181,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         }
 
         if (refresh) {
-            // A forced refresh comes from the menu button, and onRefreshStarting is skipped for
-            // it.
+            // A forced refresh comes from the menu button or a pull, and onRefreshStarting is
+            // skipped for it.
             if (!force) {
                 onRefreshStarting();
             }

@@ -19,7 +19,7 @@ public class Rss83323 extends RSSActivityBase {
      * Lazily created item binding utils, shared by all instances.
      */
     private static DefaultItemBindingUtils itemBindingUtils;
-    private boolean useSwipeRefresh = true;
+    private boolean mediaSupported = true;
     int layoutStyle = RSSActivityBase.LayoutType.DEFAULT;
     private SwipeRefreshLayout refreshLayout;
     
@@ -35,12 +35,12 @@ public class Rss83323 extends RSSActivityBase {
     
     @Override
     protected final boolean isMediaSupported() {
-        return useSwipeRefresh;
+        return mediaSupported;
     }
     
     @Override
     protected RecyclerView.Adapter createAdapter() {
-        return new RssAdapter(this, this, this, useSwipeRefresh, "16:9");
+        return new RssAdapter(this, this, this, mediaSupported, "16:9");
     }
     
     @Override
@@ -173,8 +173,8 @@ public class Rss83323 extends RSSActivityBase {
             refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
                 @Override
                 public final void onRefresh() {
-                    // A pull gesture reloads the feed. The refresh callbacks above then turn the
-                    // spinner on and off.
+                    // A pull gesture reloads the feed at once. The layout shows its own spinner,
+                    // and onRefreshDone above turns it off.
                     Rss83323.this.refreshFeed(true);
                 }
             });
