@@ -55,17 +55,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     protected abstract CursorFragmentPagerAdapter createPagerAdapter();
 
     @Override
-    public final void onPageSelected(int i) {
+    public final void onPageSelected(int position) {
 
     }
 
     @Override
-    public final void onPageScrolled(int i, float v, int pixels) {
+    public final void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
     }
 
     @Override
-    public final void onPageScrollStateChanged(int i) {
+    public final void onPageScrollStateChanged(int state) {
 
     }
 
@@ -233,15 +233,15 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
                 return true;
             }
         } else if (id == R.id.share) {
-            int i = viewPager.getCurrentItem();
+            int position = viewPager.getCurrentItem();
 
             Intent shareIntent = null;
 
             Cursor cursor = pagerAdapter.getCursor();
             // Builds the share text from the current page's row. A title "News" with link L gives
             // "News: L". An empty title gives just the link.
-            if (i >= 0 && cursor != null && cursor.getCount() > 0) {
-                cursor.moveToPosition(i);
+            if (position >= 0 && cursor != null && cursor.getCount() > 0) {
+                cursor.moveToPosition(position);
                 String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
                 String link = cursor.getString(cursor.getColumnIndexOrThrow("link"));
 
