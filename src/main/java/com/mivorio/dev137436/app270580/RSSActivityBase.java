@@ -297,7 +297,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
     protected final void hideProgress()
     {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (android.view.View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         onRefreshDone();
@@ -339,9 +339,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity implements
         // Uses channelId as it is when the loader is created.
         String[] selectionArgs = {Long.toString(channelId)};
 
-        android.support.v4.content.Loader<Cursor> loader = new android.support.v4.content.CursorLoader(this, RssContract.EntryUris.contentUri, projection, selection, selectionArgs, null);
-
-        return loader;
+        return new android.support.v4.content.CursorLoader(this, RssContract.EntryUris.contentUri, projection, selection, selectionArgs, null);
     }
 
     @Override

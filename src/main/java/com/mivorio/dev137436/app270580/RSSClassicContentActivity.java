@@ -51,8 +51,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
                 }
             }
 
-            RSSContentFragment fragment = RSSContentFragment.newInstance(title, link, content, formattedDate, openLinkInApp);
-            return fragment;
+            return RSSContentFragment.newInstance(title, link, content, formattedDate, openLinkInApp);
         }
     }
 

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
-import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -158,20 +157,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
             if (lastRefreshDate != null) {
                 selection += " AND last_update >= ?";
-                String[] refreshArgs = {channelIdStr, lastRefreshDate};
-                selectionArgs = refreshArgs;
+                selectionArgs = new String[]{channelIdStr, lastRefreshDate};
             }
         }
 
-        android.support.v4.content.Loader<Cursor> loader = new android.support.v4.content.CursorLoader(this, RssContract.EntryUris.contentUri, projection, selection, selectionArgs, null);
-        return loader;
+        return new android.support.v4.content.CursorLoader(this, RssContract.EntryUris.contentUri, projection, selection, selectionArgs, null);
     }
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu)
     {
-        MenuInflater inflater = getMenuInflater();
-        inflater.inflate(getOptionsMenuResource(), menu);
+        getMenuInflater().inflate(getOptionsMenuResource(), menu);
 
         // Added in code after inflating, so the share action appears whichever menu resource was
         // chosen.

@@ -530,8 +530,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 values.put("channel_id", 0);
             }
             if (values.containsKey("title") == false) {
-                Resources r = Resources.getSystem();
-                values.put("title", r.getString(android.R.string.untitled));
+                values.put("title", Resources.getSystem().getString(android.R.string.untitled));
             }
             if (values.containsKey("description") == false) {
                 values.put("description", "");
