@@ -479,7 +479,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
         int match = uriMatcher.match(uri);
         SQLiteDatabase db = database.getWritableDatabase();
 
-        final boolean updateRssFeedEntry_pubdate_thumb;
+        final boolean headerChanged;
 
         Map<String, String> entryMap;
 
@@ -572,7 +572,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                 values.put("last_update", DateParser.now());
             }
 
-            Long channelId2 = values.getAsLong("channel_id");
+            Long entryChannelId = values.getAsLong("channel_id");
             // check whether it already exists
             String entryTitle = (String) values.get("title");
             String guid = (String) values.get("guid");
@@ -580,24 +580,24 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
             // Lookup order is guid (with title) first, then title and thumb, plus pubdate only
             // when has_date was true.
-            entryMap = findEntryByGuid(db, channelId2, guid, entryTitle);
+            entryMap = findEntryByGuid(db, entryChannelId, guid, entryTitle);
             Long entryId = null;
             if (entryMap == null) {
                 String pubDate = null;
                 if (hasDate) {
                     pubDate = (String) values.get("pubdate");
                 }
-                entryMap = findEntryByTitleThumb(db, channelId2, pubDate, entryTitle, thumbnailUrl);
+                entryMap = findEntryByTitleThumb(db, entryChannelId, pubDate, entryTitle, thumbnailUrl);
             }
 
             if (entryMap == null) {
                 try {
                     // No match in database
-                    long channelMapRowID = db.insert("rssfeed_entry", "title", values);
-                    if (channelMapRowID >= 0) {
+                    long entryRowId = db.insert("rssfeed_entry", "title", values);
+                    if (entryRowId >= 0) {
                         result = ContentUris.withAppendedId(
                                 RssContract.EntryUris.contentUri,
-                                channelMapRowID);
+                                entryRowId);
                     } else {
                         throw new IllegalStateException("could not insert content values: "
                                 + values);
@@ -611,7 +611,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                             thumbDir.mkdirs();
                         }
 
-                        File thumbFile = new File(thumbDir, "thumb_" + channelMapRowID + ".bmp");
+                        File thumbFile = new File(thumbDir, "thumb_" + entryRowId + ".bmp");
 
                         values.put(MediaStore.MediaColumns.DATA, thumbFile.getPath());
                     } else {
@@ -621,7 +621,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
                     }
 
                     // A second write stores _data now that the row id is known.
-                    db.update("rssfeed_entry", values, BaseColumns._ID + "=?", new String[]{String.valueOf(channelMapRowID)});
+                    db.update("rssfeed_entry", values, BaseColumns._ID + "=?", new String[]{String.valueOf(entryRowId)});
                     assert (result != null);
                     notifyChange(result);
 
@@ -655,13 +655,13 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                 // Do we need to update the existing entry?
                 // Header field changes are stored and notified, body field changes are only stored
-                final List<String> updateRssFeedEntry_headerFields = Arrays.asList("title", "pubdate", "updated", "thumb", "media_link");
-                updateRssFeedEntry_pubdate_thumb = hasChangedFields(entryMap, values, updateRssFeedEntry_headerFields);
+                final List<String> headerFields = Arrays.asList("title", "pubdate", "updated", "thumb", "media_link");
+                headerChanged = hasChangedFields(entryMap, values, headerFields);
 
-                final List<String> updateRssFeedEntry_bodyFields = Arrays.asList("description", "summary", "content", "link", "author", "last_update");
-                boolean updateRssFeedEntry_body = hasChangedFields(entryMap, values, updateRssFeedEntry_bodyFields);
+                final List<String> bodyFields = Arrays.asList("description", "summary", "content", "link", "author", "last_update");
+                boolean bodyChanged = hasChangedFields(entryMap, values, bodyFields);
 
-                if (updateRssFeedEntry_pubdate_thumb || updateRssFeedEntry_body) {
+                if (headerChanged || bodyChanged) {
                     result = ContentUris.withAppendedId(
                         RssContract.EntryUris.contentUri,
                         entryId);
@@ -670,7 +670,7 @@ public class RSSFeedProvider extends SQLiteContentProvider {
 
                     assert (result != null);
 
-                    if (updateRssFeedEntry_pubdate_thumb) {
+                    if (headerChanged) {
                         notifyChange(result);
                     }
 
