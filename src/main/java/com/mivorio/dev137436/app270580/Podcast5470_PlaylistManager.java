@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -62,7 +63,7 @@ public class Podcast5470_PlaylistManager extends IntentService {
 
 	// 24 hours
 	private static final long EXTRA_DEFAULT_MAX_AGE_MILLISECS =
-			1000 * 60 * 60 * 24;
+			DateUtils.DAY_IN_MILLIS;
 
 	private static final String EXTRA_MAX_AGE_MILLISECS =
 			EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
@@ -325,14 +326,14 @@ public class Podcast5470_PlaylistManager extends IntentService {
 					}
 					else {
 						// Broadcast intent
-						final Intent intent2 = new Intent();
-						intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						final Intent notLoadedIntent = new Intent();
+						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						intent2.putExtra(EXTRA_STATUS, status.name());
-						intent2.putExtra(EXTRA_FILENAME, playlistPath);
+						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+						notLoadedIntent.putExtra(EXTRA_FILENAME, playlistPath);
 
-						broadcaster.sendBroadcast(intent2);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -358,8 +359,8 @@ public class Podcast5470_PlaylistManager extends IntentService {
 					final String filename = intent.getStringExtra(EXTRA_FILENAME);
 					// An empty filename turns saving off. A null filename still allows it, and
 					// savePlaylist then reports ERROR_SAVING.
-					final boolean saveAfterLoad = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
-					Playlist tempPlaylist = null;
+					final boolean saveAfterExpanding = ("".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
+					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylistId);
@@ -385,7 +386,7 @@ public class Podcast5470_PlaylistManager extends IntentService {
 									expander.description = playlist.description;
 									expander.link = playlist.link;
 
-									tempPlaylist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -395,17 +396,17 @@ public class Podcast5470_PlaylistManager extends IntentService {
 						broadcastError(null, expandedPlaylistId);
 					}
 					else {
-						if (tempPlaylist != null) {
+						if (expandedPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
 
-							AudioService.onPlaylistExpanded(tempPlaylist);
+							AudioService.onPlaylistExpanded(expandedPlaylist);
 
 							// This replaces the current playlist with the expanded one before the
 							// optional save.
-							broadcastPlaylistExpanded(tempPlaylist);
+							broadcastPlaylistExpanded(expandedPlaylist);
 
-							if (saveAfterLoad) {
-								savePlaylist(tempPlaylist, filename);
+							if (saveAfterExpanding) {
+								savePlaylist(expandedPlaylist, filename);
 							}
 
 						}
@@ -422,11 +423,11 @@ public class Podcast5470_PlaylistManager extends IntentService {
 			}
 			else if (ACTION_SAVE.equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String secondaryPlaylistFilename = intent.getStringExtra(EXTRA_FILENAME);
+				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saving a null current playlist, or to a null or empty name, ends in ERROR_SAVING
 				// plus an error broadcast.
 				Playlist playlist = getCurrentPlaylist();
-				savePlaylist(playlist, secondaryPlaylistFilename);
+				savePlaylist(playlist, filename);
 
 			}
 			else if (ACTION_CANCEL.equals(action)) {
