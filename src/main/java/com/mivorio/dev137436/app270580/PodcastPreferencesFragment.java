@@ -36,7 +36,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
 
-        this.playModePreference.setSummary((CharSequence) this.playModePreference.getEntry().toString());
+        this.playModePreference.setSummary(this.playModePreference.getEntry().toString());
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(PodcastPreferencesFragment.this.getActivity());
         if (prefs != null) {
             prefs.registerOnSharedPreferenceChangeListener(this);
