@@ -87,7 +87,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
     private static final String STATE_NEED_REFRESH_ACTION = "NeedRefreshAction";
     private static final String STATE_PLAYLIST_IS_EXPANDABLE = "PlaylistIsExpandable";
 
-    private static final String STATE_BAD7_HTML = "LastBad7Html";
+    private static final String STATE_LAST_BAD_HTML = "LastBad7Html";
     private static final String STATE_TRACK_INFO_ITEM = "GettingTrackInfo";
     private static final String STATE_STATUS_TEXT = "StatusText";
     private static final String PREFS_NAME = "com.mivorio.dev137436.app270580.SoundBoardActivity";
@@ -147,7 +147,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
 
-    int themeIndex = -1;
+    int appLabelId = -1;
 
     /**
      * 1, 2 or 3 for ringtone, notification or alarm while a set-sound request waits; -1 otherwise.
@@ -1827,7 +1827,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                             if (chosenItem != null) {
                                 String shareString = describeTrack(chosenItem);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
+                                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1912,8 +1912,8 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.getLabelId(this);
+        if (appLabelId == -1) {
+            appLabelId = AppInfo.getLabelId(this);
         }
 
         // Restore the saved values of member variables
@@ -1923,7 +1923,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
             // Track info counts as pending if its dialog was showing or a fetch was in progress,
             // which is marked by a saved trackInfoItem.
             trackInfoPending = showingTrackInfo;
-            lastBadHtmlUrl = savedInstanceState.getString(STATE_BAD7_HTML);
+            lastBadHtmlUrl = savedInstanceState.getString(STATE_LAST_BAD_HTML);
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
             if (trackInfoItem != null) {
                 trackInfoPending = true;
@@ -2206,19 +2206,19 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareString = getString(R.string.listening_to, title);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
                         if (shareString.length() > 0) {
                             shareString += " ";
                         }
-                        shareString += item2.uri;
+                        shareString += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != NO_TRACK_INDEX) {
                   AudioItem currentItem = playlist.getCurrentItem();
                   shareString = describeTrack(currentItem);
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, themeIndex));
+                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2576,7 +2576,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         if (trackInfoItem != null) {
             outState.putParcelable(STATE_TRACK_INFO_ITEM, trackInfoItem);
         }
-        outState.putString(STATE_BAD7_HTML, lastBadHtmlUrl);
+        outState.putString(STATE_LAST_BAD_HTML, lastBadHtmlUrl);
         outState.putBoolean(STATE_TRACK_INFO_SHOWING, showingTrackInfo);
         // The scroll offset is read from the live dialog only while it is showing. Otherwise none
         // is saved and onCreate restores 0.
@@ -2735,10 +2735,10 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
      * Remembers the toolbar's primary color when one is available.
      * 
      * @param primaryColor the primary color of the toolbar swatch, or -1 if missing.
-     * @param primaryColorDark the darker value corresponding to primaryColor.
+     * @param titleColor the text color of the toolbar swatch, or -1 if missing.
      */
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int primaryColorDark) {
+    protected void onToolbarSwatchReady(int primaryColor, int titleColor) {
         // -1 means no swatch color, and the previous primaryColor is kept.
         if (primaryColor != -1) {
             this.primaryColor = primaryColor;
