@@ -38,7 +38,7 @@ import java.util.Date;
 public class Podcast5470_Episode extends MivorioActivity
 {
 	/**
-	 * Stays -1 until onCreate finds this activity in a class list, and stays -1 if it is in
+	 * Stays -1 until onCreate finds Podcast5470 in a class list, and stays -1 if it is in
 	 * neither list.
 	 */
 	int parentIndex = -1;
@@ -328,8 +328,8 @@ public class Podcast5470_Episode extends MivorioActivity
     			Date now = new Date();
     			if (pubDate != null) {
     				long then = pubDate.getTime();
-    				long now2 = now.getTime();
-    				CharSequence relTime = DateUtils.getRelativeTimeSpanString(then, now2, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
+    				long nowMillis = now.getTime();
+    				CharSequence relTime = DateUtils.getRelativeTimeSpanString(then, nowMillis, DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH);
     				date = relTime.toString();
     			} else {
     				date = item.dateText;
@@ -399,7 +399,7 @@ public class Podcast5470_Episode extends MivorioActivity
     		updateGotoItem();
     		refreshMenuItems();
     		syncWithService();
-    		String title2 = getActivityTitleForAnalytics();
+    		String analyticsTitle = getActivityTitleForAnalytics();
     		String simpleTitle =  new StringBuilder("Podcast").append(" (").append(ActivityNames.get(this, parentIndex)).append(")").toString();
     	}
     }
@@ -454,8 +454,8 @@ public class Podcast5470_Episode extends MivorioActivity
 				// the full class name or the contained simple name.
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2) {
-					String className2 = getClass().getName();
-					if (className2.equals(serviceList.managerQualifier) || className2.contains(serviceList.activitySimpleName)) {
+					String thisClassName = getClass().getName();
+					if (thisClassName.equals(serviceList.managerQualifier) || thisClassName.contains(serviceList.activitySimpleName)) {
 						playlist = serviceList;
 						loadTrack(playlist.getCurrentIndex()); 
 					}
@@ -1250,8 +1250,8 @@ public class Podcast5470_Episode extends MivorioActivity
 		menu.setHeaderTitle(R.string.audio_context_menu_title);
 		if (audioCache == null || playlist == null) return;
         AudioItem item = playlist.getItem(trackIndex);
-		boolean canDownload2 = item != null && item.isDownloadable() && !audioCache.isDownloaded(getCurrentFileUri());
-		if (canDownload2) {
+		boolean canDownload = item != null && item.isDownloadable() && !audioCache.isDownloaded(getCurrentFileUri());
+		if (canDownload) {
 			if (downloadEnabled && canDownload(getCurrentFileUri())) {
 				addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
 				addMenuItem(menu, 12, R.string.audio_context_menu_download);				
@@ -1585,20 +1585,20 @@ public class Podcast5470_Episode extends MivorioActivity
 		}
 		if (buttonsView == null) buttonsView = findViewById(R.id.buttons);
 		if (buttonsView != null) registerForContextMenu(buttonsView);
-		// Takes the position in the first list that contains this activity's class name. If
+		// Takes the position in the first list that contains the class name of Podcast5470. If
 		// neither list contains it, the result is -1.
 		if (parentIndex == -1) {
-			int id1 = R.array.activity_000_classes, id2 = R.array.hidden_activity_classes;
+			int shownClassesId = R.array.activity_000_classes, hiddenClassesId = R.array.hidden_activity_classes;
 			int parentId = -1;
-			// Position of this activity within the first class list that contains it.
+			// Position of Podcast5470 within the first class list that contains it.
 			search:
-			for (int stringArrayResId : new int[] { id1, id2 }) {
+			for (int stringArrayResId : new int[] { shownClassesId, hiddenClassesId }) {
 				String[] cList = getResources().getStringArray(stringArrayResId);
 				String packagePrefix = getPackageName() + ".";
 				for (int position = 0; position < cList.length; position++) {
-					String thisActivityClass = packagePrefix + cList[position];
-					String ourClass = "com.mivorio.dev137436.app270580.Podcast5470";
-					if (ourClass.equals(thisActivityClass)) {
+					String listedClass = packagePrefix + cList[position];
+					String podcastClass = "com.mivorio.dev137436.app270580.Podcast5470";
+					if (podcastClass.equals(listedClass)) {
 						parentId = position;
 						break search;
 					}
