@@ -295,7 +295,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
             cacheData = null;
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheData((AudioCacheData) null);
+                adapter.setCacheData(null);
             }
         }
     };
@@ -625,9 +625,8 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         // The request code takes part in PendingIntent matching while extras do not. With flags 0
         // an existing match is returned carrying its old extras, so a reused code would play an
         // earlier track or title.
-        PendingIntent pendingIntent = PendingIntent.getService(context, requestCode,
+        return PendingIntent.getService(context, requestCode,
                 createPlayIntent(context, playlist, index, title), 0);
-        return pendingIntent;
     }
 
     private static Intent createPlayIntent(Context context, Playlist playlist, int index, String title) {
@@ -896,7 +895,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 // When the service's list does not match this one, the position is carried over
                 // only if both describe the same playlist; a list belonging to another player is
                 // left alone, and the method returns without handing anything to the service.
-                if (!playlistFromService.matches((Object) playlist)) {
+                if (!playlistFromService.matches(playlist)) {
                     if (!playlistFromService.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1100,7 +1099,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(chosenIndex);
+            item = adapter.getItem(chosenIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -1339,7 +1338,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         // Clearing the flag keeps a deferred start from firing on the next menu build.
         startProgressWhenActionReady = false;
@@ -1646,13 +1645,9 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 if (getPlayOrder() == PlayOrder.SEQUENTIAL) {
-                    PlayOrder value = PlayOrder.SHUFFLE;
-                    String toastMessage = getString(R.string.audio_shuffle_is_on);
-                    setPlayOrder(value, toastMessage);
+                    setPlayOrder(PlayOrder.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    PlayOrder value = PlayOrder.SEQUENTIAL;
-                    String toastMessage = getString(R.string.audio_shuffle_is_off);
-                    setPlayOrder(value, toastMessage);
+                    setPlayOrder(PlayOrder.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode mode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
@@ -1924,7 +1919,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
             // which is marked by a saved trackInfoItem.
             trackInfoPending = showingTrackInfo;
             lastBadHtmlUrl = savedInstanceState.getString(STATE_LAST_BAD_HTML);
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
+            trackInfoItem = savedInstanceState.getParcelable(STATE_TRACK_INFO_ITEM);
             if (trackInfoItem != null) {
                 trackInfoPending = true;
             }
@@ -2128,15 +2123,13 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_off: {
-                PlayOrder value = PlayOrder.SEQUENTIAL;
-                setPlayOrder(value, null);
+                setPlayOrder(PlayOrder.SEQUENTIAL, null);
                 result = true;
                 break;
             }
 
             case R.id.shuffle_mode_on: {
-                PlayOrder value = PlayOrder.SHUFFLE;
-                setPlayOrder(value, null);
+                setPlayOrder(PlayOrder.SHUFFLE, null);
                 result = true;
                 break;
             }
@@ -2698,7 +2691,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         // The adapter drops its cache reference before the cache service is unbound.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setCacheData((AudioCacheData) null);
+            adapter.setCacheData(null);
         }
         // The cache save is requested while the service reference is still set, because it is
         // cleared just below.

@@ -1318,7 +1318,6 @@ public class Podcast5470_Episode extends MivorioActivity
 	public boolean onContextItemSelected(MenuItem menuItem)
 	{
 		Intent startIntent;
-		PlayMode mode;
 		switch (menuItem.getItemId()) {
 			case 11:
 				if (playlist != null) {
@@ -1362,8 +1361,7 @@ public class Podcast5470_Episode extends MivorioActivity
 				getActivityTitleForAnalytics();
 				return true;
 			case 15:
-				mode = playerType;
-				startPlayback(mode);
+				startPlayback(playerType);
 				getActivityTitleForAnalytics();
 				return true;
 			case 16:
@@ -1616,8 +1614,7 @@ public class Podcast5470_Episode extends MivorioActivity
 			Intent intent = getIntent();
 			if (intent != null) {
 				int index = intent.getIntExtra("TRACK_INDEX", -1);
-		        Playlist plist = Podcast5470_PlaylistManager.getCurrentPlaylist();
-				playlist = plist;
+				playlist = Podcast5470_PlaylistManager.getCurrentPlaylist();
 				loadTrack(index);
 			}
 		}
