@@ -157,7 +157,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
     /**
      * The track index of the waiting set-sound request; -1 otherwise.
      */
-    private int pendingTrackIndex = -1;
+    private int pendingTrackIndex = NO_TRACK_INDEX;
 
     private MenuItem refreshItem;
     
@@ -240,7 +240,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 if (autoPlayTrack >= 0) {
                     /* A track was requested by the starting intent. */
                     playTrack(autoPlayTrack);
-                    autoPlayTrack = -1;
+                    autoPlayTrack = NO_TRACK_INDEX;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {
                     playTrack(0);
@@ -353,7 +353,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (audioService.isPlaying()) {
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -605,7 +605,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
     /**
      * Track index from the starting intent; -1 when there is none or it was already handled.
      */
-    private int autoPlayTrack = -1;
+    private int autoPlayTrack = NO_TRACK_INDEX;
     
     private boolean canRetainInstance;
 
@@ -740,7 +740,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingPermissionRequest = -1;
-                                pendingTrackIndex = -1;
+                                pendingTrackIndex = NO_TRACK_INDEX;
                                 break;
                         }
                     }
@@ -749,7 +749,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingTrackIndex = -1;
+                        pendingTrackIndex = NO_TRACK_INDEX;
                     }
                 };
                 showPermissionDialog(message, onClick, onCancel);
@@ -772,7 +772,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingTrackIndex = -1;
+            pendingTrackIndex = NO_TRACK_INDEX;
         }
     }
 
@@ -966,7 +966,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is cleared even when playback was skipped.
-                autoPlayTrack = -1;
+                autoPlayTrack = NO_TRACK_INDEX;
             } else if (playFirstTrack) {
                 boolean wasPlayingThis = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isPreparing() || (audioService.isPaused() && !wasPlayingThis)) {
@@ -1285,7 +1285,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingPermissionRequest = -1;
-                        pendingTrackIndex = -1;
+                        pendingTrackIndex = NO_TRACK_INDEX;
                         break;
                 }
             }
@@ -1294,7 +1294,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingPermissionRequest = -1;
-                pendingTrackIndex = -1;
+                pendingTrackIndex = NO_TRACK_INDEX;
             }
         };
         showPermissionDialog(message, onClick, onCancel);
@@ -1563,12 +1563,12 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         // the request is dropped.
         if (requestCode == REQUEST_WRITE_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingPermissionRequest != -1 && pendingTrackIndex != -1) {
+                if (pendingPermissionRequest != -1 && pendingTrackIndex != NO_TRACK_INDEX) {
                     requestStorageThenSet(pendingPermissionRequest, pendingTrackIndex);
                 }
             } else {
                 pendingPermissionRequest = -1;
-                pendingTrackIndex = -1;
+                pendingTrackIndex = NO_TRACK_INDEX;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1679,7 +1679,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         // The item id is the track index set in onCreateContextMenu; -1 is passed on to the
         // superclass.
         int chosenIndex = item.getItemId();
-        if (chosenIndex != -1) {
+        if (chosenIndex != NO_TRACK_INDEX) {
             switch (item.getGroupId()) {
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
@@ -2526,7 +2526,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                 break;
         }
         pendingPermissionRequest = -1;
-        pendingTrackIndex = -1;
+        pendingTrackIndex = NO_TRACK_INDEX;
     }
 
     @Override

@@ -1056,7 +1056,7 @@ public class Podcast5470_Episode extends MivorioActivity
 					setCurrentTime("0:00");
 				}
 			}
-			if (audioService.isPlaying()) seekBar.postDelayed(this, 1000);
+			if (audioService.isPlaying()) seekBar.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 		}
 	};
 	
@@ -1091,7 +1091,7 @@ public class Podcast5470_Episode extends MivorioActivity
 			}
 			setTotalTime(durationText);
 			// Starts the one-second refresh loop only if playback is running.
-			if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, 1000);
+			if (audioService.isPlaying()) seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
 		} else {
 			AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
     		if (audioCache != null && item != null) {
