@@ -1127,9 +1127,9 @@ public class Podcast5470_Episode extends MivorioActivity
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser)
 			{
 				if (fromUser && audioService != null) {
-					boolean isEpisode2 = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-					boolean isSameTrack2 = isEpisode2 && audioService.trackIndex == trackIndex;
-					if (isEpisode2 && isSameTrack2) {
+					boolean isEpisodeNow = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+					boolean isSameTrackNow = isEpisodeNow && audioService.trackIndex == trackIndex;
+					if (isEpisodeNow && isSameTrackNow) {
 						audioService.seekTo(progress);
 					}
 					String positionText = TimeFormatter.formatPosition(progress);
