@@ -147,7 +147,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
 
     protected LinearLayoutManager layoutManager;
 
-    int appLabelId = -1;
+    int labelId = -1;
 
     /**
      * 1, 2 or 3 for ringtone, notification or alarm while a set-sound request waits; -1 otherwise.
@@ -1822,7 +1822,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                             if (chosenItem != null) {
                                 String shareString = describeTrack(chosenItem);
                                 if (shareString.length() == 0) {
-                                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, labelId));
                                 }
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1907,8 +1907,8 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appLabelId == -1) {
-            appLabelId = AppInfo.getLabelId(this);
+        if (labelId == -1) {
+            labelId = AppInfo.getLabelId(this);
         }
 
         // Restore the saved values of member variables
@@ -2211,7 +2211,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
                   shareString = describeTrack(currentItem);
                 }
                 if (shareString.length() == 0) {
-                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, appLabelId));
+                    shareString = getString(R.string.listening_to, AppInfo.getLabel(this, labelId));
                 }
                 intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");

@@ -71,7 +71,7 @@ public class Podcast5470_Episode extends MivorioActivity
     /**
      * This is only a default. onStart replaces it with the stored play mode.
      */
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     /**
      * Created on the thread that builds the activity, so delayed status updates run on the UI
      * thread.
@@ -476,7 +476,7 @@ public class Podcast5470_Episode extends MivorioActivity
 		@Override
 		public void onClick(View v)
 		{
-			startPlayback(playerType);
+			startPlayback(playMode);
 			getActivityTitleForAnalytics();
 		}
     }
@@ -1361,7 +1361,7 @@ public class Podcast5470_Episode extends MivorioActivity
 				getActivityTitleForAnalytics();
 				return true;
 			case 15:
-				startPlayback(playerType);
+				startPlayback(playMode);
 				getActivityTitleForAnalytics();
 				return true;
 			case 16:
@@ -1656,7 +1656,7 @@ public class Podcast5470_Episode extends MivorioActivity
     			}
         	}
     	}
-        playerType = PodcastPreferences.getPlayMode(this);
+        playMode = PodcastPreferences.getPlayMode(this);
 		// The player is only bound here. startAndBind starts it when playback begins.
 		if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
