@@ -69,7 +69,7 @@ public class Podcast5470 extends MivorioActivity implements View.OnClickListener
      * Shared sentinel for no track index and, from getPosition(), for no position.
      */
     private static final int NO_TRACK_INDEX = -1;
-    private static final int PLAYER_TYPE = 2;
+    static final int PLAYER_TYPE = 2;
     private static final int FILES_RES_ID = R.array.Podcast5470_track_files;
     private static final int TITLES_RES_ID = R.array.Podcast5470_track_titles;
     private static final int DESCRIPTIONS_RES_ID = R.array.Podcast5470_track_descriptions;

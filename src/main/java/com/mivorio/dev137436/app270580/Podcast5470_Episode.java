@@ -430,7 +430,7 @@ public class Podcast5470_Episode extends MivorioActivity
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 2;
+					audioService.playerType = Podcast5470.PLAYER_TYPE;
 				} else if (playlist.isSameAs(serviceList)) {
 					// From here on, both sides use the same Playlist object.
 					playlist = serviceList;
@@ -438,7 +438,7 @@ public class Podcast5470_Episode extends MivorioActivity
 						   && serviceList.playerState != AudioService.PlayerState.Playing
 						   && serviceList.playerState != AudioService.PlayerState.Paused) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 2;					
+					audioService.playerType = Podcast5470.PLAYER_TYPE;					
 				}
 				supportInvalidateOptionsMenu();
 				// When the shown track is paused in the service, the time label blinks at once.
@@ -453,7 +453,7 @@ public class Podcast5470_Episode extends MivorioActivity
 				// type 2 player list started from this activity class. The check matches either
 				// the full class name or the contained simple name.
 				Playlist serviceList = audioService.getPlaylist();
-				if (serviceList != null && serviceList.size() > 0 && audioService.playerType == 2) {
+				if (serviceList != null && serviceList.size() > 0 && audioService.playerType == Podcast5470.PLAYER_TYPE) {
 					String thisClassName = getClass().getName();
 					if (thisClassName.equals(serviceList.managerQualifier) || thisClassName.contains(serviceList.activitySimpleName)) {
 						playlist = serviceList;
@@ -852,7 +852,7 @@ public class Podcast5470_Episode extends MivorioActivity
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerType = 2;
+				audioService.playerType = Podcast5470.PLAYER_TYPE;
 				audioService.setAutoStart(true);
 			}
 			AudioItem item = playlist.getItem(trackIndex);
